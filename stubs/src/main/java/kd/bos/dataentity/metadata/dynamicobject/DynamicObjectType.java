@@ -1,0 +1,98 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
+
+/**
+ * Stand-in for the platform: the type of a record or of an entry row, with its named properties.
+ * Every type has the primary key "id". Properties are declared by a type word (text, decimal, int,
+ * long, bool, date, datetime), by the number of a referenced entity, or by a map of an entry's own
+ * properties; an undeclared property is declared from the first value set on it.
+ */
+public class DynamicObjectType {
+
+    private final String name;
+
+    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+
+    private LocaleString displayName;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+        this.displayName = new LocaleString(name);
+        properties.put("id", new DynamicProperty("id", Long.class));
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection list = new DataEntityPropertyCollection();
+        list.addAll(properties.values());
+        return list;
+    }
+
+    public List<IDataEntityProperty> getJsonSerializerProperties() {
+        return getProperties();
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return properties.get(name);
+    }
+
+    /**
+     * Declares a property from its type word, referenced entity number or entry map.
+     */
+    public IDataEntityProperty declare(String name, Object spec) {
+        IDataEntityProperty prop;
+        if (spec instanceof Map) {
+            DynamicObjectType rowType = new DynamicObjectType(name);
+            ((Map<?, ?>) spec).forEach((k, v) -> rowType.declare((String) k, v));
+            prop = new DynamicCollectionProperty(name, rowType);
+        } else {
+            switch (String.valueOf(spec)) {
+                case "text": prop = new DynamicProperty(name, String.class); break;
+                case "decimal": prop = new DynamicProperty(name, BigDecimal.class); break;
+                case "int": prop = new DynamicProperty(name, Integer.class); break;
+                case "long": prop = new DynamicProperty(name, Long.class); break;
+                case "bool": prop = new DynamicProperty(name, Boolean.class); break;
+                case "date":
+                case "datetime": prop = new DynamicProperty(name, Date.class); break;
+                default: prop = new BasedataProp(name, String.valueOf(spec));
+            }
+        }
+        properties.put(name, prop);
+        return prop;
+    }
+
+    /**
+     * Declares an undeclared property from a value: a collection is an entry, other values keep
+     * their own type.
+     */
+    public IDataEntityProperty declareFor(String name, Object value) {
+        if (value instanceof Collection) {
+            return declare(name, new LinkedHashMap<String, Object>());
+        }
+        IDataEntityProperty prop = new DynamicProperty(name, value == null ? Object.class : value.getClass());
+        properties.put(name, prop);
+        return prop;
+    }
+}

@@ -1,0 +1,21 @@
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * Stand-in for the platform: a reference to a record of another entity.
+ */
+public class BasedataProp extends DynamicProperty {
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name, DynamicObject.class);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

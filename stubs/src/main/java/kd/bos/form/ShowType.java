@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Stand-in for the platform: how a form is shown.
+ */
+public enum ShowType {
+    Modal
+}

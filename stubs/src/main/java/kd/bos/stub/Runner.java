@@ -1,0 +1,241 @@
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+/**
+ * The start: does the platform's part for one JSON file. It declares the entity types, puts the
+ * records and table rows in the stand-in store, sets the current user, registers the plug-ins and
+ * validators on their entity and operation, runs each bill run (stored bills by id, or new bills
+ * given whole) or list operation, and prints for each bill whether it passed, every message, the
+ * nested operations, events and service calls, and the records the run saved, changed or deleted.
+ * The file's keys: user, entities, records, tables, register, runs (see README.md).
+ */
+public final class Runner {
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.print(run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8)));
+    }
+
+    /** Loads the file's data and runs its runs; returns what is printed. */
+    public static String run(String json) throws SQLException {
+        JSONObject file = JSON.parseObject(json);
+        load(file);
+        StringBuilder out = new StringBuilder();
+        JSONArray runs = file.getJSONArray("runs");
+        for (int i = 0; runs != null && i < runs.size(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            register(run);
+            Map<String, Map<Long, DynamicObject>> before = Store.snapshot();
+            Operations.trace().clear();
+            if (run.containsKey("list")) {
+                out.append(String.format("run %d: list operation %s (%s)%n", i + 1, run.getString("operation"), run.getString("list")));
+                runList(run, out);
+            } else {
+                runBills(run, out, i + 1);
+            }
+            Operations.trace().forEach(line -> out.append("  > ").append(line).append('\n'));
+            changes(before, Store.snapshot(), out);
+        }
+        return out.toString();
+    }
+
+    /** Empties the store and loads the user, entity types, records, table rows and registrations. */
+    public static void load(JSONObject file) throws SQLException {
+        Store.reset();
+        Operations.reset();
+        Database.reset();
+        RequestContext.get().setCurrUserId(file.getLongValue("user"));
+        JSONObject entities = file.getJSONObject("entities");
+        if (entities != null) {
+            entities.forEach((entity, fields) -> ((JSONObject) fields).forEach(
+                    (name, spec) -> EntityMetadataCache.getDataEntityType(entity).declare(name, spec)));
+        }
+        JSONObject records = file.getJSONObject("records");
+        if (records != null) {
+            records.forEach((entity, list) -> ((JSONArray) list).forEach(
+                    r -> Store.save(toObject(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r))));
+        }
+        JSONObject tables = file.getJSONObject("tables");
+        if (tables != null) {
+            for (Map.Entry<String, Object> table : tables.entrySet()) {
+                for (Object row : (JSONArray) table.getValue()) {
+                    Database.insert(table.getKey(), (JSONObject) row);
+                }
+            }
+        }
+        JSONArray registrations = file.getJSONArray("register");
+        for (int i = 0; registrations != null && i < registrations.size(); i++) {
+            register(registrations.getJSONObject(i));
+        }
+    }
+
+    private static void register(JSONObject reg) {
+        if (reg.containsKey("plugins") || reg.containsKey("validators")) {
+            Operations.register(reg.getString("entity"), reg.getString("operation"), reg.getString("name"),
+                    names(reg.getJSONArray("plugins")), names(reg.getJSONArray("validators")));
+        }
+    }
+
+    private static List<String> names(JSONArray array) {
+        return array == null ? new ArrayList<>() : array.toJavaList(String.class);
+    }
+
+    /** A record of the type from its JSON: arrays are entry rows, other values are set as given. */
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        json.forEach((key, value) -> {
+            if (value instanceof JSONArray) {
+                if (type.findProperty(key) == null) {
+                    type.declare(key, new LinkedHashMap<String, Object>());
+                }
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                ((JSONArray) value).forEach(r -> rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) r)));
+            } else {
+                obj.set(key, value);
+            }
+        });
+        return obj;
+    }
+
+    private static void runBills(JSONObject run, StringBuilder out, int number) {
+        String entity = run.getString("entity");
+        String opKey = run.getString("operation");
+        List<DynamicObject> bills = new ArrayList<>();
+        JSONArray ids = run.getJSONArray("ids");
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            DynamicObject bill = Store.load(entity, ids.get(i));
+            if (bill == null) {
+                out.append("  no ").append(entity).append(' ').append(ids.get(i)).append('\n');
+            } else {
+                bills.add(bill);
+            }
+        }
+        JSONArray given = run.getJSONArray("bills");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            DynamicObject bill = toObject(EntityMetadataCache.getDataEntityType(entity), given.getJSONObject(i));
+            if (Store.toLong(bill.getPkValue()) == 0L) {
+                bill.set("id", Store.newId());
+            }
+            bills.add(bill);
+        }
+        OperateOption option = OperateOption.create();
+        JSONObject variables = run.getJSONObject("option");
+        if (variables != null) {
+            variables.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        out.append(String.format("run %d: %s %s%n", number, opKey, entity));
+        OperationResult result = Operations.execute(opKey, entity, bills, option);
+        for (DynamicObject bill : bills) {
+            Object pk = bill.getPkValue();
+            boolean passed = result.getSuccessPkIds().stream().anyMatch(id -> Objects.equals(String.valueOf(id), String.valueOf(pk)));
+            out.append(String.format("  bill %s %s: %s%n", pk, label(bill), passed ? "passed" : "failed"));
+            for (OperateErrorInfo info : result.getAllErrorInfo()) {
+                if (Objects.equals(String.valueOf(info.getPkValue()), String.valueOf(pk))) {
+                    out.append("    - ").append(info.getLevel()).append(": ").append(info.getMessage()).append('\n');
+                }
+            }
+        }
+        for (OperateErrorInfo info : result.getAllErrorInfo()) {
+            if (info.getPkValue() == null) {
+                out.append("  operation failed: ").append(info.getMessage()).append('\n');
+            }
+        }
+    }
+
+    private static String label(DynamicObject bill) {
+        String no = bill.containsProperty("billno") ? bill.getString("billno") : bill.getString("number");
+        return no == null ? "" : no;
+    }
+
+    private static void runList(JSONObject run, StringBuilder out) {
+        AbstractListPlugin plugin = Operations.create(run.getString("list"));
+        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new AbstractOperate(run.getString("operation"))));
+        plugin.getView().getShownForms().forEach(f -> out.append("  shows ").append(f).append('\n'));
+    }
+
+    private static void changes(Map<String, Map<Long, DynamicObject>> before, Map<String, Map<Long, DynamicObject>> after,
+                                StringBuilder out) {
+        after.forEach((entity, table) -> table.forEach((id, obj) -> {
+            Map<Long, DynamicObject> old = before.get(entity);
+            Map<String, String> now = fields(obj, "");
+            Map<String, String> was = old == null || old.get(id) == null ? null : fields(old.get(id), "");
+            if (was == null) {
+                out.append("  saved ").append(entity).append(' ').append(id).append(": ").append(now).append('\n');
+            } else if (!was.equals(now)) {
+                List<String> diff = new ArrayList<>();
+                now.forEach((k, v) -> {
+                    if (!Objects.equals(was.get(k), v)) {
+                        diff.add(k + ": " + was.get(k) + " -> " + v);
+                    }
+                });
+                was.forEach((k, v) -> {
+                    if (!now.containsKey(k)) {
+                        diff.add(k + ": " + v + " -> (none)");
+                    }
+                });
+                out.append("  changed ").append(entity).append(' ').append(id).append(": ").append(diff).append('\n');
+            }
+        }));
+        before.forEach((entity, table) -> table.forEach((id, obj) -> {
+            if (after.get(entity) == null || !after.get(entity).containsKey(id)) {
+                out.append("  deleted ").append(entity).append(' ').append(id).append(": ").append(fields(obj, "")).append('\n');
+            }
+        }));
+    }
+
+    /** A stored record's values as text, entry rows flattened as entry[n].field. */
+    private static Map<String, String> fields(DynamicObject obj, String prefix) {
+        Map<String, String> map = new LinkedHashMap<>();
+        obj.rawValues().forEach((key, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int i = 0; i < rows.size(); i++) {
+                    map.putAll(fields(rows.get(i), prefix + key + "[" + (i + 1) + "]."));
+                }
+            } else {
+                map.put(prefix + key, text(value));
+            }
+        });
+        return map;
+    }
+
+    private static String text(Object value) {
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
+        }
+        return String.valueOf(value);
+    }
+}
