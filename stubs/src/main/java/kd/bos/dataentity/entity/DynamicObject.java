@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,6 +29,9 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     private Object parent;
+
+    /** The referenced records read under this record (as root), one instance per entity and id. */
+    private final Map<String, DynamicObject> references = new HashMap<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -78,13 +82,20 @@ public class DynamicObject extends DataEntityBase {
             return getPkValue();
         }
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            value = Store.reference(((BasedataProp) prop).getBaseEntityId(), value);
+            String entity = ((BasedataProp) prop).getBaseEntityId();
+            Object id = value;
+            value = root().references.computeIfAbsent(entity + "/" + Store.toLong(id), k -> Store.reference(entity, id));
             values.put(name, value);
         } else if (prop instanceof DynamicCollectionProperty && !(value instanceof DynamicObjectCollection)) {
             value = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getItemType(), this);
             values.put(name, value);
         }
         return value;
+    }
+
+    /** The bill this row belongs to: rows of one bill share their referenced records, as loaded. */
+    private DynamicObject root() {
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).root() : this;
     }
 
     public void set(String name, Object value) {
