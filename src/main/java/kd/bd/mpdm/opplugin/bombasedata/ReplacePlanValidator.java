@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import kd.bd.sbd.business.pdm.service.MFTBomValidateBusiness;
+import kd.bd.mpdm.business.mftbom.MFTBomValidateBusiness;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
