@@ -1,10 +1,8 @@
 package kd.bos.context;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.Store;
 
 /**
- * Stand-in for the platform: the current request, that is the current user (a "bos_user" record).
+ * Stand-in for the platform: the current request, that is the current user (a "bos_user" record id).
  */
 public class RequestContext {
 
@@ -26,14 +24,5 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
-    }
-
-    public String getUserName() {
-        DynamicObject user = Store.load("bos_user", userId);
-        return user == null ? null : user.getString("name");
-    }
-
-    public String getAccountId() {
-        return "account";
     }
 }

@@ -11,12 +11,6 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The application of the entity: the part of its number before the first underscore. */
-    public String getAppId() {
-        int i = getName().indexOf('_');
-        return i < 0 ? getName() : getName().substring(0, i);
-    }
-
     @Override
     public String toString() {
         return getName();

@@ -2,8 +2,6 @@ package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Store;
 
 /**
@@ -21,9 +19,5 @@ public class ORM {
 
     public long genLongId(String entity) {
         return Store.newId();
-    }
-
-    public boolean exists(String entity, QFilter[] filters) {
-        return QueryServiceHelper.exists(entity, filters);
     }
 }

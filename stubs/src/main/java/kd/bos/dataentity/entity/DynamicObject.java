@@ -51,10 +51,6 @@ public class DynamicObject extends DataEntityBase {
         return id == null ? Long.valueOf(0L) : id;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     void setParent(Object parent) {
         this.parent = parent;
     }
@@ -171,10 +167,6 @@ public class DynamicObject extends DataEntityBase {
         Object value = get(name);
         return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value
                 : new DynamicObjectCollection(new DynamicObjectType(name), this);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        return new LocaleString(getString(name));
     }
 
     /** The values as held, references not resolved (for the stand-in's store). */

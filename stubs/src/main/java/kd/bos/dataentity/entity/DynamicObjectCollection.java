@@ -30,14 +30,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
-
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(rowType);
-        add(row);
-        return row;
-    }
-
-    public int getRowCount() {
-        return size();
-    }
 }
