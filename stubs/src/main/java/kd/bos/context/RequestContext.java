@@ -1,6 +1,5 @@
 package kd.bos.context;
 
-
 /**
  * Stand-in for the platform: the current request, that is the current user (a "bos_user" record id).
  */
