@@ -29,7 +29,8 @@ import kd.bos.entity.validate.ErrorLevel;
  * entity and operation, and the run of an operation in the platform's order: prepare fields, add
  * validators, validate, before, begin transaction, the operation's own effect, end transaction,
  * after. The effect is plain: save writes the bills, submit / audit / unaudit also set the status
- * (B / C / A), delete removes them; other keys change nothing. An exception rolls the store back
+ * (B / C / A), enable / disable set enable to "1" / "0" and write them, delete removes them; other
+ * keys change nothing. An exception rolls the store back
  * and fails the run. It also keeps the trace of nested operations, events and service calls.
  */
 public final class Operations {
@@ -159,11 +160,14 @@ public final class Operations {
         String status = type.findProperty(type.getBillStatus()) != null ? type.getBillStatus()
                 : type.findProperty("status") != null ? "status" : null;
         Map<String, String> statuses = Map.of("submit", "B", "audit", "C", "unaudit", "A");
+        Map<String, String> enables = Map.of("enable", "1", "disable", "0");
         for (DynamicObject bill : data) {
             if ("delete".equals(opKey)) {
                 Store.delete(type.getName(), bill.getPkValue());
-            } else if ("save".equals(opKey) || statuses.containsKey(opKey)) {
-                if (status != null && statuses.containsKey(opKey)) {
+            } else if ("save".equals(opKey) || statuses.containsKey(opKey) || enables.containsKey(opKey)) {
+                if (enables.containsKey(opKey)) {
+                    bill.set("enable", enables.get(opKey));
+                } else if (status != null && statuses.containsKey(opKey)) {
                     bill.set(status, statuses.get(opKey));
                 } else if (status != null && bill.getString(status) == null) {
                     bill.set(status, "A");

@@ -30,11 +30,11 @@ public class DynamicObjDataUtil {
     }
 
     /**
-     * The field's value as text, or null when it is absent.
+     * The field's value as text, or "" when it is absent.
      */
     public static String getDynamicObjectStringData(DynamicObject obj, String key) {
         Object value = getDynamicObjectData(obj, key);
-        return value == null ? null : String.valueOf(value);
+        return value == null ? "" : String.valueOf(value);
     }
 
     /**
@@ -52,9 +52,9 @@ public class DynamicObjDataUtil {
     }
 
     /**
-     * The field's number, or null.
+     * The field's number, or zero when it is absent.
      */
     public static BigDecimal getDynamicObjectBigDecimalData(DynamicObject obj, String key) {
-        return getDynamicObjectData(obj, key) == null ? null : obj.getBigDecimal(key);
+        return getDynamicObjectData(obj, key) == null ? BigDecimal.ZERO : obj.getBigDecimal(key);
     }
 }

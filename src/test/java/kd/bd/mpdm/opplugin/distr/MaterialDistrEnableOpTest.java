@@ -22,7 +22,8 @@ class MaterialDistrEnableOpTest {
              "records": {"mpdm_materialdistr": [
                {"id": 1, "enable": "1", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30},
                {"id": 2, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30},
-               {"id": 3, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31}]},
+               {"id": 3, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31},
+               {"id": 4, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31}]},
              "register": [{"entity": "mpdm_materialdistr", "operation": "enable",
                            "plugins": ["kd.bd.mpdm.opplugin.distr.MaterialDistrEnableOp"]}]}
             """;
@@ -45,6 +46,7 @@ class MaterialDistrEnableOpTest {
         OperationResult unique = enable(3L);
         assertTrue(unique.isSuccess());
         assertEquals(1, unique.getSuccessPkIds().size());
+        assertFalse(enable(4L).isSuccess());
     }
 
     private static OperationResult enable(long id) {

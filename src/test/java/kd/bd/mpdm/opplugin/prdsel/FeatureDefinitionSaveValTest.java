@@ -38,12 +38,15 @@ class FeatureDefinitionSaveValTest {
                                                    {"seq": 2, "entryvalue": "B", "entryvaluename": "b", "isdefaultvalue": true}]}]},
                 {"entity": "feature", "operation": "save", "bills": [{"id": 2, "number": "F2", "featuretype": "A",
                   "length": 5, "treeentryentity": [{"seq": 1, "entryvalue": "Red", "entryvaluename": "r"},
-                                                   {"seq": 2, "entryvalue": "RED", "entryvaluename": "R"}]}]}]}
+                                                   {"seq": 2, "entryvalue": "RED", "entryvaluename": "R"}]}]},
+                {"entity": "feature", "operation": "save", "bills": [{"id": 3, "number": "F3", "featuretype": "C",
+                  "treeentryentity": [{"seq": 1}]}]}]}
                 """);
 
         assertTrue(out.contains("bill 1 F1: failed\n    - Error: 特征定义“F1”的“特征值”只能有一个首选。\n"
                 + "    - Error: 同一层级的特征值仅允许一行分录设置为首选。\n"));
         assertTrue(out.contains("bill 2 F2: failed\n    - Error: 特征值应唯一，不区分大小写。\n"));
+        assertTrue(out.contains("bill 3 F3: failed\n    - Error: 特征定义“F3”的特征值分录，特征值分录第1行“特征值”必录。\n"));
     }
 
     @Test

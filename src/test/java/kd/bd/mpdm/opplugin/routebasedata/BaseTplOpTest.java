@@ -41,8 +41,10 @@ class BaseTplOpTest {
                    "auditor": "bos_user", "audittime": "datetime"}},
                  "records": {"bos_user": [{"id": 1, "name": "Administrator"}],
                    "mpdm_workcentgroup": [{"id": 7, "enable": "1", "status": "C", "auditor": 1, "audittime": "2025-01-02"},
-                                          {"id": 8, "enable": "0", "status": "A"}]},
-                 "register": [{"entity": "mpdm_workcentgroup", "operation": "disable",
+                                          {"id": 8, "enable": "0", "status": "A"}, {"id": 9, "enable": "0", "status": "A"}]},
+                 "register": [{"entity": "mpdm_workcentgroup", "operation": "enable",
+                               "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]},
+                              {"entity": "mpdm_workcentgroup", "operation": "disable",
                                "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]},
                               {"entity": "mpdm_workcentgroup", "operation": "save",
                                "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]},
@@ -51,9 +53,11 @@ class BaseTplOpTest {
                 """);
 
         OperationServiceHelper.executeOperate("disable", "mpdm_workcentgroup", new Object[]{7L}, OperateOption.create());
-        assertNull(Store.load("mpdm_workcentgroup", 7L).get("disableor"));
+        assertEquals(1L, Store.load("mpdm_workcentgroup", 7L).getLong("disableor.id"));
         OperationServiceHelper.executeOperate("save", "mpdm_workcentgroup", new Object[]{8L}, OperateOption.create());
         assertNull(Store.load("mpdm_workcentgroup", 8L).get("enableor"));
+        OperationServiceHelper.executeOperate("enable", "mpdm_workcentgroup", new Object[]{9L}, OperateOption.create());
+        assertEquals(1L, Store.load("mpdm_workcentgroup", 9L).getLong("enableor.id"));
         OperationServiceHelper.executeOperate("unaudit", "mpdm_workcentgroup", new Object[]{7L}, OperateOption.create());
         assertNull(Store.load("mpdm_workcentgroup", 7L).get("auditor"));
         assertNull(Store.load("mpdm_workcentgroup", 7L).get("audittime"));

@@ -36,6 +36,8 @@ class ProcessRouteOpTest {
         String out = Runner.run(Files.readString(Paths.get("examples/j5-routeaudit.json")));
 
         assertTrue(out.contains("processentry[1].srcopentryid: null -> 11, status: B -> C, auditor: null -> 1"));
+        assertTrue(out.contains("run 3: disable pdm_route\n  bill 10 R1: passed\n  changed pdm_route 10: [enable: 1 -> 0, canceler: null -> 1"));
+        assertTrue(out.contains("run 4: enable pdm_route\n  bill 10 R1: passed\n  changed pdm_route 10: [enable: 0 -> 1, canceler: 1 -> null"));
         DynamicObject route = Store.load("pdm_route", 10L);
         assertEquals(7L, route.getDynamicObjectCollection("processentry").get(1).getLong("srcopentryid"));
         assertNull(route.get("auditor"));

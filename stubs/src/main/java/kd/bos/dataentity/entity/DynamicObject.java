@@ -85,9 +85,15 @@ public class DynamicObject extends DataEntityBase {
         } else if (prop instanceof DynamicCollectionProperty && !(value instanceof DynamicObjectCollection)) {
             value = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getItemType(), this);
             values.put(name, value);
+        } else if (value == null && prop instanceof DynamicProperty && !(prop instanceof BasedataProp)) {
+            value = DEFAULTS.get(((DynamicProperty) prop).getPropertyType());
         }
         return value;
     }
+
+    /** What a declared field that was never set reads as; a date or a reference stays null. */
+    private static final Map<Class<?>, Object> DEFAULTS = Map.of(String.class, "", BigDecimal.class, BigDecimal.ZERO,
+            Integer.class, 0, Long.class, 0L, Boolean.class, Boolean.FALSE);
 
     /** The bill this row belongs to: rows of one bill share their referenced records, as loaded. */
     private DynamicObject root() {
