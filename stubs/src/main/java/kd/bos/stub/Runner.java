@@ -1,5 +1,8 @@
 package kd.bos.stub;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,7 +38,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * validators on their entity and operation, runs each bill run (stored bills by id, or new bills
  * given whole) or list operation, and prints for each bill whether it passed, every message, the
  * nested operations, events and service calls, and the records the run saved, changed or deleted.
- * The file's keys: user, entities, records, tables, register, runs (see README.md).
+ * A run may also call a method of the project on bills. The file's keys: user, entities, records,
+ * tables, register, runs (see README.md).
  */
 public final class Runner {
 
@@ -47,7 +51,7 @@ public final class Runner {
     }
 
     /** Loads the file's data and runs its runs; returns what is printed. */
-    public static String run(String json) throws SQLException {
+    public static String run(String json) throws SQLException, ReflectiveOperationException {
         JSONObject file = JSON.parseObject(json);
         load(file);
         StringBuilder out = new StringBuilder();
@@ -60,6 +64,9 @@ public final class Runner {
             if (run.containsKey("list")) {
                 out.append(String.format("run %d: list operation %s (%s)%n", i + 1, run.getString("operation"), run.getString("list")));
                 runList(run, out);
+            } else if (run.containsKey("call")) {
+                out.append(String.format("run %d: call %s%n", i + 1, run.getString("call")));
+                runCall(run, out);
             } else {
                 runBills(run, out, i + 1);
             }
@@ -140,14 +147,7 @@ public final class Runner {
                 bills.add(bill);
             }
         }
-        JSONArray given = run.getJSONArray("bills");
-        for (int i = 0; given != null && i < given.size(); i++) {
-            DynamicObject bill = toObject(EntityMetadataCache.getDataEntityType(entity), given.getJSONObject(i));
-            if (Store.toLong(bill.getPkValue()) == 0L) {
-                bill.set("id", Store.newId());
-            }
-            bills.add(bill);
-        }
+        bills.addAll(given(run, entity));
         OperateOption option = OperateOption.create();
         JSONObject variables = run.getJSONObject("option");
         if (variables != null) {
@@ -169,6 +169,42 @@ public final class Runner {
             if (info.getPkValue() == null) {
                 out.append("  operation failed: ").append(info.getMessage()).append('\n');
             }
+        }
+    }
+
+    /** The new bills given whole in the run; one without an id gets a new one. */
+    private static List<DynamicObject> given(JSONObject run, String entity) {
+        List<DynamicObject> bills = new ArrayList<>();
+        JSONArray given = run.getJSONArray("bills");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            DynamicObject bill = toObject(EntityMetadataCache.getDataEntityType(entity), given.getJSONObject(i));
+            if (Store.toLong(bill.getPkValue()) == 0L) {
+                bill.set("id", Store.newId());
+            }
+            bills.add(bill);
+        }
+        return bills;
+    }
+
+    /**
+     * Calls a public method of the project on the bills given whole, as a caller outside the
+     * project does ("call": "package.Class.method", taking the bills as DynamicObject[]), and
+     * prints each bill's values afterwards, or the message of what the method threw.
+     */
+    private static void runCall(JSONObject run, StringBuilder out) throws ReflectiveOperationException {
+        String call = run.getString("call");
+        List<DynamicObject> bills = given(run, run.getString("entity"));
+        Method method = Class.forName(call.substring(0, call.lastIndexOf('.')))
+                .getMethod(call.substring(call.lastIndexOf('.') + 1), DynamicObject[].class);
+        try {
+            method.invoke(Modifier.isStatic(method.getModifiers()) ? null : Operations.create(method.getDeclaringClass().getName()),
+                    (Object) bills.toArray(new DynamicObject[0]));
+        } catch (InvocationTargetException e) {
+            out.append("  call failed: ").append(e.getCause().getMessage()).append('\n');
+            return;
+        }
+        for (DynamicObject bill : bills) {
+            out.append(String.format("  bill %s %s: %s%n", bill.getPkValue(), label(bill), fields(bill, "")));
         }
     }
 
@@ -235,6 +271,9 @@ public final class Runner {
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
+        }
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
         }
         return String.valueOf(value);
     }

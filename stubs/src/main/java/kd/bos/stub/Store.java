@@ -23,7 +23,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Stand-in for the platform's database: one in-memory store, entity number to records by id. It
  * holds detached copies (references as ids) and hands out copies, so a record changes only when it
- * is saved. Queries walk dotted paths through references and entry rows and give flat rows.
+ * is saved. Queries walk dotted paths through references and entry rows and give flat rows. A
+ * reference to an entry row names its entity as "number.entry" ("pom_mftorder.treeentryentity").
  */
 public final class Store {
 
@@ -92,8 +93,28 @@ public final class Store {
 
     /** A copy of the stored record, or null. */
     public static DynamicObject load(String entity, Object id) {
-        DynamicObject stored = table(entity).get(toLong(id));
+        DynamicObject stored = stored(entity, toLong(id));
         return stored == null ? null : stored.copy();
+    }
+
+    /**
+     * The stored record; for an entity named "number.entry" (a reference to an entry row) the row
+     * with that id of a stored record of that number.
+     */
+    private static DynamicObject stored(String entity, long id) {
+        int dot = entity.indexOf('.');
+        if (dot < 0) {
+            return table(entity).get(id);
+        }
+        for (DynamicObject record : table(entity.substring(0, dot)).values()) {
+            Object rows = record.rawValues().get(entity.substring(dot + 1));
+            for (DynamicObject row : rows instanceof DynamicObjectCollection ? (DynamicObjectCollection) rows : List.<DynamicObject>of()) {
+                if (toLong(row.getPkValue()) == id) {
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     /** Copies of the stored records that match all filters. */
@@ -270,7 +291,7 @@ public final class Store {
                 out.add(id);
                 return;
             }
-            DynamicObject target = table(((BasedataProp) prop).getBaseEntityId()).get(id);
+            DynamicObject target = stored(((BasedataProp) prop).getBaseEntityId(), id);
             if (target == null) {
                 out.add(null);
             } else {

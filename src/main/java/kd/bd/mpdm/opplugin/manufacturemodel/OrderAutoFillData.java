@@ -84,9 +84,9 @@ public class OrderAutoFillData {
             idSet.add(data.getPkValue());
             DynamicObject org = data.getDynamicObject("org");
             DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-            // The first pass reads the transaction type without a check, so every bill needs one
-            // here. The null check below only adds a message.
-            boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
+            // A bill without a transaction type counts as not requiring a version here; the second
+            // pass rejects it.
+            boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
             if (!isEnablePlanScope && !isVersionReq) {//事务类型生产版本为非必填,则生产版本开关关闭
                 isSetVersion = false;
             }
@@ -165,7 +165,7 @@ public class OrderAutoFillData {
         for (DynamicObject data : dataEntities)
         {
             DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-            boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
+            boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
             if (!isEnablePlanScope && !isVersionReq) {//事务类型生产版本为非必填,则生产版本开关关闭
                 isSetVersion = false;
             }
@@ -423,7 +423,7 @@ public class OrderAutoFillData {
                     DynamicObject bom = null;
                     //按单新增调用接口，填充物料清单
                     if ("A".equals(stockmaterials)) {
-                        bom = getBomDynamicObject(material, orgPkValue, entryManuversion, transactiontype, expendbomtime, mBomCacheMap, entryAuxproperty, configCodeid);
+                        bom = getBomDynamicObject(material, orgPkValue, entryManuversion, transactiontype, entry.getDate("expendbomtime"), mBomCacheMap, entryAuxproperty, configCodeid);
                     }
                     if (null != bom) {
                         String versionBomEnable = bom.getString("enable");
