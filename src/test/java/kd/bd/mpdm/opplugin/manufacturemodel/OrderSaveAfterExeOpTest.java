@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,6 +37,8 @@ class OrderSaveAfterExeOpTest {
         assertEquals("MO1-1", stocks[0].getString("billno"));
         assertEquals(entry.getPkValue(), stocks[0].getDynamicObject("orderentryid").getPkValue());
         DynamicObjectCollection rows = stocks[0].getDynamicObjectCollection("stockentry");
+        // the third BOM row is valid only from 2030
+        assertEquals(2, rows.size());
         // variable: 2 / 1 x 10 with 10% scrap; fixed: 4 / 1 plus a fixed scrap of 1
         assertEquals(new BigDecimal("22"), rows.get(0).getBigDecimal("demandqty"));
         assertEquals(new BigDecimal("5"), rows.get(1).getBigDecimal("demandqty"));
@@ -40,5 +46,23 @@ class OrderSaveAfterExeOpTest {
         assertTrue(out.contains("treeentryentity[1].manuversion=70, treeentryentity[1].processroute=80, treeentryentity[1].bomid=50"));
         assertTrue(out.contains("treeentryentity[1].producedept=110"));
         assertTrue(out.contains("call failed: MO4对应的生产事务类型为空。"));
+    }
+
+    @Test
+    void eventPathBuildsNoListInTheOperationAndABomOfAnotherTypeIsRefused() throws Exception {
+        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        file.getJSONObject("records").put("pdm_paramset", JSON.parseArray("[{\"number\": \"isgenstockbyevent\", \"value\": \"true\"}]"));
+        file.getJSONObject("records").getJSONArray("mpdm_bomtype").add(JSON.parseObject("{\"id\": 11}"));
+        file.getJSONObject("records").getJSONArray("mpdm_transactproduct").add(JSON.parseObject(
+                "{\"id\": 61, \"stockmaterials\": \"A\", \"bomtypes\": [{\"fbasedataid\": 11}]}"));
+        JSONObject other = JSON.parseObject(file.getJSONArray("runs").getJSONObject(0).toJSONString());
+        other.getJSONArray("bills").getJSONObject(0).fluentPut("id", 5).put("transactiontype", 61);
+        file.put("runs", List.of(file.getJSONArray("runs").get(0), other));
+        String out = Runner.run(file.toJSONString());
+
+        assertTrue(out.contains("bill 1 MO1: passed"));
+        assertTrue(out.contains("  > event pom_mftorder.genstock [\"MO1\"]\n"));
+        assertEquals(0, stocksOf(1L).length);
+        assertTrue(out.contains("bill 5 MO1: failed\n    - Error: 第[1]行分录的BOM类型与生产事务类型的BOM类型不一致。\n"));
     }
 }

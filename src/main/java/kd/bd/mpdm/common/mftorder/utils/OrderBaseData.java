@@ -33,10 +33,9 @@ public class OrderBaseData {
         this.expendBomTime = expendBomTime;
     }
 
-    public List<DynamicObject> getSaveStocks() {
-        return saveStocks;
-    }
-
+    /**
+     * 正在生成的组件清单
+     */
     public void setSaveStocks(List<DynamicObject> saveStocks) {
         this.saveStocks = saveStocks;
     }
