@@ -169,7 +169,7 @@ public final class Operations {
                     bill.set("enable", enables.get(opKey));
                 } else if (status != null && statuses.containsKey(opKey)) {
                     bill.set(status, statuses.get(opKey));
-                } else if (status != null && bill.getString(status) == null) {
+                } else if (status != null && (bill.getString(status) == null || bill.getString(status).isEmpty())) {
                     bill.set(status, "A");
                 }
                 Store.save(bill);
