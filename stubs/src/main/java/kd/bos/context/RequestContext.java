@@ -1,5 +1,7 @@
 package kd.bos.context;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Store;
 /**
  * Stand-in for the platform: the current request, that is the current user (a "bos_user" record id).
  */
@@ -23,5 +25,10 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
+    }
+
+    public String getUserName() {
+        DynamicObject user = Store.load("bos_user", userId);
+        return user == null ? null : user.getString("name");
     }
 }

@@ -175,6 +175,15 @@ public class DynamicObject extends DataEntityBase {
                 : new DynamicObjectCollection(new DynamicObjectType(name), this);
     }
 
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
+    /** A record whose id the store holds is from the database; a bill not saved yet is new. */
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(Store.load(type.getName(), getPkValue()) != null);
+    }
+
     /** The values as held, references not resolved (for the stand-in's store). */
     public Map<String, Object> rawValues() {
         return Collections.unmodifiableMap(values);

@@ -18,4 +18,9 @@ public class BasedataProp extends DynamicProperty {
     public String getBaseEntityId() {
         return baseEntityId;
     }
+
+    /** The referenced record's property shown for it: its name. */
+    public String getDisplayProp() {
+        return "name";
+    }
 }

@@ -1,8 +1,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.math.BigDecimal;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +9,11 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * Stand-in for the platform: the type of a record or of an entry row, with its named properties.
@@ -69,13 +72,13 @@ public class DynamicObjectType {
             prop = new DynamicCollectionProperty(name, rowType);
         } else {
             switch (String.valueOf(spec)) {
-                case "text": prop = new DynamicProperty(name, String.class); break;
-                case "decimal": prop = new DynamicProperty(name, BigDecimal.class); break;
+                case "text": prop = new TextProp(name); break;
+                case "decimal": prop = new DecimalProp(name); break;
                 case "int": prop = new DynamicProperty(name, Integer.class); break;
                 case "long": prop = new DynamicProperty(name, Long.class); break;
-                case "bool": prop = new DynamicProperty(name, Boolean.class); break;
-                case "date":
-                case "datetime": prop = new DynamicProperty(name, Date.class); break;
+                case "bool": prop = new BooleanProp(name); break;
+                case "date": prop = new DateProp(name); break;
+                case "datetime": prop = new DateTimeProp(name); break;
                 default: prop = new BasedataProp(name, String.valueOf(spec));
             }
         }
