@@ -1,8 +1,12 @@
 package kd.bos.stub;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -17,6 +21,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,14 +35,17 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 /**
  * The start: does the platform's part for one JSON file. It declares the entity types, puts the
  * records and table rows in the stand-in store, sets the current user, registers the plug-ins and
  * validators on their entity and operation, runs each bill run (stored bills by id, or new bills
- * given whole) or list operation, and prints for each bill whether it passed, every message, the
- * nested operations, events and service calls, and the records the run saved, changed or deleted.
+ * given whole), list operation or import of a sheet, and prints for each bill whether it passed,
+ * every message, the nested operations, events and service calls, and the records the run saved,
+ * changed or deleted.
  * The file's keys: user, entities, records, tables, register, runs (see README.md).
  */
 public final class Runner {
@@ -60,6 +71,9 @@ public final class Runner {
             if (run.containsKey("list")) {
                 out.append(String.format("run %d: list operation %s (%s)%n", i + 1, run.getString("operation"), run.getString("list")));
                 runList(run, out);
+            } else if (run.containsKey("import")) {
+                out.append(String.format("run %d: import %s (%s)%n", i + 1, run.getString("entity"), run.getString("import")));
+                runImport(run, out);
             } else {
                 runBills(run, out, i + 1);
             }
@@ -181,6 +195,32 @@ public final class Runner {
         AbstractListPlugin plugin = Operations.create(run.getString("list"));
         plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new AbstractOperate(run.getString("operation"))));
         plugin.getView().getShownForms().forEach(f -> out.append("  shows ").append(f).append('\n'));
+    }
+
+    /** Writes the sheet's rows into an .xlsx file and imports it with the import plug-in; prints the logged errors. */
+    private static void runImport(JSONObject run, StringBuilder out) {
+        try {
+            Path file = Files.createTempFile("import", ".xlsx");
+            try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream os = Files.newOutputStream(file)) {
+                Sheet sheet = book.createSheet();
+                JSONArray rows = run.getJSONArray("sheet");
+                for (int i = 0; i < rows.size(); i++) {
+                    Row row = sheet.createRow(i);
+                    JSONArray cells = rows.getJSONArray(i);
+                    for (int j = 0; j < cells.size(); j++) {
+                        row.createCell(j).setCellValue(cells.getString(j));
+                    }
+                }
+                book.write(os);
+            }
+            ImportContext ctx = new ImportContext(run.getString("entity"), List.of(file.toString()));
+            BatchImportPlugin plugin = Operations.create(run.getString("import"));
+            plugin.importFiles(ctx);
+            ctx.getLogger(file.toString()).getMessages().forEach(m -> out.append("  logged: ").append(m.trim()).append('\n'));
+            Files.delete(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void changes(Map<String, Map<Long, DynamicObject>> before, Map<String, Map<Long, DynamicObject>> after,
