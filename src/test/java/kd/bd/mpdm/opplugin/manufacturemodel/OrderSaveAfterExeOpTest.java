@@ -43,6 +43,12 @@ class OrderSaveAfterExeOpTest {
         assertEquals(new BigDecimal("22"), rows.get(0).getBigDecimal("demandqty"));
         assertEquals(new BigDecimal("5"), rows.get(1).getBigDecimal("demandqty"));
         assertTrue(out.contains("bill 2 MO2: failed\n    - Error: 第1行分录“产品类型”不允许为主产品。\n"));
+    }
+
+    @Test
+    void autoFillTakesVersionRouteBomAndDepartmentFromTheStoreAndNeedsATransactionType() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j23-ordersave.json")));
+
         assertTrue(out.contains("treeentryentity[1].manuversion=70, treeentryentity[1].processroute=80, treeentryentity[1].bomid=50"));
         assertTrue(out.contains("treeentryentity[1].producedept=110"));
         assertTrue(out.contains("call failed: MO4对应的生产事务类型为空。"));

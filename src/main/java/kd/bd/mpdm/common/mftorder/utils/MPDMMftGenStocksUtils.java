@@ -2,19 +2,38 @@ package kd.bd.mpdm.common.mftorder.utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
- * 组件清单数量计算
+ * Shared helpers of orders and their component lists.
  */
 public class MPDMMftGenStocksUtils {
 
+    /** The application ids: production, outsourcing ("om_" entities), process ("prop_" entities). */
+    private static final String POM_APPID = "pom";
+    private static final String OM_APPID = "1/OY+A2+47UY";
+    private static final String PROP_APPID = "4+6BUQ6OXI8F";
+
     /**
-     * 累计使用数量：工单分录已入库数量（合格、不合格、报废入库）折算的用量，变动用量按 需求数量 / 分录基本数量，
-     * 固定用量（B）有入库即为需求数量；不超过 实发 + 投料 - 退料，不小于 0。
+     * The parameters of the application the entity belongs to, for the organization; never null.
+     */
+    public static Map<String, Object> getPmAppParameterMap(Long orgId, String entityNumber) {
+        String appId = entityNumber.startsWith("om_") ? OM_APPID
+                : entityNumber.startsWith("prop_") ? PROP_APPID : POM_APPID;
+        return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(appId, orgId, 0L));
+    }
+
+    /**
+     * The used quantity of a component-list row: the order line's inbound quantity (qualified,
+     * unqualified and scrap) in proportion to the line's base quantity, times the demand quantity;
+     * for a fixed quantity ("B") the whole demand once anything came in. At most issued + fed -
+     * returned, never below 0.
      */
     public static BigDecimal aculUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType,
                                         String orderEntity) {
@@ -37,7 +56,7 @@ public class MPDMMftGenStocksUtils {
     }
 
     /**
-     * 在制数量 = 实发 + 投料 - 退料 - 使用数量，不小于 0
+     * The work-in-process quantity: issued + fed - returned - used, never below 0.
      */
     public static BigDecimal aculWIPQty(DynamicObject stockEntry) {
         return qty(stockEntry, "actissueqty").add(qty(stockEntry, "feedingqty")).subtract(qty(stockEntry, "rejectedqty"))

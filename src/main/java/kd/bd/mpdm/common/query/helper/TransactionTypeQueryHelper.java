@@ -8,23 +8,31 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 生产事务类型（mpdm_transactproduct）查询
+ * Reads production and outsourcing transaction types (mpdm_transactproduct, mpdm_transactout).
  */
 public class TransactionTypeQueryHelper {
 
     private static final String ENTITY = "mpdm_transactproduct";
 
     /**
-     * 按主键取完整的事务类型；没有时返回 null
+     * The whole production transaction type of the id; null when there is none.
      */
     public static DynamicObject getDataCacheByID(Object id) {
         return BusinessDataServiceHelper.loadSingleFromCache(id, ENTITY);
     }
 
     /**
-     * 按主键批量取事务类型，键为主键
+     * The production transaction types of the ids, keyed by id.
      */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> ids) {
         return BusinessDataServiceHelper.loadFromCache(ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * Whether the transaction type is for rework: its "isrework" flag; false when the type has no
+     * such field.
+     */
+    public static boolean isReworkTransType(DynamicObject transactionType) {
+        return transactionType.containsProperty("isrework") && transactionType.getBoolean("isrework");
     }
 }
