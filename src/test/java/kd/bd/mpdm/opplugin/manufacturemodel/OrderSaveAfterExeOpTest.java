@@ -71,4 +71,16 @@ class OrderSaveAfterExeOpTest {
         assertEquals(0, stocksOf(1L).length);
         assertTrue(out.contains("bill 5 MO1: failed\n    - Error: 第[1]行分录的BOM类型与生产事务类型的BOM类型不一致。\n"));
     }
+
+    @Test
+    void orderFromASourceThatHasAMergeOrderIsSavedWithoutList() throws Exception {
+        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        file.getJSONObject("records").put("pom_ordermerge", JSON.parseArray("[{\"entryentity\": [{\"srcbillno\": \"PO1\"}]}]"));
+        JSONObject run = file.getJSONArray("runs").getJSONObject(0);
+        run.getJSONArray("bills").getJSONObject(0).getJSONArray("treeentryentity").getJSONObject(0).put("sourcebillnumber", "PO1");
+        file.put("runs", List.of(run));
+
+        assertTrue(Runner.run(file.toJSONString()).contains("bill 1 MO1: passed"));
+        assertEquals(0, stocksOf(1L).length);
+    }
 }
