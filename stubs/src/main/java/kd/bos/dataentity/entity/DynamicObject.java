@@ -51,6 +51,11 @@ public class DynamicObject extends DataEntityBase {
         return id == null ? Long.valueOf(0L) : id;
     }
 
+    /** The record an entry row belongs to. */
+    public Object getParent() {
+        return parent;
+    }
+
     void setParent(Object parent) {
         this.parent = parent;
     }
