@@ -8,11 +8,11 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
 
@@ -34,23 +34,20 @@ class OrderUnAuditOnAddValTest {
         Runner.run(Files.readString(Paths.get("examples/j25-orderunaudit.json")).replace("\"ids\": [1, 2, 3, 4]", "\"ids\": []"));
         // A split log not audited does not block unaudit; a list audited does not either, as the
         // transaction type builds lists on audit.
-        save("pom_mftorder_splitlog", "srcentryid", 11L, "billstatus", "A");
+        save("pom_mftorder_splitlog", "{srcentryid: 11, billstatus: 'A'}");
         assertEquals("", unaudit());
 
-        save("mpdm_transactproduct", "id", 5L, "number", "TP01", "isauditstock", false, "isaudittechnis", true);
+        save("mpdm_transactproduct", "{id: 5, number: 'TP01', isauditstock: false, isaudittechnis: true}");
         assertEquals("对应的生产组件清单存在非暂存状态，生产工单反审核失败。", unaudit());
 
-        save("botp_billlink", "sbillentity", "pom_mftstock", "sbillid", 301L, "tbillentity", "im_mdc_mftproorder", "tbillid", 502L);
-        save("botp_billlink", "sbillentity", "pom_mftorder", "sbillid", 1L, "tbillentity", "pom_mftstock", "tbillid", 301L);
+        save("botp_billlink", "{sbillentity: 'pom_mftstock', sbillid: 301, tbillentity: 'im_mdc_mftproorder', tbillid: 502}");
+        save("botp_billlink", "{sbillentity: 'pom_mftorder', sbillid: 1, tbillentity: 'pom_mftstock', tbillid: 301}");
         assertEquals("对应的组件清单已生成下游单据，不允许反审核。\n存在下游单据，不能反审核。", unaudit());
     }
 
-    static void save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+    /** Stores a record given as JSON, as the runner's file gives it. */
+    static void save(String entity, String json) {
+        Store.save(Runner.toObject(EntityMetadataCache.getDataEntityType(entity), JSON.parseObject(json)));
     }
 
     private static String unaudit() {
