@@ -6,3 +6,18 @@ CREATE TABLE t_pdm_route (
     fmaterialgroupid BIGINT,
     fversionid BIGINT
 );
+CREATE TABLE t_sfc_dpentry_opr (
+    fid BIGINT,
+    fentryid BIGINT,
+    fmroorderentryid BIGINT,
+    forderno VARCHAR(50)
+);
+CREATE TABLE t_sfc_dpsubentry_rpt (
+    fentryid BIGINT,
+    freportbegintime TIMESTAMP,
+    freportendtime TIMESTAMP
+);
+CREATE TABLE t_sfc_dailyplan_new (
+    fid BIGINT,
+    fbillno VARCHAR(50)
+);

@@ -16,7 +16,8 @@ import kd.bos.stub.Operations;
 public class DispatchServiceHelper {
 
     private static final Map<String, String> OWN_SERVICES = Map.of(
-            "IAutoSetManuVersionService", "kd.bd.mpdm.business.manuversion.AutoSetManuVersionService");
+            "IAutoSetManuVersionService", "kd.bd.mpdm.business.manuversion.AutoSetManuVersionService",
+            "OrderBookDateService", "kd.bd.mpdm.business.mftorder.OrderBookDateService");
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         Operations.trace("service " + cloudId + "/" + appId + "/" + serviceName + "." + methodName + Arrays.deepToString(args));

@@ -39,6 +39,8 @@ public final class Operations {
 
     private static final List<String> TRACE = new ArrayList<>();
 
+    private static final Map<String, Map<String, String>> PARAMETERS = new HashMap<>();
+
     private static int depth;
 
     private Operations() {
@@ -47,6 +49,7 @@ public final class Operations {
     public static void reset() {
         REGISTRY.clear();
         TRACE.clear();
+        PARAMETERS.clear();
         depth = 0;
     }
 
@@ -56,6 +59,14 @@ public final class Operations {
      */
     public static void register(String entity, String operation, String name, List<String> plugins, List<String> validators) {
         REGISTRY.put(entity + "/" + operation, new Registration(plugins, validators, name == null ? operation : name));
+    }
+
+    /**
+     * Sets the parameters of an entity's operation: option variables it carries whenever it runs
+     * (such as "status"), unless the caller sets them.
+     */
+    public static void parameters(String entity, String operation, Map<String, String> variables) {
+        PARAMETERS.put(entity + "/" + operation, variables);
     }
 
     private record Registration(List<String> plugins, List<String> validators, String name) {
@@ -92,6 +103,7 @@ public final class Operations {
     }
 
     private static void run(String opKey, String entity, List<DynamicObject> bills, OperateOption option, OperationResult result) {
+        PARAMETERS.getOrDefault(entity + "/" + opKey, Map.of()).forEach(option.getVariables()::putIfAbsent);
         Registration registered = REGISTRY.getOrDefault(entity + "/" + opKey, new Registration(List.of(), List.of(), opKey));
         BillEntityType type = (BillEntityType) EntityMetadataCache.getDataEntityType(entity);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();

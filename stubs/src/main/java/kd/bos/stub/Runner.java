@@ -49,7 +49,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * given whole), list operation or import of a sheet, and prints for each bill whether it passed,
  * every message, the nested operations, events and service calls, and the records the run saved,
  * changed or deleted. A run may also call a method of the project on bills.
- * The file's keys: user, entities, records, tables, register, runs (see README.md).
+ * The file's keys: user, entities, records, tables, register (with an operation's parameters), runs
+ * (see README.md).
  */
 public final class Runner {
 
@@ -123,6 +124,11 @@ public final class Runner {
         if (reg.containsKey("plugins") || reg.containsKey("validators")) {
             Operations.register(reg.getString("entity"), reg.getString("operation"), reg.getString("name"),
                     names(reg.getJSONArray("plugins")), names(reg.getJSONArray("validators")));
+        }
+        if (reg.containsKey("parameters")) {
+            Map<String, String> variables = new LinkedHashMap<>();
+            reg.getJSONObject("parameters").forEach((k, v) -> variables.put(k, String.valueOf(v)));
+            Operations.parameters(reg.getString("entity"), reg.getString("operation"), variables);
         }
     }
 

@@ -59,4 +59,21 @@ public class DateUtils {
         calendar.setTime(date);
         return calendar.get(Calendar.MONTH) + 1;
     }
+
+    /**
+     * The same day at 00:00:00.000.
+     */
+    public static Date getShortDate(Date date) {
+        return getMinMaxDate(date, true);
+    }
+
+    /**
+     * The date plus the days, the time kept.
+     */
+    public static Date getAddDate(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
 }

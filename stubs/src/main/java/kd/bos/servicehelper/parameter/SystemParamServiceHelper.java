@@ -10,7 +10,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Stand-in for the platform: application parameters are "bos_appparam" records in the store
- * (appid, org, number = the parameter's key, value).
+ * (appid, org, number = the parameter's key, value); bill parameters are "bos_billparam" records (entity =
+ * the bill's entity number, number = the parameter's key, value).
  */
 public class SystemParamServiceHelper {
 
@@ -24,5 +25,12 @@ public class SystemParamServiceHelper {
             }
         }
         return map;
+    }
+
+    /** The value of the bill parameter of the entity, or null when it is not set. */
+    public static Object getBillParameter(String entity, String key) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bos_billparam", "value",
+                new QFilter[]{new QFilter("entity", "=", entity), new QFilter("number", "=", key)});
+        return rows.length == 0 ? null : rows[0].get("value");
     }
 }

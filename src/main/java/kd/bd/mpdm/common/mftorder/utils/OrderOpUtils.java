@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -245,5 +246,25 @@ public class OrderOpUtils {
 
     private static String getStockName(String stockEntity) {
         return StringUtils.isBlank(stockEntity) ? "pom_mftstock" : stockEntity;
+    }
+
+    /**
+     * 工单（整单加载，含分录），按主键；不存在的主键不在结果中
+     */
+    public static Map<Long, DynamicObject> getMftOrderDataMap(Set<Long> ids, String orderEntity) {
+        Map<Long, DynamicObject> orderMap = new HashMap<>(16);
+        for (DynamicObject order : BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(orderEntity))) {
+            orderMap.put(order.getLong("id"), order);
+        }
+        return orderMap;
+    }
+
+    /**
+     * 操作结果的错误明细：结果信息之后接每条校验或错误信息
+     */
+    public static String getErrDetail(OperationResult result) {
+        StringBuilder errDetail = new StringBuilder(String.valueOf(result.getMessage()));
+        result.getAllErrorOrValidateInfo().forEach(info -> errDetail.append(info.getMessage()));
+        return errDetail.toString();
     }
 }
