@@ -3,7 +3,8 @@ package kd.bos.context;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 /**
- * Stand-in for the platform: the current request, that is the current user (a "bos_user" record id).
+ * Stand-in for the platform: the current request, that is the current user (a "bos_user" record id)
+ * of the one account "1".
  */
 public class RequestContext {
 
@@ -30,5 +31,9 @@ public class RequestContext {
     public String getUserName() {
         DynamicObject user = Store.load("bos_user", userId);
         return user == null ? null : user.getString("name");
+    }
+
+    public String getAccountId() {
+        return "1";
     }
 }

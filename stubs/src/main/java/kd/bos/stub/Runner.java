@@ -28,6 +28,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -95,6 +96,7 @@ public final class Runner {
         Store.reset();
         Operations.reset();
         Database.reset();
+        CacheFactory.reset();
         RequestContext.get().setCurrUserId(file.getLongValue("user"));
         JSONObject entities = file.getJSONObject("entities");
         if (entities != null) {

@@ -65,12 +65,12 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
             }
         }
         Map<Object, DynamicObject> transactionTypeMap = TransactionTypeQueryHelper.getDataCacheBySet(transactionTypeIds);
-        // Without "operateoption" this set stays empty, so no entry is selected and no plan is
+        // Without "operateOption" this set stays empty, so no entry is selected and no plan is
         // released.
         Set<String> orderEntryids = new HashSet<>();
         //部分下达和整单下达
-        if(getOption().containsVariable("operateoption")){
-            String selectRowStr = this.getOption().getVariableValue("operateoption");
+        if(getOption().containsVariable("operateOption")){
+            String selectRowStr = this.getOption().getVariableValue("operateOption");
             logger.info("selectRowStr:"+selectRowStr);
             orderEntryids =  AtomServiceUtilsOp.getBillSelectRowInfoSet(selectRowStr);
         }

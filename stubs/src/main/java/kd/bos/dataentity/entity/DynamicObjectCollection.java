@@ -30,4 +30,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
+
+    /** Adds and returns a new empty row. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        add(row);
+        return row;
+    }
+
+    public int getRowCount() {
+        return size();
+    }
 }

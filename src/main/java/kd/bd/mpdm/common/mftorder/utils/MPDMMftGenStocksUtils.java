@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -66,5 +67,23 @@ public class MPDMMftGenStocksUtils {
     private static BigDecimal qty(DynamicObject obj, String key) {
         Object value = obj.get(key);
         return value instanceof BigDecimal ? (BigDecimal) value : value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    /**
+     * The rate from one unit to another of a material: 1 for the same unit, the unit conversion's
+     * numerator / denominator otherwise; 0 when a value is missing or there is no conversion.
+     */
+    public static BigDecimal getUnitRateConvert(Long materialId, Long fromUnitId, Long toUnitId) {
+        if (materialId == null || fromUnitId == null || toUnitId == null) {
+            return BigDecimal.ZERO;
+        }
+        if (fromUnitId.equals(toUnitId)) {
+            return BigDecimal.ONE;
+        }
+        DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, fromUnitId, toUnitId);
+        if (conv == null || qty(conv, "denominator").signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        return qty(conv, "numerator").divide(qty(conv, "denominator"), 10, RoundingMode.HALF_UP).stripTrailingZeros();
     }
 }
