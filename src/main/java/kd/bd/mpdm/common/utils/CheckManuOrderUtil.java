@@ -61,10 +61,10 @@ public class CheckManuOrderUtil {
     }
 
     /**
-     * 修改工序计划中主键为 oprEntryId 的工序的状态并保存工序计划：作废、反作废（status 为空）设置作废标记；执行操作设为
-     * status，反执行操作（donothing_un*）由 status 退回上一状态。开工使未开工的工单行开工，反开工后工序计划没有已开工
-     * 工序时工单行退回未开工；这些工单行主键记入缓存 &lt;账套&gt;bd-mpdm-technicstplop 的 beginWorkOrderEntryIds /
-     * unBeginWorkOrderEntryIds，由操作插件回写开工记账日期。
+     * 修改工序计划中主键为 oprEntryId 的工序的状态并保存工序计划：作废、反作废（status 为空）设置作废标记；执行、反执行
+     * 操作设为 status（执行至或反执行至的状态）。执行后工序计划有开工、完工或关闭的有效工序时未开工的工单行开工，反执行
+     * 后没有时已开工的工单行退回未开工；这些工单行主键记入缓存 &lt;账套&gt;bd-mpdm-technicstplop 的 beginWorkOrderEntryIds /
+     * unBeginWorkOrderEntryIds，由操作插件回写或删除开工记账日期。
      */
     public static void changeEntryStatus(String orderEntity, String status, boolean cancel, String operateKey, Object oprEntryId,
                                          DynamicObject plan, DynamicObjectCollection oprEntries, String orderName) {
@@ -76,15 +76,16 @@ public class CheckManuOrderUtil {
         if (status.isEmpty()) {
             opr.set("oprinvalid", cancel);
         } else {
-            opr.set("oprstatus", operateKey.startsWith("donothing_un") ? String.valueOf((char) (status.charAt(0) - 1)) : status);
+            opr.set("oprstatus", status);
         }
         opr.set("oprmodifytime", new Date());
         opr.set("oprmodifier", RequestContext.get().getCurrUserId());
         SaveServiceHelper.update(plan);
-        if ("donothing_start".equals(operateKey)) {
+        boolean started = oprEntries.stream().anyMatch(row -> !row.getBoolean("oprinvalid") && STARTED_OPR_STATUS.contains(row.getString("oprstatus")));
+        boolean back = operateKey.startsWith("donothing_un") && !status.isEmpty();
+        if (started && !back) {
             changeOrderEntry(orderEntity, plan, ManuBillTaskStatusEnum.NOBEGINWORK, ManuBillTaskStatusEnum.BEGINWORK, "beginWorkOrderEntryIds");
-        } else if ("donothing_unstart".equals(operateKey) && oprEntries.stream()
-                .noneMatch(row -> !row.getBoolean("oprinvalid") && STARTED_OPR_STATUS.contains(row.getString("oprstatus")))) {
+        } else if (!started && back) {
             changeOrderEntry(orderEntity, plan, ManuBillTaskStatusEnum.BEGINWORK, ManuBillTaskStatusEnum.NOBEGINWORK, "unBeginWorkOrderEntryIds");
         }
     }
