@@ -6,3 +6,12 @@ CREATE TABLE t_pdm_route (
     fmaterialgroupid BIGINT,
     fversionid BIGINT
 );
+
+-- Component-list change bill rows: the component list each row changes (as text).
+CREATE TABLE t_pom_xmanustockentry_b (
+    fstockid VARCHAR(20)
+);
+
+CREATE TABLE t_om_xmftstockentry_a (
+    fstockid VARCHAR(20)
+);

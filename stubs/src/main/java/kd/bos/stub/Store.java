@@ -300,7 +300,7 @@ public final class Store {
         } else if ("id".equals(seg)) {
             out.add(obj.getPkValue());
         } else {
-            out.add(last ? raw : null);
+            out.add(!last ? null : raw == null && prop != null && !(prop instanceof DynamicCollectionProperty) ? obj.get(seg) : raw);
         }
     }
 
