@@ -48,7 +48,7 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 		filds.add("stockentry.demandqty");
 		filds.add("stockentry.feedingqty");
 		filds.add("stockentry.scrapqty");
-		filds.add("iscannegative");
+		filds.add("stockentry.iscannegative");
 	}
 
 	@Override
