@@ -29,8 +29,9 @@ import kd.bos.entity.validate.ErrorLevel;
  * entity and operation, and the run of an operation in the platform's order: prepare fields, add
  * validators, validate, before, begin transaction, the operation's own effect, end transaction,
  * after. The effect is plain: save writes the bills, submit / audit / unaudit also set the status
- * (B / C / A), enable / disable set enable to "1" / "0" and write them, delete removes them; other
- * keys change nothing. An exception rolls the store back
+ * (B / C / A), enable / disable set enable to "1" / "0" and write them, delete removes them,
+ * chargeagainst reverses an entry row (ChargeAgainst); other keys change nothing. An exception
+ * rolls the store back
  * and fails the run. It also keeps the trace of nested operations, events and service calls.
  */
 public final class Operations {
@@ -138,6 +139,9 @@ public final class Operations {
         DynamicObject[] data = Arrays.stream(begin.getDataEntities())
                 .filter(d -> !failed(d.getPkValue(), result)).toArray(DynamicObject[]::new);
         effect(opKey, type, data);
+        if ("chargeagainst".equals(opKey)) {
+            ChargeAgainst.reverse(data, option);
+        }
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
         plugins.forEach(p -> p.endOperationTransaction(end));
         for (DynamicObject d : data) {

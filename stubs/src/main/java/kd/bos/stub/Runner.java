@@ -28,6 +28,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,7 +50,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * validators on their entity and operation, runs each bill run (stored bills by id, or new bills
  * given whole), list operation or import of a sheet, and prints for each bill whether it passed,
  * every message, the nested operations, events and service calls, and the records the run saved,
- * changed or deleted. A run may also call a method of the project on bills.
+ * changed or deleted. A run may also call a method of the project on bills, or raise an event on
+ * an event plug-in.
  * The file's keys: user, entities, records, tables, register, runs (see README.md).
  */
 public final class Runner {
@@ -77,6 +80,9 @@ public final class Runner {
             } else if (run.containsKey("import")) {
                 out.append(String.format("run %d: import %s (%s)%n", i + 1, run.getString("entity"), run.getString("import")));
                 runImport(run, out);
+            } else if (run.containsKey("event")) {
+                out.append(String.format("run %d: event (%s)%n", i + 1, run.getString("event")));
+                runEvent(run, out);
             } else if (run.containsKey("call")) {
                 out.append(String.format("run %d: call %s%n", i + 1, run.getString("call")));
                 runCall(run, out);
@@ -218,6 +224,16 @@ public final class Runner {
         }
         for (DynamicObject bill : bills) {
             out.append(String.format("  bill %s %s: %s%n", bill.getPkValue(), label(bill), fields(bill, "")));
+        }
+    }
+
+    /** Raises an event with its source (JSON) on the event plug-in; prints its result or what it threw. */
+    private static void runEvent(JSONObject run, StringBuilder out) {
+        IEventServicePlugin plugin = Operations.create(run.getString("event"));
+        try {
+            out.append("  result: ").append(plugin.handleEvent(new KDBizEvent(JSON.toJSONString(run.get("source"))))).append('\n');
+        } catch (RuntimeException e) {
+            out.append("  event failed: ").append(e.getMessage()).append('\n');
         }
     }
 

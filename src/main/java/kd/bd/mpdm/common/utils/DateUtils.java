@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -58,5 +59,29 @@ public class DateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return calendar.get(Calendar.MONTH) + 1;
+    }
+
+    /**
+     * The same day at 00:00:00.000.
+     */
+    public static Date getShortDate(Date date) {
+        return getMinMaxDate(date, true);
+    }
+
+    /**
+     * The day as "yyyy-MM-dd".
+     */
+    public static String transDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /**
+     * The date plus the days, the time kept.
+     */
+    public static Date getAddDate(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
     }
 }
