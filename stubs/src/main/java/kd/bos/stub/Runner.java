@@ -231,7 +231,8 @@ public final class Runner {
     private static void runEvent(JSONObject run, StringBuilder out) {
         IEventServicePlugin plugin = Operations.create(run.getString("event"));
         try {
-            out.append("  result: ").append(plugin.handleEvent(new KDBizEvent(JSON.toJSONString(run.get("source"))))).append('\n');
+            Object result = plugin.handleEvent(new KDBizEvent(JSON.toJSONString(run.get("source"))));
+            out.append("  result: ").append(result).append('\n');
         } catch (RuntimeException e) {
             out.append("  event failed: ").append(e.getMessage()).append('\n');
         }
