@@ -10,20 +10,19 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 核算组织的关账日期：im_closeaccount 记录（org 核算组织，closedate 关账日期）
+ * 核算组织关账日期：每个核算组织一条 acct_closedate 记录（org 核算组织，closedate 关账日期）。
  */
 public class GetAcctCloseDate {
 
     /**
-     * The latest close date of each accounting org; an org without one has no key.
+     * 核算组织的关账日期；没有关账日期的组织不在结果中
      */
     public static Map<Long, Date> getAcctOrgCloseDate(Set<Long> acctOrgIds) {
         Map<Long, Date> closeDates = new HashMap<>(16);
-        for (DynamicObject close : QueryServiceHelper.query("im_closeaccount", "org,closedate",
+        for (DynamicObject row : QueryServiceHelper.query("acct_closedate", "org,closedate",
                 new QFilter[]{new QFilter("org", "in", acctOrgIds)})) {
-            Date closeDate = close.getDate("closedate");
-            if (closeDate != null) {
-                closeDates.merge(close.getLong("org"), closeDate, (a, b) -> a.after(b) ? a : b);
+            if (row.getDate("closedate") != null) {
+                closeDates.put(row.getLong("org"), row.getDate("closedate"));
             }
         }
         return closeDates;

@@ -6,12 +6,12 @@ import java.util.Date;
 import kd.bd.mpdm.common.service.GetAcctCloseDate;
 
 /**
- * 生产组织对应核算组织的关账日期
+ * The inventory close date of a production organization's accounting organization.
  */
 public class AcctOrgCloseDateUtil {
 
     /**
-     * The close date of the accounting org of the production org, or null when it has none.
+     * The close date of the accounting organization of this production organization, or null.
      */
     public static Date getAcctOrgCloseDate(Long orgId) {
         Long acctOrgId = AcctOrgUtil.getAcctOrgByMftOrg(orgId);

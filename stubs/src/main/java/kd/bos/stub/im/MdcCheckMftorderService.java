@@ -20,12 +20,13 @@ import kd.bos.stub.Store;
  * Stand-in for the inventory application's backflush of production reports. batchAutoBackFlush
  * issues, for each report entry of the parameters, the backflushed rows (isbackflush "B") of the
  * audited component list (stockname) of its order entry (orderentryid): one audited issue bill
- * (targetname, "im_mdc_mftproorder") with a row per component: material, qty = qtynumerator /
- * qtydenominator x the reported base qty, the source report (srcbillentity, srcbillid,
- * srcbillentryid) and the component row (stockentryid); the qty is added to the component row's
- * actissueqty. An order entry without an audited component list fails the entry. It gives each
- * report id its failures as "[...]", or "". batchBackFlushClose sets the actissueqty of the
- * backflushed rows of the order entries' component lists again from the issue bills left.
+ * (targetname, "im_mdc_mftproorder") booked on the report date (bookdate) with a row per
+ * component: material, qty = qtynumerator / qtydenominator x the reported base qty, the source
+ * report (srcbillentity, srcbillid, srcbillentryid), the order line (manuentryid) and the component
+ * row (stockentryid); the qty is added to the component row's actissueqty. An order entry without
+ * an audited component list fails the entry. It gives each report id its failures as "[...]", or
+ * "". batchBackFlushClose sets the actissueqty of the backflushed rows of the order entries'
+ * component lists again from the issue bills left.
  */
 public class MdcCheckMftorderService {
 
@@ -65,6 +66,7 @@ public class MdcCheckMftorderService {
             issueRow.put("srcbillentity", param.get("billentity"));
             issueRow.put("srcbillid", Store.toLong(param.get("id")));
             issueRow.put("srcbillentryid", Store.toLong(entry.get("entryid")));
+            issueRow.put("manuentryid", Store.toLong(entry.get("orderentryid")));
             issueRow.put("stockentryid", Store.toLong(row.getPkValue()));
             rows.add(issueRow);
         }
@@ -74,7 +76,7 @@ public class MdcCheckMftorderService {
         JSONObject bill = new JSONObject(true);
         bill.put("billno", param.get("billno") + "-" + entry.get("seq"));
         bill.put("billstatus", "C");
-        bill.put("biztime", param.get("biztime"));
+        bill.put("bookdate", param.get("biztime"));
         bill.put("ischargeoffed", false);
         bill.put("billentry", rows);
         String target = (String) param.get("targetname");
