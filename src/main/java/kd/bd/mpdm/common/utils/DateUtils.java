@@ -69,13 +69,6 @@ public class DateUtils {
     }
 
     /**
-     * The day as "yyyy-MM-dd".
-     */
-    public static String transDate(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(date);
-    }
-
-    /**
      * The date plus the days, the time kept.
      */
     public static Date getAddDate(Date date, int days) {
@@ -83,5 +76,12 @@ public class DateUtils {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /**
+     * The day as "yyyy-MM-dd".
+     */
+    public static String transDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }
