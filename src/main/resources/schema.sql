@@ -21,3 +21,12 @@ CREATE TABLE t_sfc_dailyplan_new (
     fid BIGINT,
     fbillno VARCHAR(50)
 );
+
+-- Component-list change bill rows: the component list each row changes (as text).
+CREATE TABLE t_pom_xmanustockentry_b (
+    fstockid VARCHAR(20)
+);
+
+CREATE TABLE t_om_xmftstockentry_a (
+    fstockid VARCHAR(20)
+);

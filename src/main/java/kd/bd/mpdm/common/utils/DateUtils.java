@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -75,5 +76,12 @@ public class DateUtils {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /**
+     * The day as "yyyy-MM-dd".
+     */
+    public static String transDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }
