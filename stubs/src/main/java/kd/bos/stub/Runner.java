@@ -37,6 +37,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -85,6 +91,10 @@ public final class Runner {
             } else if (run.containsKey("event")) {
                 out.append(String.format("run %d: event (%s)%n", i + 1, run.getString("event")));
                 runEvent(run, out);
+            } else if (run.containsKey("convert")) {
+                out.append(String.format("run %d: convert %s -> %s (%s)%n", i + 1, run.getString("source"), run.getString("target"),
+                        run.getString("convert")));
+                runConvert(run, out);
             } else if (run.containsKey("call")) {
                 out.append(String.format("run %d: call %s%n", i + 1, run.getString("call")));
                 runCall(run, out);
@@ -175,11 +185,7 @@ public final class Runner {
             }
         }
         bills.addAll(given(run, entity));
-        OperateOption option = OperateOption.create();
-        JSONObject variables = run.getJSONObject("option");
-        if (variables != null) {
-            variables.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
-        }
+        OperateOption option = option(run);
         out.append(String.format("run %d: %s %s%n", number, opKey, entity));
         OperationResult result = Operations.execute(opKey, entity, bills, option);
         for (DynamicObject bill : bills) {
@@ -197,6 +203,16 @@ public final class Runner {
                 out.append("  operation failed: ").append(info.getMessage()).append('\n');
             }
         }
+    }
+
+    /** The option with the run's variables. */
+    private static OperateOption option(JSONObject run) {
+        OperateOption option = OperateOption.create();
+        JSONObject variables = run.getJSONObject("option");
+        if (variables != null) {
+            variables.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        return option;
     }
 
     /** The new bills given whole in the run; one without an id gets a new one. */
@@ -231,6 +247,73 @@ public final class Runner {
             return;
         }
         for (DynamicObject bill : bills) {
+            out.append(String.format("  bill %s %s: %s%n", bill.getPkValue(), label(bill), fields(bill, "")));
+        }
+    }
+
+    /**
+     * Pushes the stored source bills (ids) into new bills of the target entity, one a source bill,
+     * as the platform's convert rule does with its field mapping (target field <- source path): a
+     * header field takes the source's value; the fields of a target entry ("entry.f") give one row a
+     * row of the source entry their paths name ("sourceentry.g"; a header path gives each row the
+     * same value), linked to its source row (srcbillentity, srcbillid, srcbillentryid, where the row
+     * has them). It calls the convert plug-in's afterFieldMapping and afterConvert, and prints the
+     * target bills, or what the plug-in threw (the store is then rolled back).
+     */
+    private static void runConvert(JSONObject run, StringBuilder out) {
+        String source = run.getString("source");
+        MainEntityType target = EntityMetadataCache.getDataEntityType(run.getString("target"));
+        Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+        Map<String, String> head = new LinkedHashMap<>();
+        run.getJSONObject("mapping").forEach((to, from) -> {
+            int dot = to.indexOf('.');
+            (dot < 0 ? head : entries.computeIfAbsent(to.substring(0, dot), k -> new LinkedHashMap<>()))
+                    .put(to.substring(dot + 1), (String) from);
+        });
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        JSONArray ids = run.getJSONArray("ids");
+        for (int i = 0; i < ids.size(); i++) {
+            DynamicObject src = Store.load(source, ids.get(i));
+            DynamicObject bill = new DynamicObject(target);
+            bill.set("id", Store.newId());
+            head.forEach((to, from) -> bill.set(to, src.get(from)));
+            entries.forEach((entry, fields) -> {
+                String from = fields.values().stream().filter(p -> p.indexOf('.') > 0)
+                        .map(p -> p.substring(0, p.indexOf('.'))).filter(e -> src.get(e) instanceof DynamicObjectCollection)
+                        .findFirst().orElse(null);
+                if (!bill.containsProperty(entry)) {
+                    target.declare(entry, new LinkedHashMap<String, Object>());
+                }
+                DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
+                for (DynamicObject srcRow : from == null ? List.of(src) : src.getDynamicObjectCollection(from)) {
+                    DynamicObject row = rows.addNew();
+                    row.set("id", Store.newId());
+                    fields.forEach((to, path) -> row.set(to, path.startsWith(from + ".")
+                            ? srcRow.get(path.substring(from.length() + 1)) : src.get(path)));
+                    Object[] link = {"srcbillentity", source, "srcbillid", src.getPkValue(), "srcbillentryid", srcRow.getPkValue()};
+                    for (int k = 0; k < link.length; k += 2) {
+                        if (row.containsProperty((String) link[k])) {
+                            row.set((String) link[k], link[k + 1]);
+                        }
+                    }
+                }
+            });
+            set.add(target.getName(), new ExtendedDataEntity(bill, i));
+        }
+        OperateOption option = option(run);
+        AbstractConvertPlugIn plugin = Operations.create(run.getString("convert"));
+        plugin.initialize(target, option);
+        Map<String, Map<Long, DynamicObject>> snapshot = Store.snapshot();
+        try {
+            plugin.afterFieldMapping(new AfterFieldMappingEventArgs(set));
+            plugin.afterConvert(new AfterConvertEventArgs(set));
+        } catch (RuntimeException e) {
+            Store.restore(snapshot);
+            out.append("  convert failed: ").append(e.getMessage()).append('\n');
+            return;
+        }
+        for (ExtendedDataEntity e : set.FindByEntityKey(target.getName())) {
+            DynamicObject bill = e.getDataEntity();
             out.append(String.format("  bill %s %s: %s%n", bill.getPkValue(), label(bill), fields(bill, "")));
         }
     }
