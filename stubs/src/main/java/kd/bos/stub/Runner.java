@@ -257,8 +257,9 @@ public final class Runner {
      * header field takes the source's value; the fields of a target entry ("entry.f") give one row a
      * row of the source entry their paths name ("sourceentry.g"; a header path gives each row the
      * same value), linked to its source row (srcbillentity, srcbillid, srcbillentryid, where the row
-     * has them). It calls the convert plug-in's afterFieldMapping and afterConvert, and prints the
-     * target bills, or what the plug-in threw (the store is then rolled back).
+     * has them). It calls the convert plug-ins' (one or a list) afterFieldMapping, then their
+     * afterConvert, and prints the target bills, or what a plug-in threw (the store is then rolled
+     * back).
      */
     private static void runConvert(JSONObject run, StringBuilder out) {
         String source = run.getString("source");
@@ -301,12 +302,15 @@ public final class Runner {
             set.add(target.getName(), new ExtendedDataEntity(bill, i));
         }
         OperateOption option = option(run);
-        AbstractConvertPlugIn plugin = Operations.create(run.getString("convert"));
-        plugin.initialize(target, option);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (String name : run.get("convert") instanceof JSONArray ? names(run.getJSONArray("convert")) : List.of(run.getString("convert"))) {
+            plugins.add(Operations.create(name));
+            plugins.get(plugins.size() - 1).initialize(target, option);
+        }
         Map<String, Map<Long, DynamicObject>> snapshot = Store.snapshot();
         try {
-            plugin.afterFieldMapping(new AfterFieldMappingEventArgs(set));
-            plugin.afterConvert(new AfterConvertEventArgs(set));
+            plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(set)));
+            plugins.forEach(p -> p.afterConvert(new AfterConvertEventArgs(set)));
         } catch (RuntimeException e) {
             Store.restore(snapshot);
             out.append("  convert failed: ").append(e.getMessage()).append('\n');

@@ -2,6 +2,7 @@ package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -10,7 +11,8 @@ import kd.bos.stub.Store;
 /**
  * Stand-in for the platform's base-data services. Unit conversions are "bd_measureunitconv"
  * records: material (none = any material), srcunit, desunit, numerator, denominator and
- * converttype. Base data an organization may use is the data it created (createorg).
+ * converttype. Base data an organization may use is the data it created (createorg). A company's
+ * base currency is the "basecurrency" of its "bos_org" record.
  */
 public class BaseDataServiceHelper {
 
@@ -47,5 +49,12 @@ public class BaseDataServiceHelper {
 
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         return new QFilter("createorg", "=", orgId);
+    }
+
+    /** The company's accounting info: "baseCurrencyID", its base currency; empty when it has none. */
+    public static Map<String, Long> getBaseAccountingInfo(Long companyId) {
+        DynamicObject company = Store.load("bos_org", companyId);
+        return company == null || company.getLong("basecurrency") == 0L ? Map.of()
+                : Map.of("baseCurrencyID", company.getLong("basecurrency"));
     }
 }
