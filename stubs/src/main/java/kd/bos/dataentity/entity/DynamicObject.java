@@ -189,6 +189,12 @@ public class DynamicObject extends DataEntityBase {
         return new DataEntityState(Store.load(type.getName(), getPkValue()) != null);
     }
 
+    /** The entity number and id, as the runner's trace prints a record. */
+    @Override
+    public String toString() {
+        return type.getName() + " " + getPkValue();
+    }
+
     /** The values as held, references not resolved (for the stand-in's store). */
     public Map<String, Object> rawValues() {
         return Collections.unmodifiableMap(values);
