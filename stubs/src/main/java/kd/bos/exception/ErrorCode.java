@@ -1,21 +1,14 @@
 package kd.bos.exception;
 
 /**
- * Stand-in for the platform: an error's code and message.
+ * Stand-in for the platform: an error; the stand-in keeps its message only.
  */
 public class ErrorCode {
-
-    private final String code;
 
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -31,8 +31,8 @@ import kd.bos.entity.validate.ErrorLevel;
  * after. The effect is plain: save writes the bills, submit / audit / unaudit also set the status
  * (B / C / A), enable / disable set enable to "1" / "0" and write them, delete removes them,
  * chargeagainst reverses an entry row (ChargeAgainst); other keys change nothing. An exception
- * rolls the store back
- * and fails the run. It also keeps the trace of nested operations, events and service calls.
+ * rolls the store back and fails the run. It also keeps the trace of nested operations, events
+ * and service calls.
  */
 public final class Operations {
 

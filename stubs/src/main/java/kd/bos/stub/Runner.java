@@ -57,8 +57,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
  * validators on their entity and operation, runs each bill run (stored bills by id, or new bills
  * given whole), list operation or import of a sheet, and prints for each bill whether it passed,
  * every message, the nested operations, events and service calls, and the records the run saved,
- * changed or deleted. A run may also call a method of the project on bills, or raise an event on
- * an event plug-in.
+ * changed or deleted. A run may also call a method of the project on bills, raise an event on an
+ * event plug-in, or push stored bills into new bills of another entity with convert plug-ins.
  * The file's keys: user, entities, records, tables, register (with an operation's parameters), runs
  * (see README.md).
  */

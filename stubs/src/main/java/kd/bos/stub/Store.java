@@ -257,7 +257,7 @@ public final class Store {
      * The values of a dotted path on a stored record. A bound entry gives its chosen row; an
      * unbound entry gives one value per row.
      */
-    public static List<Object> values(DynamicObject stored, String path, Map<String, DynamicObject> bound) {
+    private static List<Object> values(DynamicObject stored, String path, Map<String, DynamicObject> bound) {
         List<Object> out = new ArrayList<>();
         walk(stored, path.split("\\."), 0, "", bound, out);
         return out;

@@ -51,14 +51,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** The paths this filter and its joined filters read. */
-    public List<String> getProperties() {
-        List<String> list = new ArrayList<>();
-        list.add(property);
-        ands.forEach(f -> list.addAll(f.getProperties()));
-        return list;
-    }
-
     /**
      * Evaluates the filter; valuesOf gives the values of a path on the record being tested.
      */
@@ -128,10 +120,5 @@ public class QFilter {
             return new BigDecimal(v.toString());
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
     }
 }

@@ -27,7 +27,7 @@ public class DynamicObjectType {
 
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 
-    private LocaleString displayName;
+    private final LocaleString displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -41,10 +41,6 @@ public class DynamicObjectType {
 
     public LocaleString getDisplayName() {
         return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public DataEntityPropertyCollection getProperties() {

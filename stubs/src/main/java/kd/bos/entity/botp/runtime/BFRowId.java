@@ -1,7 +1,5 @@
 package kd.bos.entity.botp.runtime;
 
-import java.util.Objects;
-
 /**
  * Stand-in for the platform: identifies a linked bill by the link table id of its entity and its
  * id.
@@ -23,16 +21,5 @@ public class BFRowId {
 
     public Long getBillId() {
         return billId;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof BFRowId && Objects.equals(mainTableId, ((BFRowId) other).mainTableId)
-                && Objects.equals(billId, ((BFRowId) other).billId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(mainTableId, billId);
     }
 }
