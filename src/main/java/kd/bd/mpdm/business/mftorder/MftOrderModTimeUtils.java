@@ -31,6 +31,7 @@ import kd.bd.mpdm.common.mftorder.entity.FormMapInfo;
 import kd.bd.mpdm.common.mftorder.entity.ModTimeRowInfo;
 import kd.bd.mpdm.common.mftorder.enums.ManuBillPlanStatusEnum;
 import kd.bd.mpdm.common.mftorder.enums.ManuBillTaskStatusEnum;
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -106,11 +107,8 @@ public class MftOrderModTimeUtils {
      * 最小值；下游分录 billentry.manuentryid 为工单分录。没有下游单据的分录不在结果中。
      */
     public static Map<Long, Date> getMaxOrMinInvBookDateMap(boolean isMax, String orderEntity, Set<Long> orderEntryIds) {
-        String[] invEntities = "om_mftorder".equals(orderEntity)
-                ? new String[]{"im_mdc_omoutbill", "im_mdc_omfeedbill", "im_mdc_omreturnbill"}
-                : new String[]{"im_mdc_mftproorder", "im_mdc_mftfeedorder", "im_mdc_mftreturnorder"};
         Map<Long, Date> bookDates = new HashMap<>(16);
-        for (String invEntity : invEntities) {
+        for (String invEntity : EntityNameUtils.getInvEntityNames(orderEntity)) {
             for (DynamicObject row : QueryServiceHelper.query(invEntity, "billentry.manuentryid manuentryid,bookdate",
                     new QFilter[]{new QFilter("billentry.manuentryid", "in", orderEntryIds)})) {
                 if (row.getDate("bookdate") != null) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,7 +47,7 @@ public class OrderMergeHelper {
         if (entryOrders.isEmpty()) {
             return found;
         }
-        for (String bill : new String[]{"im_mdc_mftproorder", "im_mdc_mftreturnorder", "im_mdc_mftfeedorder"}) {
+        for (String bill : EntityNameUtils.getInvEntityNames("pom_mftorder")) {
             QFilter filter = new QFilter("billentry.manuentryid", "in", entryOrders.keySet());
             filter.and(new QFilter("billstatus", "=", "C"));
             for (DynamicObject row : QueryServiceHelper.query(bill, "billentry.manuentryid manuentryid",

@@ -1,11 +1,11 @@
 package kd.bd.mpdm.common.bomcache;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,10 +21,7 @@ public class BomUtils {
      * an expiry date.
      */
     public static Date getEndDate() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(2999, Calendar.DECEMBER, 31);
-        return calendar.getTime();
+        return DateUtils.getLastDayOfMonth(2999, 12);
     }
 
     /**

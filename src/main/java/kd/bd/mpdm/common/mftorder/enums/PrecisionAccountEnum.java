@@ -7,24 +7,17 @@ import java.math.RoundingMode;
  */
 public enum PrecisionAccountEnum {
 
-    HALFUP(1, RoundingMode.HALF_UP, "四舍五入"),
-    DOWN(2, RoundingMode.DOWN, "舍位"),
-    UP(3, RoundingMode.UP, "进位");
+    HALFUP(1, RoundingMode.HALF_UP),
+    DOWN(2, RoundingMode.DOWN),
+    UP(3, RoundingMode.UP);
 
     private final int value;
 
     private final RoundingMode mode;
 
-    private final String name;
-
-    PrecisionAccountEnum(int value, RoundingMode mode, String name) {
+    PrecisionAccountEnum(int value, RoundingMode mode) {
         this.value = value;
         this.mode = mode;
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The rounding mode of the stored value; an unknown value rounds half up. */

@@ -1,5 +1,7 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import static kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils.qty;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
@@ -80,10 +82,5 @@ public class CreateStockByBomUtils {
             numerator = numerator.multiply(baseQty);
         }
         return numerator.divide(denominator, 10, RoundingMode.HALF_UP).stripTrailingZeros();
-    }
-
-    private static BigDecimal qty(DynamicObject obj, String key) {
-        BigDecimal value = obj.getBigDecimal(key);
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

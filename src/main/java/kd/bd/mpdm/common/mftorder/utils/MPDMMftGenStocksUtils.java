@@ -38,13 +38,11 @@ public class MPDMMftGenStocksUtils {
      */
     public static BigDecimal aculUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType,
                                         String orderEntity) {
-        DynamicObject entry = QueryServiceHelper.queryOne(orderEntity, "treeentryentity.baseqty baseqty,"
-                        + "treeentryentity.quainwaqty quainwaqty,treeentryentity.unquainwaqty unquainwaqty,"
-                        + "treeentryentity.scrinwaqty scrinwaqty",
+        DynamicObject entry = QueryServiceHelper.queryOne(orderEntity, ENTRY_QTY_FIELDS,
                 new QFilter[]{new QFilter("treeentryentity.id", "=", orderEntryId)});
         BigDecimal useQty = BigDecimal.ZERO;
         if (entry != null) {
-            BigDecimal inQty = qty(entry, "quainwaqty").add(qty(entry, "unquainwaqty")).add(qty(entry, "scrinwaqty"));
+            BigDecimal inQty = inQty(entry);
             BigDecimal demandQty = qty(stockEntry, "demandqty");
             if ("B".equals(stockEntry.getString("qtytype"))) {
                 useQty = inQty.signum() > 0 ? demandQty : BigDecimal.ZERO;
@@ -64,9 +62,19 @@ public class MPDMMftGenStocksUtils {
                 .subtract(qty(stockEntry, "useqty")).max(BigDecimal.ZERO);
     }
 
-    private static BigDecimal qty(DynamicObject obj, String key) {
-        Object value = obj.get(key);
-        return value instanceof BigDecimal ? (BigDecimal) value : value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    /** The order entry's base quantity and its inbound quantities (qualified, unqualified, scrap), as query fields. */
+    static final String ENTRY_QTY_FIELDS = "treeentryentity.baseqty baseqty,treeentryentity.quainwaqty quainwaqty,"
+            + "treeentryentity.unquainwaqty unquainwaqty,treeentryentity.scrinwaqty scrinwaqty";
+
+    /** The inbound quantity of an order entry row queried with ENTRY_QTY_FIELDS. */
+    static BigDecimal inQty(DynamicObject entry) {
+        return qty(entry, "quainwaqty").add(qty(entry, "unquainwaqty")).add(qty(entry, "scrinwaqty"));
+    }
+
+    /** The number in the field, zero when it is empty. */
+    static BigDecimal qty(DynamicObject obj, String key) {
+        BigDecimal value = obj.getBigDecimal(key);
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     /**

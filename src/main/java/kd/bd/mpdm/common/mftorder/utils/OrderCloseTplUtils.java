@@ -1,12 +1,12 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -29,30 +29,20 @@ public class OrderCloseTplUtils {
         }
         String orderEntity = "2".equals(modetype) ? "om_mftorder" : "7".equals(modetype) ? "pom_mroorder"
                 : "9".equals(modetype) ? "prop_mftorder" : "pom_mftorder";
-        String[] invEntities = "2".equals(modetype)
-                ? new String[]{"im_mdc_omoutbill", "im_mdc_omfeedbill", "im_mdc_omreturnbill"}
-                : new String[]{"im_mdc_mftproorder", "im_mdc_mftfeedorder", "im_mdc_mftreturnorder"};
-        for (String invEntity : invEntities) {
+        for (String invEntity : EntityNameUtils.getInvEntityNames(orderEntity)) {
             for (DynamicObject row : QueryServiceHelper.query(invEntity, "billno,billentry.manuentryid manuentryid", new QFilter[]{
                     new QFilter("billentry.manuentryid", "in", orderEntryIds), new QFilter("billstatus", "!=", "C")})) {
                 infoMap.computeIfAbsent(row.getLong("manuentryid"), k -> new ArrayList<>()).add(String.format(ResManager.loadKDString(
                         "存在未审核的下游单据%1$s，不能关闭。", "OrderCloseTplUtils_0", "bd-mpdm-common", new Object[0]), row.getString("billno")));
             }
         }
-        for (DynamicObject entry : QueryServiceHelper.query(orderEntity, "treeentryentity.id id,treeentryentity.baseqty baseqty,"
-                        + "treeentryentity.quainwaqty quainwaqty,treeentryentity.unquainwaqty unquainwaqty,treeentryentity.scrinwaqty scrinwaqty",
+        for (DynamicObject entry : QueryServiceHelper.query(orderEntity, "treeentryentity.id id," + MPDMMftGenStocksUtils.ENTRY_QTY_FIELDS,
                 new QFilter[]{new QFilter("treeentryentity.id", "in", orderEntryIds)})) {
-            BigDecimal inQty = qty(entry, "quainwaqty").add(qty(entry, "unquainwaqty")).add(qty(entry, "scrinwaqty"));
-            if (inQty.compareTo(qty(entry, "baseqty")) < 0) {
+            if (MPDMMftGenStocksUtils.inQty(entry).compareTo(MPDMMftGenStocksUtils.qty(entry, "baseqty")) < 0) {
                 infoMap.computeIfAbsent(entry.getLong("id"), k -> new ArrayList<>()).add(ResManager.loadKDString(
                         "入库数量小于生产数量，未全部入库。", "OrderCloseTplUtils_1", "bd-mpdm-common", new Object[0]));
             }
         }
         return infoMap;
-    }
-
-    private static BigDecimal qty(DynamicObject row, String key) {
-        BigDecimal value = row.getBigDecimal(key);
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -113,7 +113,6 @@ public class OrderOpUtils {
                 deleteStockIds.add((Long) stock.getPkValue());
             }
         }
-        base.setSaveStocks(expandStocks);
         CreateStockByBomUtils.expandBomStocks(expandStocks, base);
         String orderEntity = orders.get(0).getDataEntityType().getName();
         for (DynamicObject stock : expandStocks) {

@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Reads production and outsourcing transaction types (mpdm_transactproduct, mpdm_transactout).
+ * Reads production transaction types (mpdm_transactproduct).
  */
 public class TransactionTypeQueryHelper {
 

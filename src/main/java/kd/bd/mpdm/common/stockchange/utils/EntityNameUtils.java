@@ -2,7 +2,7 @@ package kd.bd.mpdm.common.stockchange.utils;
 
 /**
  * The entity families of production orders: for each family the order, its component list, its
- * operation plan and the component-list change bill.
+ * operation plan and the component-list change bill; and the inventory bills of the orders.
  */
 public class EntityNameUtils {
 
@@ -28,5 +28,15 @@ public class EntityNameUtils {
             }
         }
         return FAMILIES[0][toType];
+    }
+
+    /**
+     * The issue, feed and return bills of the order entity (their rows' billentry.manuentryid is the
+     * order entry): the outsourcing ones for outsourcing orders, the production ones for any other.
+     */
+    public static String[] getInvEntityNames(String orderEntity) {
+        return "om_mftorder".equals(orderEntity)
+                ? new String[]{"im_mdc_omoutbill", "im_mdc_omfeedbill", "im_mdc_omreturnbill"}
+                : new String[]{"im_mdc_mftproorder", "im_mdc_mftfeedorder", "im_mdc_mftreturnorder"};
     }
 }
