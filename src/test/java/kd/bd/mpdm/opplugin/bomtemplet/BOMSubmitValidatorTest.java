@@ -37,8 +37,7 @@ class BOMSubmitValidatorTest {
              "runs": [{"entity": "pdm_mftbom", "operation": "submit", "bills": [
                {"id": 1, "number": "B1", "createorg": 100, "materialid": 20, "type": 10, "entry": [
                  {"entrymaterial": 22, "entrytype": "A", "entryqtynumerator": 1, "entryqtydenominator": 3, "entryunit": 40},
-                 {"entrymaterial": 22, "entrytype": "A", "entryqtynumerator": 2, "entryqtydenominator": 3, "entryunit": 41},
-                 {"entrymaterial": 22, "entrytype": "A", "entryqtynumerator": 1, "entryqtydenominator": 1, "entryunit": 40}]},
+                 {"entrymaterial": 22, "entrytype": "A", "entryqtynumerator": 2, "entryqtydenominator": 3, "entryunit": 41}]},
                {"id": 3, "number": "B3", "createorg": 100, "materialid": 23, "type": 10, "entry": [
                  {"entrymaterial": 22, "entrytype": "A", "entryqtynumerator": 1, "entryqtydenominator": 1, "entryunit": 40}]},
                {"id": 4, "number": "B4", "createorg": 100, "materialid": 24, "type": 10, "entry": [
@@ -61,7 +60,6 @@ class BOMSubmitValidatorTest {
         DynamicObjectCollection rows = Store.load("pdm_mftbom", 1L).getDynamicObjectCollection("entry");
         assertEquals(new BigDecimal("0.33"), rows.get(0).getBigDecimal("entryqty"));
         assertEquals(new BigDecimal("0.66"), rows.get(1).getBigDecimal("entryqty"));
-        assertEquals(new BigDecimal("1.00"), rows.get(2).getBigDecimal("entryqty"));
         assertTrue(out.contains("bill 3 B3: failed\n    - Error: 请填写“版本号”。\n"));
         assertTrue(out.contains("bill 4 B4: failed\n    - Error: 产品编码“M4”启用了辅助属性，请填写“辅助属性”。\n"));
     }

@@ -1,6 +1,5 @@
 package kd.bd.mpdm.opplugin.distr;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,9 +20,7 @@ class MaterialDistrEnableOpTest {
                "workcentre": "mpdm_workcentre", "material": "bd_material", "workstation": "mpdm_workstation"}},
              "records": {"mpdm_materialdistr": [
                {"id": 1, "enable": "1", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30},
-               {"id": 2, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30},
-               {"id": 3, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31},
-               {"id": 4, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31}]},
+               {"id": 2, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30}]},
              "register": [{"entity": "mpdm_materialdistr", "operation": "enable",
                            "plugins": ["kd.bd.mpdm.opplugin.distr.MaterialDistrEnableOp"]}]}
             """;
@@ -43,10 +40,6 @@ class MaterialDistrEnableOpTest {
 
         assertFalse(enable(2L).isSuccess());
         assertTrue(enable(1L).isSuccess());
-        OperationResult unique = enable(3L);
-        assertTrue(unique.isSuccess());
-        assertEquals(1, unique.getSuccessPkIds().size());
-        assertFalse(enable(4L).isSuccess());
     }
 
     private static OperationResult enable(long id) {

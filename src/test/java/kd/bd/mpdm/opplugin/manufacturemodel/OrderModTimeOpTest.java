@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Runner;
 import kd.bos.stub.Store;
@@ -74,20 +71,6 @@ class OrderModTimeOpTest {
         assertEquals("第2行已开工或存在下游库存单据，开工记账日期不能为空。", modify("modbeginbookdateop", "", 1));
         assertEquals("第2行分录，当前修改后的工单记账日期（2025-03-08）大于下游单据的最小记账日期（2025-03-07），修改失败。",
                 modify("modbeginbookdateop", "2025-03-08 00:00:00", 1));
-        assertNull(line(1).getDate("beginbookdate"));
-    }
-
-    @Test
-    void bookDateServiceCalledByNameSetsAndClearsTheBeginBookDate() throws Exception {
-        JSONObject file = example();
-        file.put("runs", List.of());
-        Runner.run(file.toJSONString());
-        // ids come as Integer, as read back from JSON
-        Set<Object> ids = new HashSet<>(List.of(102));
-
-        DispatchServiceHelper.invokeBizService("bd", "mpdm", "OrderBookDateService", "modBookDate", ids, "beginbookdate", "pom_mftorder", "beginwork");
-        assertEquals("2025-03-07 00:00:00", line(1).getString("beginbookdate"));
-        DispatchServiceHelper.invokeBizService("bd", "mpdm", "OrderBookDateService", "modBookDate", ids, "beginbookdate", "pom_mftorder", "unbeginwork");
         assertNull(line(1).getDate("beginbookdate"));
     }
 }

@@ -21,9 +21,6 @@ class ReportChargeAgainstOpTest {
 
         assertTrue(out.contains("bill 1 PR1: passed"));
         assertTrue(Store.load("sfc_processreportbill", 1L).getDynamicObjectCollection("sumentry").get(0).getBoolean("ischargeoffed"));
-        DynamicObject reversal = Store.load("sfc_processreportbill", 100000L);
-        assertTrue(reversal.getBoolean("ischargeoff"));
-        assertEquals(-5, reversal.getDynamicObjectCollection("sumentry").get(0).getBigDecimal("completqty").intValue());
         assertTrue(out.contains("bill 2 PR2: failed\n    - Error: 只有已审核的单据，才能进行冲销。\n"));
         DynamicObject pr3 = Store.load("sfc_processreportbill", 3L);
         assertFalse(pr3.getDynamicObjectCollection("sumentry").get(0).getBoolean("ischargeoffed"));

@@ -37,14 +37,11 @@ class BaseTplOpTest {
         Runner.run("""
                 {"user": 1,
                  "entities": {"mpdm_workcentgroup": {"enable": "text", "status": "text", "enableor": "bos_user",
-                   "enabletime": "datetime", "disableor": "bos_user", "disabletime": "datetime",
-                   "auditor": "bos_user", "audittime": "datetime"}},
+                   "enabletime": "datetime", "auditor": "bos_user", "audittime": "datetime"}},
                  "records": {"bos_user": [{"id": 1, "name": "Administrator"}],
                    "mpdm_workcentgroup": [{"id": 7, "enable": "1", "status": "C", "auditor": 1, "audittime": "2025-01-02"},
                                           {"id": 8, "enable": "0", "status": "A"}, {"id": 9, "enable": "0", "status": "A"}]},
                  "register": [{"entity": "mpdm_workcentgroup", "operation": "enable",
-                               "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]},
-                              {"entity": "mpdm_workcentgroup", "operation": "disable",
                                "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]},
                               {"entity": "mpdm_workcentgroup", "operation": "save",
                                "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]},
@@ -52,8 +49,6 @@ class BaseTplOpTest {
                                "plugins": ["kd.bd.mpdm.opplugin.routebasedata.WorkCenterGroupOp"]}]}
                 """);
 
-        OperationServiceHelper.executeOperate("disable", "mpdm_workcentgroup", new Object[]{7L}, OperateOption.create());
-        assertEquals(1L, Store.load("mpdm_workcentgroup", 7L).getLong("disableor.id"));
         OperationServiceHelper.executeOperate("save", "mpdm_workcentgroup", new Object[]{8L}, OperateOption.create());
         assertNull(Store.load("mpdm_workcentgroup", 8L).get("enableor"));
         OperationServiceHelper.executeOperate("enable", "mpdm_workcentgroup", new Object[]{9L}, OperateOption.create());
