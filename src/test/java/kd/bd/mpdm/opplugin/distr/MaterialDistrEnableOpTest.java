@@ -20,7 +20,9 @@ class MaterialDistrEnableOpTest {
                "workcentre": "mpdm_workcentre", "material": "bd_material", "workstation": "mpdm_workstation"}},
              "records": {"mpdm_materialdistr": [
                {"id": 1, "enable": "1", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30},
-               {"id": 2, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30}]},
+               {"id": 2, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 30},
+               {"id": 3, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31},
+               {"id": 4, "enable": "0", "createorg": 100, "mftorg": 101, "workcentre": 20, "material": 31}]},
              "register": [{"entity": "mpdm_materialdistr", "operation": "enable",
                            "plugins": ["kd.bd.mpdm.opplugin.distr.MaterialDistrEnableOp"]}]}
             """;
@@ -40,6 +42,9 @@ class MaterialDistrEnableOpTest {
 
         assertFalse(enable(2L).isSuccess());
         assertTrue(enable(1L).isSuccess());
+        // An enable is stored, so a later record with the same values conflicts with it.
+        assertTrue(enable(3L).isSuccess());
+        assertFalse(enable(4L).isSuccess());
     }
 
     private static OperationResult enable(long id) {
