@@ -16,17 +16,18 @@ import kd.bos.stub.Store;
 class ReportChargeAgainstOpTest {
 
     @Test
-    void anAuditedEntryIsReversedByTheOperationAndTheEventAndNeitherBillCanBeUnaudited() throws Exception {
+    void anAuditedEntryIsReversedByTheOperationAndTheEventAndNoBillWithAReversedRowCanBeUnaudited() throws Exception {
         String out = Runner.run(Files.readString(Paths.get("examples/j45-chargeagainst.json")));
 
         assertTrue(out.contains("bill 1 PR1: passed"));
         assertTrue(Store.load("sfc_processreportbill", 1L).getDynamicObjectCollection("sumentry").get(0).getBoolean("ischargeoffed"));
         assertTrue(out.contains("bill 2 PR2: failed\n    - Error: 只有已审核的单据，才能进行冲销。\n"));
         DynamicObject pr3 = Store.load("sfc_processreportbill", 3L);
-        assertFalse(pr3.getDynamicObjectCollection("sumentry").get(0).getBoolean("ischargeoffed"));
-        assertTrue(pr3.getDynamicObjectCollection("sumentry").get(1).getBoolean("ischargeoffed"));
+        assertTrue(pr3.getDynamicObjectCollection("sumentry").get(0).getBoolean("ischargeoffed"));
+        assertFalse(pr3.getDynamicObjectCollection("sumentry").get(1).getBoolean("ischargeoffed"));
         assertEquals("报工数量有误", Store.load("sfc_processreportbill", 100002L).getString("careason"));
         assertTrue(out.contains("bill 1 PR1: failed\n    - Error: 冲销单据和已被冲销单据不支持反审核。\n"));
+        assertTrue(out.contains("bill 3 PR3: failed\n    - Error: 冲销单据和已被冲销单据不支持反审核。\n"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ProcessReportUnAuditValidator extends AbstractValidator {
             boolean alreadyCa=Boolean.FALSE;
             DynamicObjectCollection objCols = dataEntityBill.getDynamicObjectCollection("sumentry");
             for (DynamicObject sumentry : objCols) {
-                alreadyCa = sumentry.getBoolean("ischargeoffed");
+                alreadyCa = alreadyCa || sumentry.getBoolean("ischargeoffed");
             }
             // An isSysCall value such as "true", "yes" or "on" skips the check. The "" default
             // counts as false.
