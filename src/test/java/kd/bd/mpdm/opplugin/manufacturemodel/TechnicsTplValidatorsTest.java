@@ -55,7 +55,7 @@ class TechnicsTplValidatorsTest {
     }
 
     @Test
-    void startNeedsAReleasedOperationOnANormalLineAndBackToReleasedTakesTheLineBack() throws Exception {
+    void startNeedsAReleasedOperationOnANormalLineAndGoingBackClearsTheTimesAndTakesTheLineBack() throws Exception {
         JSONObject file = example();
         for (String op : new String[]{"donothing_unstart", "donothing_unrelease"}) {
             file.getJSONArray("register").add(JSON.parseObject("{\"entity\": \"om_mfttechnics\", \"operation\": \"" + op + "\", "
@@ -75,7 +75,11 @@ class TechnicsTplValidatorsTest {
         operate("donothing_release");
         operate("donothing_start");
         operate("donothing_finish");
-        assertEquals("", operate("donothing_unstart") + operate("donothing_unrelease"));
+        assertEquals("", operate("donothing_unstart"));
+        assertNotNull(opr().getDate("oprbegintime"));
+        assertNull(opr().getDate("oprfinishtime"));
+        assertEquals("", operate("donothing_unrelease"));
+        assertNull(opr().getDate("oprbegintime"));
         assertEquals("D", opr().getString("oprstatus"));
         assertEquals("A", line().getString("taskstatus"));
         assertNull(line().getDate("beginbookdate"));
