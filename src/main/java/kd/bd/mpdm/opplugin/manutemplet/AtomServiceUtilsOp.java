@@ -920,6 +920,7 @@ public class AtomServiceUtilsOp {
                                         "beginbookdate", false, null, false);
 
                             }
+                            entry.set("beginbookdate", beginBookDate != null ? DateUtils.getShortDate(beginBookDate) : beginBookDate);
                             // Opening-balance bills take the cost period's start as the start time
                             // and derive task status from inbound quantities. For example, baseqty
                             // 100 with 40 inbound gives partial end work, and 100 gives end work.
@@ -1301,6 +1302,7 @@ public class AtomServiceUtilsOp {
                     if (flag) {
                         entry.set("taskstatus", ManuBillTaskStatusEnum.BEGINWORK.getValue());
                         entry.set("startworktime", now);
+                        entry.set("beginbookdate", bookDate != null ? DateUtils.getShortDate(bookDate) : bookDate);
                     } else {
                         entry.set("taskstatus", ManuBillTaskStatusEnum.NOBEGINWORK.getValue());
                         entry.set("startworktime", null);

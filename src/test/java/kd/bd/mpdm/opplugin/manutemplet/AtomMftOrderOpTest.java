@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -83,7 +84,7 @@ class AtomMftOrderOpTest {
     }
 
     @Test
-    void shutBooksOnTheLatestDownstreamBookDate() throws Exception {
+    void beginWorkBooksTheLineAndShutBooksOnTheLatestDownstreamBookDate() throws Exception {
         JSONObject file = example();
         file.getJSONObject("entities").put("im_mdc_mftproorder", JSON.parseObject("{\"bookdate\": \"date\"}"));
         file.getJSONObject("records").put("im_mdc_mftproorder", JSON.parseArray("[{\"id\": 80, \"billstatus\": \"C\", "
@@ -92,7 +93,8 @@ class AtomMftOrderOpTest {
         Runner.run(file.toJSONString());
 
         assertEquals("2030-01-15 00:00:00", line(1L).getString("closebookdate"));
-        assertEquals("2030-01-15 00:00:00", line(1L).getString("beginbookdate"));
+        // begin work booked the line, so shut keeps that date
+        assertEquals(DateUtils.getShortDate(line(1L).getDate("startworktime")), line(1L).getDate("beginbookdate"));
     }
 
     @Test
