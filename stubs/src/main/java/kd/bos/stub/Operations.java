@@ -23,16 +23,17 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.TimeServiceHelper;
 
 /**
  * Stand-in for the platform's operation service: the plug-ins and validators registered on an
  * entity and operation, and the run of an operation in the platform's order: prepare fields, add
  * validators, validate, before, begin transaction, the operation's own effect, end transaction,
- * after. The effect is plain: save writes the bills, submit / audit / unaudit also set the status
- * (B / C / A), enable / disable set enable to "1" / "0" and write them, delete removes them,
- * chargeagainst reverses an entry row (ChargeAgainst); other keys change nothing. An exception
- * rolls the store back and fails the run. It also keeps the trace of nested operations, events
- * and service calls.
+ * after. The effect is plain: save writes the bills, with modifytime now where the entity has it,
+ * submit / audit / unaudit also set the status (B / C / A), enable / disable set enable to "1" /
+ * "0" and write them, delete removes them, chargeagainst reverses an entry row (ChargeAgainst);
+ * other keys change nothing. An exception rolls the store back and fails the run. It also keeps
+ * the trace of nested operations, events and service calls.
  */
 public final class Operations {
 
@@ -187,6 +188,9 @@ public final class Operations {
                     bill.set(status, statuses.get(opKey));
                 } else if (status != null && (bill.getString(status) == null || bill.getString(status).isEmpty())) {
                     bill.set(status, "A");
+                }
+                if ("save".equals(opKey) && type.findProperty("modifytime") != null) {
+                    bill.set("modifytime", TimeServiceHelper.now());
                 }
                 Store.save(bill);
             }

@@ -35,6 +35,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -154,7 +155,7 @@ public final class Runner {
         return array == null ? new ArrayList<>() : array.toJavaList(String.class);
     }
 
-    /** A record of the type from its JSON: arrays are entry rows, other values are set as given. */
+    /** A record of the type from its JSON: arrays are entry rows, other values are set as given (the file declares them). */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         json.forEach((key, value) -> {
@@ -165,6 +166,9 @@ public final class Runner {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 ((JSONArray) value).forEach(r -> rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) r)));
             } else {
+                if (type.findProperty(key) == null) {
+                    type.declareFor(key, value);
+                }
                 obj.set(key, value);
             }
         });
@@ -256,8 +260,9 @@ public final class Runner {
      * as the platform's convert rule does with its field mapping (target field <- source path): a
      * header field takes the source's value; the fields of a target entry ("entry.f") give one row a
      * row of the source entry their paths name ("sourceentry.g"; a header path gives each row the
-     * same value), linked to its source row (srcbillentity, srcbillid, srcbillentryid, where the row
-     * has them). It calls the convert plug-ins' (one or a list) afterFieldMapping, then their
+     * same value), or one row a row of its sub-entry ("sourceentry.sub.g", with "sourceentry.g" the
+     * row's parent value), linked to its source row (srcbillentity, srcbillid, srcbillentryid, where
+     * the row has them). It calls the convert plug-ins' (one or a list) afterFieldMapping, then their
      * afterConvert, and prints the target bills, or what a plug-in threw (the store is then rolled
      * back).
      */
@@ -282,19 +287,27 @@ public final class Runner {
                 String from = fields.values().stream().filter(p -> p.indexOf('.') > 0)
                         .map(p -> p.substring(0, p.indexOf('.'))).filter(e -> src.get(e) instanceof DynamicObjectCollection)
                         .findFirst().orElse(null);
+                String sub = from == null ? null : fields.values().stream().filter(p -> p.startsWith(from + "."))
+                        .map(p -> p.substring(from.length() + 1)).filter(p -> p.indexOf('.') > 0)
+                        .map(p -> p.substring(0, p.indexOf('.'))).filter(e -> src.getDynamicObjectCollection(from)
+                                .getDynamicObjectType().findProperty(e) instanceof DynamicCollectionProperty)
+                        .findFirst().orElse(null);
                 if (!bill.containsProperty(entry)) {
                     target.declare(entry, new LinkedHashMap<String, Object>());
                 }
                 DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
                 for (DynamicObject srcRow : from == null ? List.of(src) : src.getDynamicObjectCollection(from)) {
-                    DynamicObject row = rows.addNew();
-                    row.set("id", Store.newId());
-                    fields.forEach((to, path) -> row.set(to, path.startsWith(from + ".")
-                            ? srcRow.get(path.substring(from.length() + 1)) : src.get(path)));
-                    Object[] link = {"srcbillentity", source, "srcbillid", src.getPkValue(), "srcbillentryid", srcRow.getPkValue()};
-                    for (int k = 0; k < link.length; k += 2) {
-                        if (row.containsProperty((String) link[k])) {
-                            row.set((String) link[k], link[k + 1]);
+                    for (DynamicObject linked : sub == null ? List.of(srcRow) : srcRow.getDynamicObjectCollection(sub)) {
+                        DynamicObject row = rows.addNew();
+                        row.set("id", Store.newId());
+                        fields.forEach((to, path) -> row.set(to, sub != null && path.startsWith(from + "." + sub + ".")
+                                ? linked.get(path.substring(from.length() + sub.length() + 2))
+                                : path.startsWith(from + ".") ? srcRow.get(path.substring(from.length() + 1)) : src.get(path)));
+                        Object[] link = {"srcbillentity", source, "srcbillid", src.getPkValue(), "srcbillentryid", linked.getPkValue()};
+                        for (int k = 0; k < link.length; k += 2) {
+                            if (row.containsProperty((String) link[k])) {
+                                row.set((String) link[k], link[k + 1]);
+                            }
                         }
                     }
                 }

@@ -35,6 +35,20 @@ class OrderRepToInWareConvertPluginTest {
     }
 
     @Test
+    void aProcessReportSplitsEachSubEntryRowLinkedToThatRow() throws Exception {
+        String out = Runner.run(example());
+
+        assertTrue(out.contains("billentry[1].srcbillentryid=511, billentry[1].unit=402, billentry[1].baseunit=401, "
+                + "billentry[1].baseqty=8, billentry[1].receivalqty=8, billentry[1].receivedqty=2, billentry[1].qty=0.8, "
+                + "billentry[1].qtyunit2nd=0, billentry[1].qualitystatus=A,"));
+        assertTrue(out.contains("billentry[2].srcbillentryid=511,"));
+        assertTrue(out.contains("billentry[2].qualitystatus=D, billentry[2].invstatus=691928796160567296,"));
+        assertTrue(out.contains("billentry[3].srcbillentryid=512,"));
+        assertTrue(out.contains("billentry[3].baseqty=4, billentry[3].receivalqty=4, billentry[3].receivedqty=0, "
+                + "billentry[3].qty=0.4, billentry[3].qtyunit2nd=0, billentry[3].qualitystatus=B}"));
+    }
+
+    @Test
     void quantitiesPassedInTheOptionReplaceTheReportedOnesAndRoundByTheUnit() throws Exception {
         HashMap<String, BigDecimal> values = new HashMap<>();
         values.put("qualifybsqty", new BigDecimal("40.6"));

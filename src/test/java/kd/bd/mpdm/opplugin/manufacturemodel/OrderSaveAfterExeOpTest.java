@@ -46,11 +46,13 @@ class OrderSaveAfterExeOpTest {
     }
 
     @Test
-    void autoFillTakesVersionRouteBomAndDepartmentFromTheStoreAndNeedsATransactionType() throws Exception {
+    void autoFillTakesVersionRouteBomAndDepartmentFromTheStoreFillsEveryRowsStatusAndNeedsATransactionType() throws Exception {
         String out = Runner.run(Files.readString(Paths.get("examples/j23-ordersave.json")));
 
         assertTrue(out.contains("treeentryentity[1].manuversion=70, treeentryentity[1].processroute=80, treeentryentity[1].bomid=50"));
         assertTrue(out.contains("treeentryentity[1].producedept=110"));
+        assertTrue(out.contains("treeentryentity[2].planstatus=A, treeentryentity[2].taskstatus=A, "
+                + "treeentryentity[2].bizstatus=A, treeentryentity[2].pickstatus=A"));
         assertTrue(out.contains("call failed: MO4对应的生产事务类型为空。"));
     }
 

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.opplugin.materialplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -14,13 +15,14 @@ import kd.bos.stub.Store;
 class MaterialPlanOpTest {
 
     @Test
-    void periodPolicyNeedsOnePeriodLoggedSaveWritesChangesAndAuditClearsAndUpdatesPlanScope() throws Exception {
+    void periodPolicyNeedsOnePeriodLoggedSaveWritesDatedChangesAndAuditClearsAndUpdatesPlanScope() throws Exception {
         String out = Runner.run(Files.readString(Paths.get("examples/j18-materialplan.json")));
 
         assertTrue(out.contains("bill 500 : passed\n  bill 501 : failed\n"
                 + "    - Error: 批量政策为周期批量时，固定周期、动态周期、指定周期有且只有一个值。\n"));
         assertTrue(out.contains("{prevalue=3, nextvalue=5, propname=fixedleadtime, opname=修改, materialnumber=M2, "
-                + "materialname=Nut, planinfoid=510, opdate=null, username=Administrator"));
+                + "materialname=Nut, planinfoid=510, opdate=2"));
+        assertFalse(out.contains("opdate=null"));
         assertTrue(out.contains("{prevalue=100, nextvalue=200, propname=batchqty,"));
         assertTrue(out.contains("changed mpdm_materialplan 520: [fixedperiod: 5 -> 0, status: B -> C"));
         assertTrue(out.contains("changed msplan_matplanscop 600: [entrymatplanscop[1].supplynetwork: 900 -> 0, materialattr: 10060 -> 10030]"));

@@ -90,13 +90,17 @@ public class DynamicObject extends DataEntityBase {
         } else if (prop instanceof DynamicCollectionProperty && !(value instanceof DynamicObjectCollection)) {
             value = new DynamicObjectCollection(((DynamicCollectionProperty) prop).getItemType(), this);
             values.put(name, value);
-        } else if (value == null && prop instanceof DynamicProperty && !(prop instanceof BasedataProp)) {
+        } else if (value == null && prop instanceof DynamicProperty && !(prop instanceof BasedataProp)
+                && !type.isDeclaredOnSet(name)) {
             value = DEFAULTS.get(((DynamicProperty) prop).getPropertyType());
         }
         return value;
     }
 
-    /** What a declared field that was never set reads as; a date or a reference stays null. */
+    /**
+     * What a declared field that was never set reads as; a date or a reference stays null, and so
+     * does a field declared by a set while running.
+     */
     private static final Map<Class<?>, Object> DEFAULTS = Map.of(String.class, "", BigDecimal.class, BigDecimal.ZERO,
             Integer.class, 0, Long.class, 0L, Boolean.class, Boolean.FALSE);
 
@@ -110,7 +114,7 @@ public class DynamicObject extends DataEntityBase {
         if (prop == null) {
             prop = value instanceof DynamicObject
                     ? type.declare(name, ((DynamicObject) value).getDataEntityType().getName())
-                    : type.declareFor(name, value);
+                    : type.declareOnSet(name, value);
         }
         values.put(name, convert(prop, value));
     }

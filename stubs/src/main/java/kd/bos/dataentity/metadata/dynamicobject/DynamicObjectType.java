@@ -1,9 +1,11 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -28,6 +30,9 @@ public class DynamicObjectType {
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 
     private final LocaleString displayName;
+
+    /** The properties declared by a value a plug-in set while running, not by the file. */
+    private final Set<String> declaredOnSet = new HashSet<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -93,5 +98,18 @@ public class DynamicObjectType {
         IDataEntityProperty prop = new DynamicProperty(name, value == null ? Object.class : value.getClass());
         properties.put(name, prop);
         return prop;
+    }
+
+    /**
+     * Declares an undeclared property from a value set while running: a row that never set it
+     * reads null, not its type's default.
+     */
+    public IDataEntityProperty declareOnSet(String name, Object value) {
+        declaredOnSet.add(name);
+        return declareFor(name, value);
+    }
+
+    public boolean isDeclaredOnSet(String name) {
+        return declaredOnSet.contains(name);
     }
 }
