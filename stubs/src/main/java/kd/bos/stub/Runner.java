@@ -155,7 +155,10 @@ public final class Runner {
         return array == null ? new ArrayList<>() : array.toJavaList(String.class);
     }
 
-    /** A record of the type from its JSON: arrays are entry rows, other values are set as given (the file declares them). */
+    /**
+     * A record of the type from its JSON: arrays are entry rows, other values are set as given
+     * (the file declares them).
+     */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         json.forEach((key, value) -> {
