@@ -69,9 +69,9 @@ public class OrderAutoFillData {
         String eneityName = dataEntities[0].getDataEntityType().getName();
         Set<Object> materialIDSet = new HashSet<Object>(16);// 物料基本信息
         Set<Object> mftIDSet = new HashSet<Object>(16);// 物料生产信息
-        // Both flags only ever go from true to false across all bills and entries. Once one bill's
-        // transaction type turns version setting off, or one entry lacks a version, that holds for
-        // every later entry too.
+        // Version setting is decided per bill from its transaction type. The existence flag only
+        // goes from true to false across all bills and entries: once one entry lacks a version,
+        // that holds for every later entry too.
         Boolean isSetVersion = true;
         Boolean isExistVersion = true;
         List<Map<String, Object>> params = new ArrayList<>(16);
@@ -81,6 +81,7 @@ public class OrderAutoFillData {
 
         for (DynamicObject data : dataEntities)
         {
+            isSetVersion = true;
             idSet.add(data.getPkValue());
             DynamicObject org = data.getDynamicObject("org");
             DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
@@ -164,6 +165,7 @@ public class OrderAutoFillData {
 
         for (DynamicObject data : dataEntities)
         {
+            isSetVersion = true;
             DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
             boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
             if (!isEnablePlanScope && !isVersionReq) {//事务类型生产版本为非必填,则生产版本开关关闭

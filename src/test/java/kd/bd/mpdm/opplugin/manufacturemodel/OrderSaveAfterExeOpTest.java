@@ -57,6 +57,19 @@ class OrderSaveAfterExeOpTest {
     }
 
     @Test
+    void autoFillDecidesVersionSettingPerBillInOneCall() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        String run = out.substring(out.indexOf("run 5:"));
+
+        assertTrue(run.contains("bill 6 MO6: {"));
+        String versionRequired = run.substring(run.indexOf("bill 6 MO6"), run.indexOf("bill 7 MO7"));
+        String versionFree = run.substring(run.indexOf("bill 7 MO7"));
+        assertTrue(versionRequired.contains("treeentryentity[1].manuversion=70, treeentryentity[1].processroute=80"));
+        assertTrue(versionFree.contains("treeentryentity[1].bomid=50"));
+        assertTrue(!versionFree.contains("manuversion="));
+    }
+
+    @Test
     void eventPathBuildsNoListInTheOperationAndABomOfAnotherTypeIsRefused() throws Exception {
         JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j23-ordersave.json")));
         file.getJSONObject("records").put("pdm_paramset", JSON.parseArray("[{\"number\": \"isgenstockbyevent\", \"value\": \"true\"}]"));
