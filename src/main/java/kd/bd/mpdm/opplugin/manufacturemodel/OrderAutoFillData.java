@@ -134,9 +134,9 @@ public class OrderAutoFillData {
                 if (manuVer == null) {
                     isExistVersion = false;
                 }
-                // An entry is queued only while version setting is on and some entry so far has
-                // had no version. Once that happens, every later entry is queued, even one that
-                // already carries a version.
+                // An entry is queued only while its bill's version setting is on and some entry
+                // so far has had no version. Once that happens, every later entry of such a bill
+                // is queued, even one that already carries a version.
                 if (isSetVersion && !isExistVersion) {
                     params.add(paramMap);
                 }
