@@ -51,7 +51,7 @@ public class TranscationProductValidator extends AbstractValidator {
 				}
 				// An empty conversion rule or an empty generation timing gives one message per
 				// entity.
-				if(("true").equals(obj.get(KEY_ISAUTOMAKE))&&(this.isNull(obj.get(KEY_AUTOMAKEBILLTYPE))||this.isNull(obj.get(KEY_AUTOMAKETIME)))){
+				if(obj.getBoolean(KEY_ISAUTOMAKE)&&(this.isNull(obj.get(KEY_AUTOMAKEBILLTYPE))||this.isNull(obj.get(KEY_AUTOMAKETIME)))){
 					addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("启用自动生成，转换规则和生成时机不能为空。", 
 							"TranscationProductValidator_4", "bd-mpdm-opplugin", new Object[0])));	
 				}

@@ -22,6 +22,14 @@ class TranscationProductOpTest {
     }
 
     @Test
+    void autoGenerationNeedsARuleAndATiming() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j41-transactproduct.json"))
+                .replace("\"proctransmaketime\": \"\"", "\"proctransmaketime\": \"A\", \"isautomake\": true, \"automaketime\": \"A\""));
+
+        assertTrue(out.contains("bill 2 TP02: failed\n    - Error: 启用自动生成，转换规则和生成时机不能为空。\n"));
+    }
+
+    @Test
     void autoCreateNeedsARuleAndBomExpansionNeedsBomTypes() throws Exception {
         String out = Runner.run("""
                 {"entities": {"mpdm_transactproduct": {"isprocedure": "bool", "isautocreat": "bool",
