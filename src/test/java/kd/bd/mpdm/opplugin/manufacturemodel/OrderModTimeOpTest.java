@@ -49,6 +49,14 @@ class OrderModTimeOpTest {
     }
 
     @Test
+    void aSelectedRowThatNoLoadedLineMatchesChangesNothing() throws Exception {
+        String out = Runner.run(example().toJSONString().replace("\"entryId\":\"101\"", "\"entryId\":\"999\""));
+
+        assertTrue(out.contains("run 1: modclosetimeop pom_mftorder\n  bill 1 MO1: passed\nrun 2:"));
+        assertEquals("2025-03-10 10:00:00", line(0).getString("closetime"));
+    }
+
+    @Test
     void closeTimeNeedsAClosedLineAndNoEarlierWork() throws Exception {
         Runner.run(example().toJSONString());
 

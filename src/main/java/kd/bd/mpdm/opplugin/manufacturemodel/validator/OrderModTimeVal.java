@@ -70,7 +70,7 @@ public class OrderModTimeVal extends AbstractValidator {
             for (FormMapInfo formMapInfo : billAndSelectRowMapList) {
                 billList.add(formMapInfo.getBills());
             }
-            Set<ModTimeRowInfo> modTimeHandleRows = modTimeRowsMap.get("modTimeHandleRows");
+            Set<ModTimeRowInfo> modTimeHandleRows = modTimeRowsMap.getOrDefault("modTimeHandleRows", new HashSet<>(16));
             Set<Long> mftEntryIds = new HashSet<>(16);
             for (ModTimeRowInfo billAndSelectRow : modTimeHandleRows) {
                 String entryId = billAndSelectRow.getEntryId();
