@@ -44,6 +44,19 @@ class OrderSubmitAfterExeOpTest {
         assertEquals("第1行分录的展BOM时间不在有效期内。", submitWith("expendbomtime", "2019-06-01"));
     }
 
+    @Test
+    void aRowWhoseMaterialHasNoLoadableMasterIsReported() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j24-ordersubmit.json"))
+                .replace("\"isprocedure\": false", "\"isprocedure\": true")
+                .replace("{\"id\": 31, \"masterid\": 21,", "{\"id\": 32, \"enable\": \"1\", \"status\": \"C\"},"
+                        + " {\"id\": 33, \"masterid\": 29, \"enable\": \"1\", \"status\": \"C\"}, {\"id\": 31, \"masterid\": 21,")
+                .replace("\"treeentryentity\": []", "\"treeentryentity\": [{\"id\": 21, \"seq\": 1, \"producttype\": \"C\","
+                        + " \"material\": 32}, {\"id\": 22, \"seq\": 2, \"producttype\": \"C\", \"material\": 33}]"));
+
+        assertTrue(out.contains("bill 1 MO1: passed"));
+        assertTrue(out.contains("    - Error: 请填写第1行分录“物料”。\n    - Error: 请填写第2行分录“物料”。\n"));
+    }
+
     private static String submitWith(String field, Object value) {
         DynamicObject order = Store.load("pom_mftorder", 1L);
         order.getDynamicObjectCollection("treeentryentity").get(0).set(field, value);

@@ -101,7 +101,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 						materielMasterIds.add(dynamicObject.getDynamicObject("materielmasterid").getPkValue());
 					} else {
 						DynamicObject mftmaterial = dynamicObject.getDynamicObject("material");
-						if (mftmaterial != null) {
+						if (mftmaterial != null && mftmaterial.get("masterid") != null) {
 							DynamicObject masterid = (DynamicObject) mftmaterial.get("masterid");
 							materielMasterIds.add(masterid.getPkValue());
 						}
@@ -249,13 +249,15 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 					DynamicObject material = manuBillEntry.getDynamicObject("material");
 					if (null != material) {
 						material = material.getDynamicObject("masterid");
+						if (null != material) {
+							material = materielMasterMap.get(material.getPkValue());
+						}
 						if (null == material) {
 							this.addErrorMessage(extendedDataEntity,
 									String.format(ResManager.loadKDString("请填写第%s行分录“物料”。",
 											"OrderSubmitOnAddVal_25", KEY_BD_MPDM_OPPLUGIN),
 											manuBillEntry.getInt("seq")));
 						} else {
-							material = materielMasterMap.get(material.getPkValue());
 							DynamicObject materialBaseunit = material.getDynamicObject("baseunit");
 							if (null == materialBaseunit) {
 								this.addErrorMessage(extendedDataEntity, String
