@@ -106,7 +106,7 @@ public class OrderSaveOnAddVal extends AbstractValidator {
         // 获取工艺路线信息
         Map<Object, DynamicObject> processRouteMap = MsProcessRouteQueryHelper.getDataCacheBySet(processRouteIds);
         // 获取物料基本信息
-        String materialSelectProperties = "id,baseunit";
+        String materialSelectProperties = "id,baseunit,number";
         Map<Object, DynamicObject> materielMasterMap =
                 MaterialQueryHelper.getDataBySelectProperties(materielMasterIds, materialSelectProperties);
 

@@ -119,7 +119,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 		Map<Object, DynamicObject> bomMap = MsBomQueryHelper.getBomDataBySelectPropertirs(bomIds, bomSelectPropertirs);
 		Map<Object, DynamicObject> processRouteMap = MsProcessRouteQueryHelper.getDataCacheBySet(processRouteIds);
 
-		String materialSelectProperties = "id,baseunit";
+		String materialSelectProperties = "id,baseunit,number";
 		Map<Object, DynamicObject> materielMasterMap = MaterialQueryHelper.getDataBySelectProperties(materielMasterIds,
 				materialSelectProperties);
 		String materialmftSelectProperties = "id,enable,status";
