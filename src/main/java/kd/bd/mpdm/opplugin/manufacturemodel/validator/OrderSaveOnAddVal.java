@@ -46,8 +46,8 @@ public class OrderSaveOnAddVal extends AbstractValidator {
         Set<Object> processRouteIds = new HashSet<>(16);
         Set<Object> materielMasterIds = new HashSet<>(16);
         Set<Object> materielMftIds = new HashSet<>(16);
-        // Keyed by transaction type id; filled in the first pass and read again by validateRoute,
-        // so that pass must run first.
+        // Keyed by transaction type id; filled in the first pass and read again by validateRoute
+        // and validateMUConv, so that pass must run first.
         Map<Object, DynamicObject> transactionTypeMap = new HashMap<>(16);
 
         for (int i = 0; i < this.dataEntities.length; i++) {
@@ -123,7 +123,7 @@ public class OrderSaveOnAddVal extends AbstractValidator {
             // 校验分录_工艺路线必录
             validateRoute(extendedDataEntity, transactionTypeMap);
             // 校验单据关联工艺路线表头的单位，是否与物料基本单位存在单位换算关系
-            validateMUConv(extendedDataEntity, processRouteMap, materielMasterMap);
+            validateMUConv(extendedDataEntity, processRouteMap, materielMasterMap, transactionTypeMap);
 
             // 校验分录物料生产信息必须为已审核可用
             validateMaterialMftInfo(extendedDataEntity, materielMftMap);
@@ -234,16 +234,20 @@ public class OrderSaveOnAddVal extends AbstractValidator {
      * @param extendedDataEntity 单据数据
      * @param processRouteMap    工艺路线信息
      * @param materielMasterMap  物料基本信息
+     * @param transactionTypeMap 事务类型信息
      */
     private void validateMUConv(ExtendedDataEntity extendedDataEntity, Map<Object, DynamicObject> processRouteMap,
-                                Map<Object, DynamicObject> materielMasterMap) {
+                                Map<Object, DynamicObject> materielMasterMap, Map<Object, DynamicObject> transactionTypeMap) {
         // 获取单据信息
         DynamicObject manubill = extendedDataEntity.getDataEntity();
 
         // 获取事务类型
         DynamicObject transactiontype = (DynamicObject) manubill.get("transactiontype");
-        // Unlike validateRoute, this reads the flag from the bill's own transaction type object,
-        // not the cache.
+        // Like validateRoute, this reads the flag from the cached type, the one the routes were
+        // collected with, not from the bill's own transaction type object.
+        if (transactiontype != null) {
+            transactiontype = transactionTypeMap.get(transactiontype.getPkValue());
+        }
         if (isProcedure(transactiontype)) {
             // 获取分录信息
             DynamicObjectCollection manuBillEntrys = (DynamicObjectCollection) manubill.get("treeentryentity");

@@ -54,8 +54,8 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 		Set<Object> orgIds = new HashSet<>(16);
 		Set<Object> materielMftIds = new HashSet<>(16);
 
-		// Filled in the first pass. checkRouteMustInput only reads this map and never queries, so
-		// the two passes must keep this order.
+		// Filled in the first pass. checkRouteMustInput and validateMUConv only read this map and
+		// never query, so the two passes must keep this order.
 		Map<Object, DynamicObject> transactionTypeMap = new HashMap<>(16);
 
 		for (int i = 0; i < this.dataEntities.length; i++) {
@@ -186,7 +186,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 								"OrderSubmitOnAddVal_23", KEY_BD_MPDM_OPPLUGIN), stringJoiner.toString()));
 			}
 			// 校验物料基本单位与工艺路线表头单位的换算关系
-			this.validateMUConv(this.dataEntities[i], processRouteMap, materielMasterMap);
+			this.validateMUConv(this.dataEntities[i], processRouteMap, materielMasterMap, transactionTypeMap);
 
 			// 校验可用的物料生产信息
 			this.validateMaterialMftInfo(this.dataEntities[i], materielMftMap);
@@ -234,13 +234,19 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 	 *            工艺路线数据包
 	 * @param materielMasterMap
 	 *            物料数据包
+	 * @param transactionTypeMap
+	 *            事务类型数据包
 	 */
 	private void validateMUConv(ExtendedDataEntity extendedDataEntity, Map<Object, DynamicObject> processRouteMap,
-			Map<Object, DynamicObject> materielMasterMap) {
+			Map<Object, DynamicObject> materielMasterMap, Map<Object, DynamicObject> transactionTypeMap) {
 
-		// Reads isprocedure from the order's own transaction type object, not from the cached map.
+		// Reads isprocedure from the cached map, the type the routes were collected with, not from
+		// the order's own transaction type object.
 		DynamicObject manubill = extendedDataEntity.getDataEntity();
 		DynamicObject transactiontype = manubill.getDynamicObject("transactiontype");
+		if (transactiontype != null) {
+			transactiontype = transactionTypeMap.get(transactiontype.getPkValue());
+		}
 		if (this.isProcedure(transactiontype)) {
 			DynamicObjectCollection manuBillEntrys = manubill.getDynamicObjectCollection("treeentryentity");
 			for (DynamicObject manuBillEntry : manuBillEntrys) {
