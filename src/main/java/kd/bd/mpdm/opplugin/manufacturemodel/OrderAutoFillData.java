@@ -94,7 +94,7 @@ public class OrderAutoFillData {
             DynamicObjectCollection treeentryentity = data.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : treeentryentity) {
                 Map<String, Object> paramMap = new HashMap<>(16);
-                paramMap.put("bizorg", org.getPkValue());
+                paramMap.put("bizorg", org == null ? 0L : org.getPkValue());
                 DynamicObject mftmaterial = entry.getDynamicObject("material");
                 if (null == mftmaterial) {
                     ErrorCode ec = new ErrorCode("MFTINFO", String.format(ResManager.loadKDString("当第%s行产品对应的物料生产信息为空。", "OrderAutoFillData_6", "bd-mpdm-opplugin"), entry.getInt("seq")));
@@ -175,7 +175,7 @@ public class OrderAutoFillData {
             boolean exists = idSet.contains(data.getPkValue());
             DynamicObject org = data.getDynamicObject("org");
             if (org == null) {
-                data.set("org", "");
+                data.set("org", null);
             }
             Date billdate = data.getDate("billdate");
             if (billdate == null) {

@@ -83,7 +83,7 @@ public class OrderSaveOnAddVal extends AbstractValidator {
                     materielMasterIds.add(dynamicObject.getDynamicObject("materielmasterid").getPkValue());
                 } else {
                     DynamicObject mftmaterial = dynamicObject.getDynamicObject("material");
-                    if (mftmaterial != null) {
+                    if (mftmaterial != null && mftmaterial.get("masterid") != null) {
                         DynamicObject masterid = (DynamicObject) mftmaterial.get("masterid");
                         materielMasterIds.add(masterid.getPkValue());
                     }
