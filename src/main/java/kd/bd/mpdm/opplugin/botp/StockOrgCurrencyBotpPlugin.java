@@ -50,7 +50,8 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
 				setOrg(obj);
 				// Runs after setOrg, so the accounting org read here is the one just derived from
 				// the business org.
-				setCurrency(obj, obj.getDynamicObject("accountorg").getLong("id"));
+				DynamicObject accountOrg = obj.getDynamicObject("accountorg");
+				setCurrency(obj, accountOrg == null ? 0L : accountOrg.getLong("id"));
 				for (DynamicObject dyn : obj.getDynamicObjectCollection("billentry")) {
 					// Unpicked quantity is audited minus already used, e.g. audit 10 and used 3
 					// give 7. The base-unit pair is computed the same way.

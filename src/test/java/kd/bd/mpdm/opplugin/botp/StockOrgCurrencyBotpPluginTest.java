@@ -24,6 +24,14 @@ class StockOrgCurrencyBotpPluginTest {
     }
 
     @Test
+    void aBillWhoseOrgHasNoCompanyIsConvertedWithoutAnAccountingOrg() throws Exception {
+        String out = Runner.run(example().replace("\"name\": \"Plant 2\", \"company\": 5}", "\"name\": \"Plant 2\"}"));
+
+        assertTrue(out.contains("billentry[1].unpickqty=7, billentry[1].unpickbaseqty=7, applydept=11, accountorg=5, settlecurrency=7}"));
+        assertTrue(out.contains("billentry[1].unpickqty=4, billentry[1].unpickbaseqty=4, applydept=null, accountorg=null}"));
+    }
+
+    @Test
     void aReturnApplyRowGetsAQualityOrgAndIsCheckedBackWhenTheInventoryOrgInspectsTheMaterial() throws Exception {
         String out = Runner.run(example().replace("im_mdc_mftreqbill", "im_mdc_mftreturnapplybill")
                 .replace("\"mapping\": {", "\"mapping\": {\"invorg\": \"org\", \"billentry.materielmasterid\": \"stockentry.materialid\", ")
