@@ -58,7 +58,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     /**
      * Expected shape of the optional expendbomtime operation variable.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     private static final String EXPENDBOMTIME = "expendbomtime";
 
     @Override
@@ -138,7 +138,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             if(operateOption.containsVariable(EXPENDBOMTIME)){
                 String expendBomTimeStr = operateOption.getVariableValue(EXPENDBOMTIME);
                 if(StringUtils.isNotEmpty(expendBomTimeStr)) {
-                    baseData.setExpendBomTime(sdf.parse(expendBomTimeStr));
+                    baseData.setExpendBomTime(sdf.get().parse(expendBomTimeStr));
                 }
             }
             return;

@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
  * @Description:从工艺路线带入工序
  */
 public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn {
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -110,7 +110,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
     private Date getExpendTime() {
         try{
             String expendTimeStr = this.operateOption.getVariableValue("expandtime");
-            return sdf.parse(expendTimeStr);
+            return sdf.get().parse(expendTimeStr);
         }catch (Exception e){
             return null;
         }
