@@ -1376,9 +1376,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 
     private void unauditCheck(int i, Set<Long> ids) {
         DynamicObject obj = dataEntities[i].getDataEntity();
-        // The set holds the ids of plans whose parentplanid is one of the bills selected in this
-        // batch. A bill is rejected when its own id is in that set, so only parent and child links
-        // among bills selected together are seen here.
+        // The set holds the ids of the bills selected in this batch that some plan names as its
+        // parentplanid. A bill is rejected when its own id is in that set, that is when it has a
+        // downstream plan.
         if (ids.contains(Long.parseLong(obj.getPkValue().toString()))) {
             addErrorMessage(dataEntities[i], ResManager.loadKDString("存在下游工序计划,不允许反审核。", "TechnicsTplValidators_72", "bd-mpdm-opplugin", new Object[0]));
         }
@@ -1386,15 +1386,14 @@ public class TechnicsTplValidators extends AbstractValidator {
 
     private void deleteCheck(int i, Set<Long> ids) {
         DynamicObject obj = dataEntities[i].getDataEntity();
-        // Same test as unauditCheck. A bill whose id is a child of another bill in the same delete
-        // batch cannot be deleted.
+        // Same test as unauditCheck. A bill that is the parent of another plan cannot be deleted.
         if (ids.contains(Long.parseLong(obj.getPkValue().toString()))) {
             addErrorMessage(dataEntities[i], ResManager.loadKDString("存在下游工序计划,不允许删除。", "TechnicsTplValidators_74", "bd-mpdm-opplugin", new Object[0]));
         }
     }
 
     /**
-     * Returns the ids of plans whose parentplanid matches any selected bill id. The entity queried
+     * Returns the selected bill ids that are the parentplanid of some plan. The entity queried
      * is the first bill's type, so every bill in the batch is taken to share it. An empty batch
      * returns an empty set without a query.
      */
@@ -1412,13 +1411,13 @@ public class TechnicsTplValidators extends AbstractValidator {
         String algoKey = "kd.bd.mpdm.opplugin.manufacturemodel.TechnicsTplValidators.getParentPlanIds";
         DataSet dataset = QueryServiceHelper.queryDataSet(algoKey,
                 dataEntities[0].getDataEntity().getDataEntityType().getName(),
-                "id",
+                "parentplanid",
                 new QFilter("parentplanid", "in", technicsIds).toArray(), null);
         // The dataset is closed in finally so its query resource is released even when reading a
         // row throws.
         try {
             for (Row row : dataset) {
-                ids.add(row.getLong("id"));
+                ids.add(row.getLong("parentplanid"));
             }
         } finally {
             if (dataset != null) {

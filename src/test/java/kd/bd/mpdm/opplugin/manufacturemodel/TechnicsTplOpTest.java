@@ -54,4 +54,18 @@ class TechnicsTplOpTest {
         assertEquals("上游生产工单未审核。", OperationServiceHelper.executeOperate("audit", "sfc_manftech",
                 new Object[]{1500000000000000501L}, OperateOption.create()).getMessage());
     }
+
+    @Test
+    void aPlanWithADownstreamPlanIsNotDeletedButTheDownstreamPlanIs() throws Exception {
+        JSONObject file = example();
+        file.getJSONObject("entities").getJSONObject("sfc_manftech").put("parentplanid", "long");
+        file.getJSONObject("records").put("sfc_manftech", JSON.parseArray("[{\"id\": 1500000000000000501, \"billno\": \"MO1-1\"}, "
+                + "{\"id\": 1500000000000000503, \"billno\": \"MO1-1-1\", \"parentplanid\": 1500000000000000501}]"));
+        file.put("runs", JSON.parseArray("[{\"entity\": \"sfc_manftech\", \"operation\": \"delete\", "
+                + "\"ids\": [1500000000000000501, 1500000000000000503], \"plugins\": [\"kd.bd.mpdm.opplugin.manufacturemodel.TechnicsTplOp\"]}]"));
+        String out = Runner.run(file.toJSONString());
+
+        assertTrue(out.contains("bill 1500000000000000501 MO1-1: failed\n    - Error: 存在下游工序计划,不允许删除。\n"));
+        assertTrue(out.contains("bill 1500000000000000503 MO1-1-1: passed\n"));
+    }
 }
