@@ -179,9 +179,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                 }
                 break;
             case "delete":
-                // Deletion goes through createMftOrderTechnicsBill with option "delete". Service
-                // exceptions are logged and give a null code, so only a returned ErrorCode aborts
-                // the delete.
+                // Deletion goes through createMftOrderTechnicsBill with option "delete". A service
+                // exception or a returned ErrorCode aborts the delete.
                 ec = deleteMftOrderTechnicsBill(objs, "delete");
                 if (ec != null) {
                     throw new KDBizException(ec);
@@ -240,6 +239,7 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
             logger.info("调用sfc判断是否存满足删除条件服务结束 ");
         } catch (Exception ex) {
             logger.error("调用工序计划删除服务出现异常" + ex.getMessage(), ex);
+            throw new KDBizException(ex.getMessage());
         }
         return ec;
     }
