@@ -289,7 +289,7 @@ public class MftorderRptAfterOp extends AbstractOperationServicePlugIn {
                 }
 
                 if (MapUtils.isNotEmpty(mftOrderEntryIdAndMftOrderIdMap)) {
-                    long orderId = mftOrderEntryIdAndMftOrderIdMap.get(orderEntryIdInRptEntry);
+                    Long orderId = mftOrderEntryIdAndMftOrderIdMap.get(orderEntryIdInRptEntry);
                     DynamicObject transactiontype = mftOrderIdAndTransactiontypeMap.get(orderId);
                     if (null != transactiontype) {
                         boolean isbackflush = transactiontype.getBoolean("isbackflush");

@@ -43,4 +43,14 @@ class MftorderRptAfterOpTest {
         assertEquals("C", Store.load("pom_mftorderreport", 2L).getString("billstatus"));
         assertEquals("D", Store.load("pom_mftorderreport", 2L).getDynamicObjectCollection("sumentry").get(0).getString("backflushstatus"));
     }
+
+    @Test
+    void aReportWhoseOrderLineNoLongerExistsIsAuditedWithoutBackflush() throws Exception {
+        String json = Files.readString(Paths.get("examples/j42-reportaudit.json")).replace("\"mftentryid\": 201", "\"mftentryid\": 299");
+        String out = Runner.run(json);
+
+        assertTrue(out.contains("bill 1 RP1: passed\n  bill 2 RP2: passed\n"));
+        assertEquals("C", Store.load("pom_mftorderreport", 2L).getString("billstatus"));
+        assertEquals(1, Store.load("im_mdc_mftproorder", new QFilter[0]).size());
+    }
 }
