@@ -78,7 +78,7 @@ public class ReportBookDateValidator extends AbstractValidator {
             //月结日期 +1
             closeDate = DateUtils.getAddDate(closeDate, 1);
             //满足是否根据月结日期计算入账日期，并且记账日期小于月结日期+1
-            if (autoCalBookDateByCloseDate && bookDate.before(closeDate)) {
+            if (autoCalBookDateByCloseDate && bookDate != null && bookDate.before(closeDate)) {
                 bill.set("bookdate", DateUtils.getShortDate(closeDate));
                 if (bizDateEqualsBookDate) {
                     String bizDate = "sfc_reportresource_adjust".equals(entityTypeName) ? "adjustdate" : "reportdate";

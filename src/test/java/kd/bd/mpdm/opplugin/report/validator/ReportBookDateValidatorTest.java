@@ -37,4 +37,13 @@ class ReportBookDateValidatorTest {
         assertTrue(out.contains("bill 2 RP2: failed\n    - Error: 当前记账日期（2025-03-20）小于等于关账日期（2025-03-31），提交失败，请修改记账日期。\n"));
         assertEquals("A", Store.load("pom_mftorderreport", 2L).getString("billstatus"));
     }
+
+    @Test
+    void aBillWithoutBookDateDoesNotStopTheSubmitOfTheOthers() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j44-bookdate.json"))
+                .replace("\"reportdate\": \"2025-04-05 08:00:00\", \"bookdate\": \"2025-04-05\"", "\"reportdate\": \"2025-04-05 08:00:00\""));
+
+        assertTrue(out.contains("bill 1 RP1: passed\n  bill 2 RP2: passed\n"));
+        assertEquals("2025-04-01", DateUtils.transDate(Store.load("pom_mftorderreport", 2L).getDate("bookdate")));
+    }
 }
