@@ -156,7 +156,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
 
             Boolean isLead = stockdym.getBoolean("islead");
             if (isLead) {//主要物料
-                boolean s = transactionType.getBoolean("isconsiderloss");
+                boolean s = transactionType != null && transactionType.getBoolean("isconsiderloss");
                 if (s) {//领料明细-是否损耗确认	=是
                     String wastagerate = (String) stockdym.get("wastagerateformula");
                     if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {//损耗计算公式

@@ -73,6 +73,16 @@ class StockChangeValidatorTest {
     }
 
     @Test
+    void saveWithoutTransactionTypeReportsTheUnknownList() throws Exception {
+        String out = Runner.run(example("""
+                [{"entity": "pom_xmftstock", "operation": "save", "bills": [{"id": 3, "billno": "XS03", "stockentry": [
+                   {"islead": true, "stockno": "MS09", "issuemode": "A", "isbackflush": "A", "overissuecontrl": "B",
+                    "supplyorgid": 1}]}]}]""").toJSONString());
+
+        assertTrue(out.contains("bill 3 XS03: failed\n    - Error: 组件清单（MS09）在系统中不存在，请检查数据。\n"));
+    }
+
+    @Test
     void unauditIsRefusedOnlyForListsAChangeBillOfTheirFamilyNames() throws Exception {
         String out = Runner.run(Files.readString(Paths.get("examples/j40-stockunaudit.json")));
 
