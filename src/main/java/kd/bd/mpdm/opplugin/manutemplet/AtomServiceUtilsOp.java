@@ -1269,6 +1269,7 @@ public class AtomServiceUtilsOp {
             logger.info("调用sfc自动下达工序计划服务结束 ");
         } catch (Exception ex) {
             logger.error("调用自动下达工序计划服务出现异常" + ex.getMessage(), ex);
+            throw ex;
         }
         return service;
     }
