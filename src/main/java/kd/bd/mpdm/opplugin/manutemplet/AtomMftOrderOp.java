@@ -89,7 +89,7 @@ public class AtomMftOrderOp extends AbstractOperationServicePlugIn {
         if ("shut".equals(operationKey) || "calmaterial".equals(operationKey)) {
 
             // Defaults to empty so the indexOf test below works when the variable is absent. The
-            // test is a substring match on the raw text, not a split list.
+            // test matches whole "@@@"-separated ids in the raw text.
             String forceclose = "";
             if (getOption().containsVariable("forceclose")) {
                 forceclose = getOption().getVariableValue("forceclose");
@@ -113,7 +113,7 @@ public class AtomMftOrderOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject entryrow : entry) {
                     String entryid = entryrow.getPkValue().toString();
                     //在选中的分录里，而且没被强制关闭--重新计算成本
-                    if (orderEntryids.contains(entryid) && forceclose.indexOf(entryid) < 0) {
+                    if (orderEntryids.contains(entryid) && ("@@@" + forceclose + "@@@").indexOf("@@@" + entryid + "@@@") < 0) {
                         successEntryids.add(entryid);
                     }
                 }
