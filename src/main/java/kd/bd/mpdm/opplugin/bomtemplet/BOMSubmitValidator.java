@@ -306,11 +306,16 @@ public class BOMSubmitValidator extends AbstractValidator {
                 BigDecimal entryscraprate = (BigDecimal) DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryscraprate");
 
                 // A missing numerator or denominator becomes 1 and is written back to the row, so
-                // an empty ratio gives a quantity of 1. A zero denominator makes divide throw
-                // ArithmeticException.
+                // an empty ratio gives a quantity of 1. A zero denominator is a row error.
                 if (entryqtydenominator == null) {
                     entryqtydenominator = BIGDECIMAL_ONE;
                     entry.set("entryqtydenominator", entryqtydenominator);
+                }
+                if (entryqtydenominator.signum() == 0) {
+                    this.addErrorMessage(obj, String.format(
+                            ResManager.loadKDString("组件分录第%1$s行,“用量分母”不能为0。", "BOMSubmitValidator_63", "bd-mpdm-opplugin",
+                                    new Object[0]), i + 1));
+                    continue;
                 }
                 if (entryqtynumerator == null) {
                     entryqtynumerator = BIGDECIMAL_ONE;

@@ -63,4 +63,12 @@ class BOMSubmitValidatorTest {
         assertTrue(out.contains("bill 3 B3: failed\n    - Error: 请填写“版本号”。\n"));
         assertTrue(out.contains("bill 4 B4: failed\n    - Error: 产品编码“M4”启用了辅助属性，请填写“辅助属性”。\n"));
     }
+
+    @Test
+    void zeroDenominatorIsARowErrorAndTheBatchGoesOn() throws Exception {
+        String out = Runner.run(DATA.replace("\"entryqtydenominator\": 3, \"entryunit\": 41", "\"entryqtydenominator\": 0, \"entryunit\": 41"));
+
+        assertTrue(out.contains("bill 1 B1: failed\n    - Error: 组件分录第2行,“用量分母”不能为0。\n"));
+        assertTrue(out.contains("bill 4 B4: failed\n    - Error: 产品编码“M4”启用了辅助属性，请填写“辅助属性”。\n"));
+    }
 }
