@@ -76,7 +76,8 @@ public class ProductCalendarImportOp extends BatchImportPlugin {
                     // must be replaced, either by the rewritten workbook or by a fresh stream,
                     // before it is read again.
                     newIn = overWriteList(excelList, error,oldExcelRelIndex);
-                    // All row errors for the file are logged as one message, one line per row.
+                    // All row errors for the file are logged as one message, one line per row, and
+                    // none of its calendars is imported.
                     if(error != null && error.size() > 0){
                         StringBuilder allError = new StringBuilder();
                         for(Map.Entry<Integer,String> map : error.entrySet()){
@@ -85,6 +86,7 @@ public class ProductCalendarImportOp extends BatchImportPlugin {
                         ctx.getLogger(url).log(0, allError.toString());
                         ctx.addBillData(url, new ImportBillData(new JSONObject(), 0, 0));
                         ctx.setResolveComplete(url);
+                        continue;
                     }
                     // 优先使用重写后的数据流
                     if (null == newIn){

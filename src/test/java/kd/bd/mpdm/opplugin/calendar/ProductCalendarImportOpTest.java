@@ -50,7 +50,9 @@ class ProductCalendarImportOpTest {
                  "runs": [{"entity": "mpdm_calendar", "import": "kd.bd.mpdm.opplugin.calendar.ProductCalendarImportOp", "sheet": [
                    ["Calendars"], [""], ["number", "startdate", "enddate", "datetype"], [""],
                    ["C1", "2025-02-01", "2025-02-28", "休息日=周日"],
-                   ["", "", "", "节假日=2025-02-09"],
+                   ["", "", "", "节假日=2025-02-09"]]},
+                  {"entity": "mpdm_calendar", "import": "kd.bd.mpdm.opplugin.calendar.ProductCalendarImportOp", "sheet": [
+                   ["Calendars"], [""], ["number", "startdate", "enddate", "datetype"], [""],
                    ["C2", "2025-03-01", "2025-03-31", "节假日=周一"]]}]}
                 """);
 
@@ -59,7 +61,17 @@ class ProductCalendarImportOpTest {
         assertEquals("休息日", days.get("2025-02-02"));
         assertEquals("节假日", days.get("2025-02-09"));
         assertEquals("工作日", days.get("2025-02-08"));
-        assertTrue(out.contains("  logged: 生产日历引入错误信息：第7行休息日类型解析错误，请正确填写。\n"));
+        assertTrue(out.contains("  logged: 生产日历引入错误信息：第5行休息日类型解析错误，请正确填写。\n"));
         assertTrue(Store.load("mpdm_calendar", new QFilter[]{new QFilter("number", "=", "C2")}).isEmpty());
+    }
+
+    @Test
+    void aFileWithARowErrorImportsNoneOfItsCalendars() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j22-calendarimport.json")).replace(
+                "2025-10-02\"]\n", "2025-10-02\"],\n"
+                + "[\"CAL3\", \"Calendar 2026\", \"O1\", \"Plant 1\", \"2026-01-15\", \"2026-12-31\", \"休息日=周日\"]\n"));
+
+        assertTrue(out.contains("  logged: 生产日历引入错误信息：第6行开始日期必须从当月第一天开始。\n"));
+        assertTrue(Store.load("mpdm_calendar", new QFilter[]{new QFilter("number", "=", "CAL1")}).isEmpty());
     }
 }

@@ -72,7 +72,7 @@ public class BatchImportPlugin {
                 rows.add(rowdata.getStartIndex());
             }
         }
-        OperationResult result = Operations.execute("save", mainEntityType.getName(), bills, OperateOption.create());
+        OperationResult result = Operations.execute("save", ctx.getEntityNumber(), bills, OperateOption.create());
         List<Object> ids = bills.stream().map(DynamicObject::getPkValue).toList();
         for (OperateErrorInfo info : result.getAllErrorInfo()) {
             int index = ids.indexOf(info.getPkValue());
