@@ -468,8 +468,6 @@ public class ProductCalendarImportOp extends BatchImportPlugin {
             //分割休假和调休
             datatypeSet = getDateType(datatypeSet, CalendarConsts.IMPORT_FREEDAY);
             datatypeSet = getDateType(datatypeSet, CalendarConsts.IMPORT_HOLIDAY);
-            // Entries are added to the group's datetypes before they are validated.
-            datetypes.addAll(datatypeSet);
             // Continuation rows pass null dates, so the range comes from the current group in
             // dataCellMap.
             if(StringUtils.isBlank(startDate)){
@@ -527,6 +525,8 @@ public class ProductCalendarImportOp extends BatchImportPlugin {
                     }
                 }
             }
+            // Only entries that passed every check join the group's datetypes.
+            datetypes.addAll(datatypeSet);
             return error;
         }catch (Exception e){
             log.error(e);
