@@ -22,6 +22,7 @@ public class CourseValidator extends AbstractValidator {
             {
 
                 ExtendedDataEntity[] dataEntities = getDataEntities();
+                courses:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject billObj = dataEntity.getDataEntity();
                     //是否开启复训
@@ -33,20 +34,19 @@ public class CourseValidator extends AbstractValidator {
                     if ("true".equals(retrainingCourse)) {
                         //复训周期
                         BigDecimal retrainingCycles = DynamicObjDataUtil.getDynamicObjectBigDecimalData(dataEntity.getDataEntity(), "retrainingcycle");
-                        // A zero cycle counts as not filled in. Each return leaves validate(), so
-                        // only one error is reported and later entities in the batch are not
-                        // checked.
+                        // A zero cycle counts as not filled in. Each error ends the checks of this
+                        // course, so it gets one error, and the next course in the batch is checked.
                         if (retrainingCycles.compareTo(BigDecimal.ZERO) == 0) {
                             addErrorMessage(dataEntity,
                                     ResManager.loadKDString("请按要求填写“复训周期”。", "CourseValidator_0", "bd-mpdm-opplugin"));
-                            return;
+                            continue courses;
                         }
                         //周期单位
                         String cycleunit = DynamicObjDataUtil.getDynamicObjectStringData(dataEntity.getDataEntity(), "cycleunit");
                         if (cycleunit.isEmpty()) {
                             addErrorMessage(dataEntity,
                                     ResManager.loadKDString("请按要求填写“周期单位”。", "CourseValidator_1", "bd-mpdm-opplugin"));
-                            return;
+                            continue courses;
                         }
                         //复训课程
                         DynamicObjectCollection inventory = billObj.getDynamicObjectCollection("courseinventory");
@@ -54,7 +54,7 @@ public class CourseValidator extends AbstractValidator {
                         if (inventory.size() == 0) {
                             addErrorMessage(dataEntity,
                                     ResManager.loadKDString("复训课程开启后，复训课程清单应至少有1项课程。", "CourseValidator_2", "bd-mpdm-opplugin"));
-                            return;
+                            continue courses;
                         }
                     }
                     //循环遍历课程阶段
@@ -76,17 +76,17 @@ public class CourseValidator extends AbstractValidator {
                             if (topicaMount.compareTo(BigDecimal.ZERO) == 0) {
                                 addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“题目数（道）”。", "CourseValidator_3", "bd-mpdm-opplugin"), i));
-                                return;
+                                continue courses;
                             }
                             if (passingScores.compareTo(BigDecimal.ZERO) == 0) {
                                 addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“及格线（分）”。", "CourseValidator_4", "bd-mpdm-opplugin"), i, i + 1));
-                                return;
+                                continue courses;
                             }
                             if (examTimes.compareTo(BigDecimal.ZERO) == 0) {
                                 addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“考试时长（分钟）”。", "CourseValidator_5", "bd-mpdm-opplugin"), i));
-                                return;
+                                continue courses;
                             }
                         }
                     }
@@ -105,7 +105,7 @@ public class CourseValidator extends AbstractValidator {
                     if(classHour.compareTo(classTime)!=0){
                         addErrorMessage(dataEntity,
                                 ResManager.loadKDString("阶段课时数之和必须等于总课时数。", "CourseValidator_6", "bd-mpdm-opplugin"));
-                        return;
+                        continue courses;
                     }
                 }
             }

@@ -20,6 +20,16 @@ class CourseValidatorTest {
     }
 
     @Test
+    void aCourseAfterOneThatFailsInTheSameBatchIsStillChecked() throws Exception {
+        String out = Runner.run(Files.readString(Paths.get("examples/j16-course.json")).replace(
+                "\"stageclasshour\": 3.5}]}\n    ]},\n    {\"entity\": \"mpdm_course\", \"operation\": \"save\", \"bills\": [",
+                "\"stageclasshour\": 3}]},"));
+
+        assertTrue(out.contains("bill 50 C01: failed\n    - Error: 阶段课时数之和必须等于总课时数。\n"));
+        assertTrue(out.contains("bill 51 C02: failed\n    - Error: 阶段课时数之和必须等于总课时数。\n"));
+    }
+
+    @Test
     void retrainingNeedsACourseListAndAnExamStageNeedsItsFigures() throws Exception {
         String out = Runner.run("""
                 {"entities": {"course": {"number": "text", "retrainingcourse": "bool", "retrainingcycle": "decimal",
