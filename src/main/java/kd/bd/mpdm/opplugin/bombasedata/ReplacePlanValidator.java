@@ -196,9 +196,10 @@ public class ReplacePlanValidator extends AbstractValidator {
                             AtomicReference<Integer> repKey = new AtomicReference<>();
                             // The return only ends the current lambda call and does not stop
                             // forEach, so repKey ends up as the last unflagged row with the same
-                            // key.
+                            // key and priority.
                             repMap.entrySet().stream().forEach(repMapEntry -> {
-                                if (StringUtil.equals(entry.getValue(), repMapEntry.getValue())) {
+                                if (StringUtil.equals(entry.getValue(), repMapEntry.getValue())
+                                        && Objects.equals(priorityMap.get(entry.getKey()), priorityMap.get(repMapEntry.getKey()))) {
                                     repKey.set(repMapEntry.getKey());
                                     return;
                                 }
@@ -206,7 +207,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                             Integer key = entry.getKey();
                             Integer entryPriority = priorityMap.get(key);
                             Integer repMapPriority = priorityMap.get(repKey.get());
-                            // A flagged row is reported only when the unflagged row with the same
+                            // A flagged row is reported only when an unflagged row with the same
                             // key also has the same priority. Rows whose priority was left out of
                             // priorityMap never match.
                             if (null != entryPriority && null != repMapPriority && entryPriority.equals(repMapPriority)) {
@@ -282,7 +283,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                                 }
                             }
                             if (repeatList.size() > 1) {
-                                List<Integer> resultList = valueList.subList(0, valueList.size() - 1);
+                                List<Integer> resultList = repeatList.subList(0, repeatList.size() - 1);
                                 this.addErrorMessage(obj, String.format(String.format(ResManager.loadKDString("“替代物料”的第%1$s行的“优先级”、“物料编码”、“辅助属性”、“BOM版本”与“替代物料”第“%2$s”行的“替代主料”重复，请修改。",
                                         "ReplacePlanValidator_42", "bd-mpdm-opplugin"), resultList, repeatList.get(repeatList.size() - 1), number)));
                             }
