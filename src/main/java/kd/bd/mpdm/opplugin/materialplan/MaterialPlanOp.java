@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DataEntityState;
@@ -62,9 +63,10 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
     private static final String POLICY = "lotpolicy";
     /**
      * Field keys compared for change logs. fixedleadtime is always present, and keys from
-     * mpdm_batch_edit are added on each logged save; nothing is ever removed.
+     * mpdm_batch_edit are added on each logged save; nothing is ever removed. Saves on other
+     * threads share it, so it is a concurrent set.
      */
-    private static Set<String> prop = new HashSet<>();
+    private static Set<String> prop = ConcurrentHashMap.newKeySet();
     private static final String PLAN_ISLOG = "plan_islog";
     //<计划信息ID，变更信息>
     private Map<Object,List<DynamicObject>> updateLogMap = new HashMap<>();
