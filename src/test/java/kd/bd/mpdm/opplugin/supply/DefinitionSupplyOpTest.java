@@ -43,4 +43,15 @@ class DefinitionSupplyOpTest {
         assertTrue(out.contains("bill 11 S2: failed\n    - Error: 默认供应组织分类在组织设置中不存在,请重新设置。\n"
                 + "    - Error: 组织设置第：【1】行，供应规则不能为空。\n"));
     }
+
+    @Test
+    void checksTheRowsOfABillWithoutDefaultTypeAndOfACrossOrgRowWithoutSupplyOrg() throws Exception {
+        String example = Files.readString(Paths.get("examples/j17-definitionsupply.json"));
+        String noDefault = Runner.run(example.replace("\"Nuts\", \"createorg\": 100, \"defsupplytype\": 60,", "\"Nuts\", \"createorg\": 100,"));
+        String noSupplyOrg = Runner.run(example.replace("\"supplyorg\": 101, \"supplyrule\": \"B\", \"supplyproportion\": 0.6",
+                "\"supplyrule\": \"A\", \"supplyproportion\": 0.6"));
+
+        assertTrue(noDefault.endsWith("bill 81 SR02: failed\n    - Error: 供应组织分类：“Raw parts”供应比例之和不等于1。\n"), noDefault);
+        assertTrue(noSupplyOrg.endsWith("bill 81 SR02: failed\n    - Error: 供应组织分类：“Raw parts”供应比例之和不等于1。\n"), noSupplyOrg);
+    }
 }
