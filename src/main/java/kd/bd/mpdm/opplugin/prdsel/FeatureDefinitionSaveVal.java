@@ -243,9 +243,9 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
                         // setScale pads with zeros and never needs a rounding mode. For example,
                         // "12.5" with precision 3 becomes 12.500.
                         BigDecimal scaleValue = value.setScale(precision);
-                        // Writes the padded BigDecimal back into the row, which replaces the
+                        // Writes the padded value back into the row as text, which replaces the
                         // string the user entered.
-                        featureValRow.set("entryvalue", scaleValue);
+                        featureValRow.set("entryvalue", scaleValue.toPlainString());
                     }
                 } else {
                     addErrorMessage(dataEntity, String.format(
@@ -257,7 +257,7 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
             }
             // Applies to every feature type, including C, which has no other value check. For
             // types A and B, an empty value has already been reported above as well.
-            if (StringUtils.isEmpty(entryValue.trim())) {
+            if (entryValue == null || StringUtils.isEmpty(entryValue.trim())) {
                 addErrorMessage(dataEntity, String.format(
                         ResManager.loadKDString(
                                 "特征定义“%1$s”的特征值分录，特征值分录第%2$s行“特征值”必录。",

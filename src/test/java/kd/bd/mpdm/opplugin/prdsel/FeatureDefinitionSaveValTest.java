@@ -64,4 +64,14 @@ class FeatureDefinitionSaveValTest {
                 + "    - Error: 特征定义“WID”的特征值类型为数值且精度为2，特征值分录第1行“特征值”精度有误，请输入正确的“特征值”。\n"
                 + "    - Error: 特征定义“WID”的特征值类型为数值，精度为2；请注意，特征值不能为负数；特征值分录第2行“特征值”精度有误，请重新输入。\n"));
     }
+
+    @Test
+    void refusesAValueRowWhoseValueIsNull() throws Exception {
+        String out = Runner.run(HEAD.replace("\"entryvalue\": \"text\", ", "") + """
+                {"entity": "feature", "operation": "save", "bills": [{"id": 3, "number": "F3", "featuretype": "C",
+                  "treeentryentity": [{"seq": 1}]}]}]}
+                """);
+
+        assertTrue(out.contains("bill 3 F3: failed\n    - Error: 特征定义“F3”的特征值分录，特征值分录第1行“特征值”必录。\n"), out);
+    }
 }
