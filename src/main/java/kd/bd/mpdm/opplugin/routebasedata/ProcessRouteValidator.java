@@ -93,11 +93,11 @@ public class ProcessRouteValidator extends AbstractValidator {
     }
 
     /**
-     * Checks the header of one route. On submit it also checks uniqueness against stored routes
-     * (existRoute) and against routes of the same batch already accepted (the six sets). Returns
-     * true if any error was added. It also writes "ismain" and "type" into param, which checkData
-     * reads right after this call, so param only ever holds the latest route's values. When
-     * existRoute is null the uniqueness part is skipped.
+     * Checks the header of one route. On submit and submitandnew it also checks uniqueness against
+     * stored routes (existRoute) and against routes of the same batch already accepted (the six
+     * sets). Returns true if any error was added. It also writes "ismain" and "type" into param,
+     * which checkData reads right after this call, so param only ever holds the latest route's
+     * values. When existRoute is null the uniqueness part is skipped.
      */
     private boolean checkHeadData(ExtendedDataEntity entity, Map<String, String> param, ExistRouteEntity existRoute) {
         boolean isError = false;
@@ -136,10 +136,10 @@ public class ProcessRouteValidator extends AbstractValidator {
             }
         }
 
-        // Only the plain "submit" key reaches the uniqueness checks. Save and submitandnew return
-        // here after recording ismain and type in param.
+        // Only submit and submitandnew reach the uniqueness checks. Save returns here after
+        // recording ismain and type in param.
         String operateKey = this.getOperateKey();
-        if (!"submit".equals(operateKey)) {
+        if (!"submit".equals(operateKey) && !"submitandnew".equals(operateKey)) {
             setParam(param, obj);
             return isError;
         }
@@ -677,6 +677,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                         addErrorMessage(entity, String.format(
                                 ResManager.loadKDString("工序序列“%1$s”下工序“%2$s”工序活动子分录第“%3$s”行基本数量需要大于0。", "ProcessRouteValidator_234", "bd-mpdm-opplugin", new Object[0]),
                                 entryObj.getString("parent"), entryObj.getString("operationno"), k + 1));
+                        isError = true;
                     }
                 }
             }
@@ -689,6 +690,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                 addErrorMessage(entity,
                         String.format(ResManager.loadKDString("工序信息分录的生效日期[%1$s]大于失效日期[%2$s]，请修改。", "ProcessRouteValidator_236", "bd-mpdm-opplugin", new Object[0]),
                                 simpleDateFormat.format(entryvaliddate), simpleDateFormat.format(entryinvaliddate)));
+                isError = true;
             }
 
 
@@ -959,6 +961,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                         }
                     }
                 }
+                queryDataSet.close();
             }
         }
         return entity;

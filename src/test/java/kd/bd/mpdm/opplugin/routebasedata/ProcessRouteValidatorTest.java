@@ -61,9 +61,27 @@ class ProcessRouteValidatorTest {
 
     @Test
     void submitRefusesASecondMainRouteOfStoredOrBatchRoutes() throws Exception {
+        String out = submitAgain("submit");
+
+        assertTrue(out.contains("bill 1004 R1: failed\n    - Error: 工艺类型“物料”的当前版本已存在相同物料、辅助属性和WBS的主工艺路线。\n"));
+        assertTrue(out.contains("bill 1005 R1: passed"));
+        assertTrue(out.contains("bill 1006 R1: failed\n    - Error: 工艺类型“物料”的已存在相同物料，且具有相同辅助属性和WBS的主工艺路线。\n"));
+    }
+
+    @Test
+    void submitAndNewRefusesASecondMainRouteOfStoredOrBatchRoutes() throws Exception {
+        String out = submitAgain("submitandnew");
+
+        assertTrue(out.contains("bill 1004 R1: failed\n    - Error: 工艺类型“物料”的当前版本已存在相同物料、辅助属性和WBS的主工艺路线。\n"), out);
+        assertTrue(out.contains("bill 1006 R1: failed\n    - Error: 工艺类型“物料”的已存在相同物料，且具有相同辅助属性和WBS的主工艺路线。\n"));
+    }
+
+    /** Submits the example's first route, then runs the operation on it and on two of another material. */
+    private static String submitAgain(String operation) throws Exception {
         JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j3-processroute.json")));
         JSONObject first = file.getJSONArray("runs").getJSONObject(0);
         JSONObject again = JSON.parseObject(first.toJSONString());
+        again.put("operation", operation);
         JSONArray bills = again.getJSONArray("bills");
         bills.getJSONObject(0).put("id", 1004);
         JSONObject shaft = (JSONObject) bills.getJSONObject(0).clone();
@@ -73,11 +91,7 @@ class ProcessRouteValidatorTest {
         shaftAgain.put("id", 1006);
         bills.addAll(List.of(shaft, shaftAgain));
         file.put("runs", new JSONArray(List.of(first, again)));
-        String out = Runner.run(file.toJSONString());
-
-        assertTrue(out.contains("bill 1004 R1: failed\n    - Error: 工艺类型“物料”的当前版本已存在相同物料、辅助属性和WBS的主工艺路线。\n"));
-        assertTrue(out.contains("bill 1005 R1: passed"));
-        assertTrue(out.contains("bill 1006 R1: failed\n    - Error: 工艺类型“物料”的已存在相同物料，且具有相同辅助属性和WBS的主工艺路线。\n"));
+        return Runner.run(file.toJSONString());
     }
 
     private static String unaudit(long id) {
