@@ -71,7 +71,7 @@ public class ConfigmatrixVal extends AbstractValidator {
                 addErrorMessage(dataEntities[i],
                         String.format(ResManager.loadKDString("配置矩阵“%1$s”的“特征”或“配置矩阵”不能为空。",
                                 "ConfigmatrixVal_0", "bd-mpdm-opplugin", new Object[0]), number));
-                break;
+                continue;
             }
         }
     }

@@ -42,4 +42,16 @@ class ConfigmatrixValTest {
         assertTrue(out.contains("bill 2 M2: passed"));
         assertTrue(out.contains("bill 3 M3: failed\n    - Error: 配置矩阵“M3”的“特征”或“配置矩阵”不能为空。\n"));
     }
+
+    @Test
+    void refusesEveryEmptyMatrixOfASubmittedBatch() throws Exception {
+        String out = Runner.run("""
+                {"entities": {"matrix": {"number": "text", "featureentry": {"entrykey": "bool"}, "matrixentry": {"group": "text"}}},
+                 "register": [{"entity": "matrix", "operation": "submit", "validators": ["kd.bd.mpdm.opplugin.proConfig.ConfigmatrixVal"]}],
+                 "runs": [{"entity": "matrix", "operation": "submit", "bills": [{"id": 3, "number": "M3"}, {"id": 4, "number": "M4"}]}]}
+                """);
+
+        assertTrue(out.contains("bill 3 M3: failed\n    - Error: 配置矩阵“M3”的“特征”或“配置矩阵”不能为空。\n"));
+        assertTrue(out.contains("bill 4 M4: failed\n    - Error: 配置矩阵“M4”的“特征”或“配置矩阵”不能为空。\n"), out);
+    }
 }
