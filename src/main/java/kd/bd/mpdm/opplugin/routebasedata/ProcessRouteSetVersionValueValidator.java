@@ -57,7 +57,7 @@ public class ProcessRouteSetVersionValueValidator extends AbstractValidator {
                     msg = createRouteVersion(obj.getDataEntity(), orgParamMap, unVersionIdSet);
                 } catch (Exception e) {
                     log.error(e);
-                    msg = e.getMessage();
+                    msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 if ((msg == null) || ("".equals(msg))) {
                     continue;
