@@ -13,7 +13,7 @@ class ReplacePlanConfigSetOpTest {
 
     @Test
     void opensTheEnabledSettingsInEditElseANewOne() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j11-repconfig.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/repconfig.json")));
 
         assertTrue(out.contains("run 1: list operation repconfig (kd.bd.mpdm.opplugin.bombasedata.ReplacePlanConfigSetOp)\n"
                 + "  shows form mpdm_bomrepconfig (entity mpdm_bomrepconfig, 1080px x 400px), caption 替代设置 shown,"

@@ -15,7 +15,7 @@ class ReplacePlanValidatorTest {
 
     @Test
     void replacementWithItsOwnPriorityPassesAndTheMainPriorityIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j10-replaceplan.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/replaceplan.json")));
 
         assertTrue(out.contains("bill 1 RP01: passed"));
         assertEquals("B", Store.load("mpdm_replaceplan", 1L).getString("status"));

@@ -46,7 +46,7 @@ class BOMSubmitValidatorTest {
 
     @Test
     void quantityIsWrittenFromTheRatioAndEmptyComponentsAreRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j12-bomsubmit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/bomsubmit.json")));
 
         assertTrue(out.contains("bill 1 B1: passed"));
         assertEquals(new BigDecimal("0.34"), Store.load("pdm_mftbom", 1L).getDynamicObjectCollection("entry").get(0).getBigDecimal("entryqty"));

@@ -17,7 +17,7 @@ import kd.bos.stub.Runner;
 class OrderRepToInWareConvertPluginTest {
 
     private static String example() throws Exception {
-        return Files.readString(Paths.get("examples/j46-reporttoinware.json"));
+        return Files.readString(Paths.get("examples/reporttoinware.json"));
     }
 
     @Test

@@ -12,7 +12,7 @@ import kd.bos.stub.Runner;
 class SfcXManftechBotpConvertPluginTest {
 
     private static String example() throws Exception {
-        return Files.readString(Paths.get("examples/j48-xmanftech.json"));
+        return Files.readString(Paths.get("examples/xmanftech.json"));
     }
 
     @Test

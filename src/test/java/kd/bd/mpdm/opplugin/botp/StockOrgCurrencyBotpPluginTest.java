@@ -12,7 +12,7 @@ import kd.bos.stub.Runner;
 class StockOrgCurrencyBotpPluginTest {
 
     private static String example() throws Exception {
-        return Files.readString(Paths.get("examples/j47-stockbotp.json"));
+        return Files.readString(Paths.get("examples/stockbotp.json"));
     }
 
     @Test

@@ -17,7 +17,7 @@ class CalendarSetOpPluginTest {
 
     @Test
     void blankNumberAndNameAreBuiltAndDateRowsSortedAndSyncedWithTheCalendar() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j20-calendarset.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/calendarset.json")));
 
         DynamicObject set = Store.load("mpdm_calendarset", 300L);
         assertEquals("A_O1", set.getString("number"));

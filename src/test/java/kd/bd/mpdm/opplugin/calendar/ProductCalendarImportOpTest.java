@@ -29,7 +29,7 @@ class ProductCalendarImportOpTest {
 
     @Test
     void aYearWithFreeWeekendsAndHolidaysBecomesOneCalendarAndAMidMonthStartIsLogged() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j22-calendarimport.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/calendarimport.json")));
 
         Map<String, String> days = days("CAL1");
         assertEquals(365, days.size());
@@ -67,7 +67,7 @@ class ProductCalendarImportOpTest {
 
     @Test
     void aFileWithARowErrorImportsNoneOfItsCalendars() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j22-calendarimport.json")).replace(
+        String out = Runner.run(Files.readString(Paths.get("examples/calendarimport.json")).replace(
                 "2025-10-02\"]\n", "2025-10-02\"],\n"
                 + "[\"CAL3\", \"Calendar 2026\", \"O1\", \"Plant 1\", \"2026-01-15\", \"2026-12-31\", \"休息日=周日\"]\n"));
 

@@ -13,7 +13,7 @@ class ProductCalendarSaveOpTest {
 
     @Test
     void saveSetsTheWholeMonthRangeAndSubmitAndUnsubmitSyncTheSettings() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j21-productcalendar.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/productcalendar.json")));
 
         assertTrue(out.contains("changed mpdm_calendar 200: [startdate: 2025-03-15 08:00:00 -> 2025-03-01 00:00:00, "
                 + "enddate: null -> 2025-05-31 23:59:59]"));

@@ -13,7 +13,7 @@ class CourseValidatorTest {
 
     @Test
     void stageHoursMustAddUpToTheClassHours() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j16-course.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/course.json")));
 
         assertTrue(out.contains("bill 50 C01: passed"));
         assertTrue(out.contains("bill 51 C02: failed\n    - Error: 阶段课时数之和必须等于总课时数。\n"));
@@ -21,7 +21,7 @@ class CourseValidatorTest {
 
     @Test
     void aCourseAfterOneThatFailsInTheSameBatchIsStillChecked() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j16-course.json")).replace(
+        String out = Runner.run(Files.readString(Paths.get("examples/course.json")).replace(
                 "\"stageclasshour\": 3.5}]}\n    ]},\n    {\"entity\": \"mpdm_course\", \"operation\": \"save\", \"bills\": [",
                 "\"stageclasshour\": 3}]},"));
 

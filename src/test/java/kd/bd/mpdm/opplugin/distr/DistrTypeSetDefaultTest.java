@@ -18,7 +18,7 @@ class DistrTypeSetDefaultTest {
 
     @Test
     void onlyTheChosenTypeStaysDefault() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j8-distrtype.json")));
+        Runner.run(Files.readString(Paths.get("examples/distrtype.json")));
 
         List<Object> defaults = Store.load("mpdm_distrtype", new QFilter("isdefault", "=", true).toArray())
                 .stream().map(DynamicObject::getPkValue).collect(Collectors.toList());

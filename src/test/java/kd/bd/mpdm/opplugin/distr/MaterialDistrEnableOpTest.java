@@ -29,7 +29,7 @@ class MaterialDistrEnableOpTest {
 
     @Test
     void uniqueCombinationPassesAndABatchDuplicateFails() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j7-materialdistr.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/materialdistr.json")));
 
         assertTrue(out.contains("bill 50 D1: passed"));
         assertTrue(out.contains("bill 51 D2: passed"));

@@ -13,7 +13,7 @@ class BomExpandConfigSaveValidateTest {
 
     @Test
     void distinctTypesPassAndARepeatedTypeIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j9-bomexpandconfig.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/bomexpandconfig.json")));
 
         assertTrue(out.contains("bill 1 EC01: passed"));
         assertTrue(out.contains("bill 2 EC02: failed\n    - Error: 第1、2行BOM类型重复。\n"));

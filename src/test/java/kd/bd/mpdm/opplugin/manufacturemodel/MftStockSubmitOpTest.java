@@ -19,7 +19,7 @@ class MftStockSubmitOpTest {
 
     @Test
     void vmiSupplierPassesAndGetsItsLotWhileANonVmiSupplierIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j38-stocksubmit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/stocksubmit.json")));
 
         assertTrue(out.contains("bill 200 MO1-1: passed"));
         DynamicObject stock = Store.load("pom_mftstock", 200L);
@@ -30,7 +30,7 @@ class MftStockSubmitOpTest {
 
     @Test
     void manualRowNeedsItsAuxPropertyAndALotGivesItsNumber() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j38-stocksubmit.json")));
+        Runner.run(Files.readString(Paths.get("examples/stocksubmit.json")));
         DynamicObject material = Store.load("bd_material", 22L);
         material.set("isuseauxpty", true);
         DynamicObject stock = Store.load("pom_mftstock", 201L);

@@ -15,7 +15,7 @@ class OrderInvalidOpTest {
 
     @Test
     void voidingAnOrderVoidsItsListsAndPlansOnly() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j28-orderinvalid.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/orderinvalid.json")));
 
         assertTrue(out.contains("bill 1 MO1: passed"));
         assertEquals("D", Store.load("pom_mftstock", 301L).getString("billstatus"));

@@ -22,7 +22,7 @@ import kd.bos.stub.Store;
 class OrderModTimeOpTest {
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j30-ordermodtime.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/ordermodtime.json")));
     }
 
     private static DynamicObject line(int index) {

@@ -28,7 +28,7 @@ class OrderSaveAfterExeOpTest {
 
     @Test
     void savedOrderGetsItsComponentListAndAMainRowUnderAParentIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/ordersave.json")));
 
         assertTrue(out.contains("bill 1 MO1: passed"));
         DynamicObject[] stocks = stocksOf(1L);
@@ -47,7 +47,7 @@ class OrderSaveAfterExeOpTest {
 
     @Test
     void autoFillTakesVersionRouteBomAndDepartmentFromTheStoreFillsEveryRowsStatusAndNeedsATransactionType() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/ordersave.json")));
 
         assertTrue(out.contains("treeentryentity[1].manuversion=70, treeentryentity[1].processroute=80, treeentryentity[1].bomid=50"));
         assertTrue(out.contains("treeentryentity[1].producedept=110"));
@@ -58,7 +58,7 @@ class OrderSaveAfterExeOpTest {
 
     @Test
     void autoFillDecidesVersionSettingPerBillInOneCall() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/ordersave.json")));
         String run = out.substring(out.indexOf("run 5:"));
 
         assertTrue(run.contains("bill 6 MO6: {"));
@@ -71,7 +71,7 @@ class OrderSaveAfterExeOpTest {
 
     @Test
     void eventPathBuildsNoListInTheOperationAndABomOfAnotherTypeIsRefused() throws Exception {
-        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/ordersave.json")));
         file.getJSONObject("records").put("pdm_paramset", JSON.parseArray("[{\"number\": \"isgenstockbyevent\", \"value\": \"true\"}]"));
         file.getJSONObject("records").getJSONArray("mpdm_bomtype").add(JSON.parseObject("{\"id\": 11}"));
         file.getJSONObject("records").getJSONArray("mpdm_transactproduct").add(JSON.parseObject(
@@ -89,7 +89,7 @@ class OrderSaveAfterExeOpTest {
 
     @Test
     void orderFromASourceThatHasAMergeOrderIsSavedWithoutList() throws Exception {
-        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j23-ordersave.json")));
+        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/ordersave.json")));
         file.getJSONObject("records").put("pom_ordermerge", JSON.parseArray("[{\"entryentity\": [{\"srcbillno\": \"PO1\"}]}]"));
         JSONObject run = file.getJSONArray("runs").getJSONObject(0);
         run.getJSONArray("bills").getJSONObject(0).getJSONArray("treeentryentity").getJSONObject(0).put("sourcebillnumber", "PO1");

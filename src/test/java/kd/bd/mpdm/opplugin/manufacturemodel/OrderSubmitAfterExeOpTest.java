@@ -20,7 +20,7 @@ class OrderSubmitAfterExeOpTest {
 
     @Test
     void submittedOrderGetsItsComponentListAndAnOrderWithoutRowsIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j24-ordersubmit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/ordersubmit.json")));
 
         assertTrue(out.contains("bill 1 MO1: passed"));
         assertEquals("B", Store.load("pom_mftorder", 1L).getString("billstatus"));
@@ -32,7 +32,7 @@ class OrderSubmitAfterExeOpTest {
 
     @Test
     void resubmitRebuildsOrDropsTheListAndChecksTheExpansionTime() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j24-ordersubmit.json")));
+        Runner.run(Files.readString(Paths.get("examples/ordersubmit.json")));
         Object stockId = OrderSaveAfterExeOpTest.stocksOf(1L)[0].getPkValue();
 
         assertEquals("", submitWith("baseqty", 8));
@@ -46,7 +46,7 @@ class OrderSubmitAfterExeOpTest {
 
     @Test
     void aRowWhoseMaterialHasNoLoadableMasterIsReported() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j24-ordersubmit.json"))
+        String out = Runner.run(Files.readString(Paths.get("examples/ordersubmit.json"))
                 .replace("\"isprocedure\": false", "\"isprocedure\": true")
                 .replace("{\"id\": 31, \"masterid\": 21,", "{\"id\": 32, \"enable\": \"1\", \"status\": \"C\"},"
                         + " {\"id\": 33, \"masterid\": 29, \"enable\": \"1\", \"status\": \"C\"}, {\"id\": 31, \"masterid\": 21,")

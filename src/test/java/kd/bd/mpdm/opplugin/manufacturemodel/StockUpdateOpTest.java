@@ -22,7 +22,7 @@ class StockUpdateOpTest {
 
     @Test
     void listIsRebuiltFromTheCurrentBomAndOtherTypesOrDownstreamChangesAreRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j36-stockupdate.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/stockupdate.json")));
 
         assertTrue(out.contains("bill 200 MO1-1: passed"));
         DynamicObjectCollection rows = Store.load("pom_mftstock", 200L).getDynamicObjectCollection("stockentry");
@@ -39,7 +39,7 @@ class StockUpdateOpTest {
 
     @Test
     void pushedHungUpNotExpandedOrSplitLinesAreRefused() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j36-stockupdate.json")));
+        Runner.run(Files.readString(Paths.get("examples/stockupdate.json")));
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billlink");
         link.set("sbillentity", "pom_mftstock");
         link.set("sbillid", 200L);

@@ -24,7 +24,7 @@ class StockUpdateQtyOpTest {
 
     @Test
     void auditedIssueBillsGiveTheIssuedQuantityAndAllGiveThePushedOne() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j37-stockupdateqty.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/stockupdateqty.json")));
 
         assertTrue(out.contains("bill 200 MO1-1: passed"));
         DynamicObject row = row();
@@ -39,7 +39,7 @@ class StockUpdateQtyOpTest {
 
     @Test
     void rowThatMayGoNegativeCountsItsDemandAsIssued() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j37-stockupdateqty.json")));
+        Runner.run(Files.readString(Paths.get("examples/stockupdateqty.json")));
         DynamicObject stock = Store.load("pom_mftstock", 200L);
         stock.getDynamicObjectCollection("stockentry").get(0).set("iscannegative", true);
         SaveServiceHelper.save(new DynamicObject[]{stock});

@@ -22,7 +22,7 @@ import kd.bos.stub.Store;
 class TechnicsTplOpTest {
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j34-manftechaudit.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/manftechaudit.json")));
     }
 
     @Test

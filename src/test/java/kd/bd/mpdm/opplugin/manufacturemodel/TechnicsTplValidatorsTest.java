@@ -25,7 +25,7 @@ class TechnicsTplValidatorsTest {
     private static final long PLAN = 1500000000000000601L;
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j35-manftechstatus.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/manftechstatus.json")));
     }
 
     private static DynamicObject opr() {

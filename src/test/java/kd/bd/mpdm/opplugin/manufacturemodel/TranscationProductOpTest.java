@@ -13,7 +13,7 @@ class TranscationProductOpTest {
 
     @Test
     void operationPlanPurchaseNeedsASendTime() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j41-transactproduct.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/transactproduct.json")));
 
         assertTrue(out.contains("bill 1 TP01: passed\n  bill 2 TP02: failed\n"
                 + "    - Error: 采购单据生成方式为工序计划生成，委外工序发出时机不能为空。\n"));
@@ -23,7 +23,7 @@ class TranscationProductOpTest {
 
     @Test
     void autoGenerationNeedsARuleAndATiming() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j41-transactproduct.json"))
+        String out = Runner.run(Files.readString(Paths.get("examples/transactproduct.json"))
                 .replace("\"proctransmaketime\": \"\"", "\"proctransmaketime\": \"A\", \"isautomake\": true, \"automaketime\": \"A\""));
 
         assertTrue(out.contains("bill 2 TP02: failed\n    - Error: 启用自动生成，转换规则和生成时机不能为空。\n"));

@@ -22,7 +22,7 @@ import kd.bos.stub.Store;
 class CreateManftechBillTest {
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j32-manftechcreate.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/manftechcreate.json")));
     }
 
     private static List<DynamicObject> plansOf(long lineId) {

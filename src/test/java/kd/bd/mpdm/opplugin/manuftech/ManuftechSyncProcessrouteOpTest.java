@@ -22,7 +22,7 @@ class ManuftechSyncProcessrouteOpTest {
     private static final long PLAN = 1500000000000000401L;
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j33-manftechsync.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/manftechsync.json")));
     }
 
     private static List<String> rows(String entry, String field) {

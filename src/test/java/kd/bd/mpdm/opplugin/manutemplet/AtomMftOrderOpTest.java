@@ -25,7 +25,7 @@ import kd.bos.stub.Store;
 class AtomMftOrderOpTest {
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j29-orderstatus.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/orderstatus.json")));
     }
 
     private static DynamicObject line(long orderId) {

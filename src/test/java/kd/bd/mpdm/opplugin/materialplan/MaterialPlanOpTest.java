@@ -16,7 +16,7 @@ class MaterialPlanOpTest {
 
     @Test
     void periodPolicyNeedsOnePeriodLoggedSaveWritesDatedChangesAndAuditClearsAndUpdatesPlanScope() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j18-materialplan.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/materialplan.json")));
 
         assertTrue(out.contains("bill 500 : passed\n  bill 501 : failed\n"
                 + "    - Error: 批量政策为周期批量时，固定周期、动态周期、指定周期有且只有一个值。\n"));

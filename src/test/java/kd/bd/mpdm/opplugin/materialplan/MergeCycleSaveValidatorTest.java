@@ -13,7 +13,7 @@ class MergeCycleSaveValidatorTest {
 
     @Test
     void mergeDateInsideItsRangePassesAndOutsideIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j19-mergecycle.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/mergecycle.json")));
 
         assertTrue(out.contains("bill 90 MC01: passed"));
         assertTrue(out.contains("bill 91 MC02: failed\n    - Error: 第2行，区间合并日期不在区间范围内。\n"));

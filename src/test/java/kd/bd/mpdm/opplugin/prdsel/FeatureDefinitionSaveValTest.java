@@ -24,7 +24,7 @@ class FeatureDefinitionSaveValTest {
 
     @Test
     void twoColourValuesPassAndANumericCodeIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j14-featuredefinition.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/featuredefinition.json")));
 
         assertTrue(out.contains("bill 30 COLOR: passed"));
         assertTrue(out.contains("bill 31 123: failed\n    - Error: “编码”只可以输入字母、阿拉伯数字+下划线“_”+“-”，且不能输入纯数字、纯下划线或纯“-”。\n"));

@@ -13,7 +13,7 @@ class ConfigmatrixValTest {
 
     @Test
     void oneKeyFeaturePassesAndNoneIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j15-configmatrix.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/configmatrix.json")));
 
         assertTrue(out.contains("bill 40 CM01: passed"));
         assertTrue(out.contains("bill 41 CM02: failed\n    - Error: 配置矩阵“CM02”的特征中需至少包含一个关键特征。\n"));

@@ -17,7 +17,7 @@ class ReportChargeAgainstOpTest {
 
     @Test
     void anAuditedEntryIsReversedByTheOperationAndTheEventAndNoBillWithAReversedRowCanBeUnaudited() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j45-chargeagainst.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/chargeagainst.json")));
 
         assertTrue(out.contains("bill 1 PR1: passed"));
         assertTrue(Store.load("sfc_processreportbill", 1L).getDynamicObjectCollection("sumentry").get(0).getBoolean("ischargeoffed"));
@@ -32,7 +32,7 @@ class ReportChargeAgainstOpTest {
 
     @Test
     void downstreamBillsNotReversedBlockTheReversal() throws Exception {
-        String json = Files.readString(Paths.get("examples/j45-chargeagainst.json")).replace("\"records\": {", "\"records\": {\n"
+        String json = Files.readString(Paths.get("examples/chargeagainst.json")).replace("\"records\": {", "\"records\": {\n"
                 + "\"im_mdc_mftproorder\": [{\"id\": 50, \"ischargeoffed\": false, \"billentry\": [{\"id\": 501, \"srcbillentryid\": 11}]}],\n"
                 + "\"im_mdc_mftmanuinbill\": [{\"id\": 60, \"ischargeoffed\": false, \"ischargeoff\": false}],\n"
                 + "\"botp_billlink\": [{\"id\": 1, \"sbillentity\": \"sfc_processreportbill\", \"sbillid\": 1, \"tbillentity\": \"im_mdc_mftmanuinbill\", \"tbillid\": 60}],");
@@ -44,7 +44,7 @@ class ReportChargeAgainstOpTest {
 
     @Test
     void theEventFailsOnAHungUpOrderLine() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j45-chargeagainst.json")).replace("\"bizstatus\": \"A\"", "\"bizstatus\": \"B\""));
+        String out = Runner.run(Files.readString(Paths.get("examples/chargeagainst.json")).replace("\"bizstatus\": \"A\"", "\"bizstatus\": \"B\""));
 
         assertTrue(out.contains("run 2: event (kd.bd.mpdm.opplugin.event.MftChargeAgainstEvent)\n  event failed: 工单挂起或关闭，不允许冲销。\n"));
     }

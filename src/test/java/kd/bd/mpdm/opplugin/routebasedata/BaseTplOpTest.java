@@ -19,7 +19,7 @@ class BaseTplOpTest {
 
     @Test
     void stampsEnablerAuditorAndDisablerFromTheExample() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j1-stamps.json")));
+        Runner.run(Files.readString(Paths.get("examples/stamps.json")));
 
         DynamicObject shift = Store.load("mpdm_workshifts", 10L);
         assertEquals(1L, shift.getLong("enableor.id"));

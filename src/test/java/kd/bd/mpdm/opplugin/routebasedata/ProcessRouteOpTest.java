@@ -20,7 +20,7 @@ class ProcessRouteOpTest {
 
     @Test
     void submitSortsAndFillsDatesAndRefusesBadNumberAndEmptyName() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j3-processroute.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/processroute.json")));
 
         assertTrue(out.contains("bill 1001 R1: passed"));
         assertTrue(out.contains("bill 1002 R2: failed\n    - Error: 工序序列“1”下工序“0010”工序号不合法，请输入4位或4位以内的正整数。\n"));
@@ -33,7 +33,7 @@ class ProcessRouteOpTest {
 
     @Test
     void auditSetsSourceEntryIdsAndUnauditClearsTheStamp() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j5-routeaudit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/routeaudit.json")));
 
         assertTrue(out.contains("processentry[1].srcopentryid: null -> 11, status: B -> C, auditor: null -> 1"));
         assertTrue(out.contains("run 3: disable pdm_route\n  bill 10 R1: passed\n  changed pdm_route 10: [enable: 1 -> 0, canceler: null -> 1"));

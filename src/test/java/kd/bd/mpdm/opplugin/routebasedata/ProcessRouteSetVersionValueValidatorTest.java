@@ -24,7 +24,7 @@ class ProcessRouteSetVersionValueValidatorTest {
 
     @Test
     void versionIsMadeWhereVersioningIsOnAndRefusedBeforeInitialization() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j4-routeversion.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/routeversion.json")));
 
         assertTrue(out.contains("bill 1001 R1: passed"));
         DynamicObject version = Store.load("pdm_route", 1001L).getDynamicObject("routeversion");
@@ -73,6 +73,6 @@ class ProcessRouteSetVersionValueValidatorTest {
     }
 
     private static JSONObject example() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get("examples/j4-routeversion.json")));
+        return JSON.parseObject(Files.readString(Paths.get("examples/routeversion.json")));
     }
 }

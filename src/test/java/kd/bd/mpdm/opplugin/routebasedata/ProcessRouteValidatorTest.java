@@ -27,7 +27,7 @@ class ProcessRouteValidatorTest {
 
     @Test
     void routeNamedByAChangeBillIsNotDeleted() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j6-routedelete.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/routedelete.json")));
 
         assertTrue(out.contains("bill 10 R1: failed\n    - Error: 工艺路线“R1”已经存在工程变更维护数据，不允许进行删除。\n"));
         assertNotNull(Store.load("pdm_route", 10L));
@@ -78,7 +78,7 @@ class ProcessRouteValidatorTest {
 
     /** Submits the example's first route, then runs the operation on it and on two of another material. */
     private static String submitAgain(String operation) throws Exception {
-        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j3-processroute.json")));
+        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/processroute.json")));
         JSONObject first = file.getJSONArray("runs").getJSONObject(0);
         JSONObject again = JSON.parseObject(first.toJSONString());
         again.put("operation", operation);

@@ -13,7 +13,7 @@ class WorkcentreOpTest {
 
     @Test
     void validWorkCentreSavesAndAZeroCapacityRowIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j2-workcentre.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/workcentre.json")));
 
         assertTrue(out.contains("bill 20 WC01: passed"));
         assertTrue(out.contains("bill 21 WC02: failed\n    - Error: 生产属性第2行“产能组数”必须大于0。\n"));

@@ -14,7 +14,7 @@ class DefinitionSupplyOpTest {
 
     @Test
     void proportionsAddingToOneSaveAndMarkEveryOrgRow() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j17-definitionsupply.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/definitionsupply.json")));
 
         assertTrue(out.contains("bill 80 SR01: passed"));
         assertTrue(Store.load("mpdm_definitionsupply", 80L).getDynamicObjectCollection("orgentry").stream()
@@ -46,7 +46,7 @@ class DefinitionSupplyOpTest {
 
     @Test
     void checksTheRowsOfABillWithoutDefaultTypeAndOfACrossOrgRowWithoutSupplyOrg() throws Exception {
-        String example = Files.readString(Paths.get("examples/j17-definitionsupply.json"));
+        String example = Files.readString(Paths.get("examples/definitionsupply.json"));
         String noDefault = Runner.run(example.replace("\"Nuts\", \"createorg\": 100, \"defsupplytype\": 60,", "\"Nuts\", \"createorg\": 100,"));
         String noSupplyOrg = Runner.run(example.replace("\"supplyorg\": 101, \"supplyrule\": \"B\", \"supplyproportion\": 0.6",
                 "\"supplyrule\": \"A\", \"supplyproportion\": 0.6"));

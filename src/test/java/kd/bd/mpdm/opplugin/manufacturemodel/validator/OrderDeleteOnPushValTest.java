@@ -22,7 +22,7 @@ class OrderDeleteOnPushValTest {
 
     @Test
     void orderAndItsListAreDeletedAPushedOrderIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j27-orderdelete.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/orderdelete.json")));
 
         assertTrue(out.contains("bill 1 MO1: passed"));
         assertNull(Store.load("pom_mftorder", 1L));
@@ -33,7 +33,7 @@ class OrderDeleteOnPushValTest {
 
     @Test
     void childOrdersMayBeDownstreamUndeletableListsSplitsAndPlansBlock() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j27-orderdelete.json")).replace("\"ids\": [1, 2]", "\"ids\": []"));
+        Runner.run(Files.readString(Paths.get("examples/orderdelete.json")).replace("\"ids\": [1, 2]", "\"ids\": []"));
         save("pom_mftorder", "{id: 5, billno: 'MO5', parentorderid: 1}");
         save("botp_billlink", "{sbillentity: 'pom_mftorder', sbillid: 1, tbillentity: 'pom_mftorder', tbillid: 5}");
         save("pom_xmftstock", "{billno: 'XS1', stockentry: [{stockno: 'MO1-1'}]}");

@@ -24,7 +24,7 @@ class OrderMergeValidatorTest {
 
     @Test
     void ordersOfOneOrgMergeOtherwiseOrdersAndListsAreRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j31-ordermerge.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/ordermerge.json")));
 
         assertTrue(out.contains("run 1: merge pom_mftorder\n  bill 1 MO1: passed\n  bill 2 MO2: passed\n"));
         assertTrue(out.contains("bill 3 MO3: failed\n    - Error: 生产组织不相同，无法生成合并工单。\n"));
@@ -34,7 +34,7 @@ class OrderMergeValidatorTest {
 
     @Test
     void mergedIssuedChangedOrOperatedOrdersAreRefused() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j31-ordermerge.json")));
+        Runner.run(Files.readString(Paths.get("examples/ordermerge.json")));
         save("pom_ordermerge", "{entryentity: [{srcorderid: 1, srcbillno: 'MO1'}]}");
         save("sfc_manftech", "{manufactureorderid: 1, oprentryentity: [{oprstatus: 'D'}]}");
         save("pom_mftstock", "{billno: 'MO2-1', orderid: '2'}");
@@ -50,7 +50,7 @@ class OrderMergeValidatorTest {
 
     @Test
     void listRowsAreComparedWithinOneComponentAndParentFlag() throws Exception {
-        Runner.load(JSON.parseObject(Files.readString(Paths.get("examples/j31-ordermerge.json"))));
+        Runner.load(JSON.parseObject(Files.readString(Paths.get("examples/ordermerge.json"))));
         DynamicObject first = list("{billno: 'L1', org: 100, stockentry: [{seq: 1, materialid: 30, qtytype: 'A', pid: 0}]}");
         MergeOrderCheckHelper.checkStock(new DynamicObject[]{first,
                 list("{billno: 'L2', org: 100, stockentry: [{seq: 2, materialid: 30, qtytype: 'B', pid: 7}]}")});

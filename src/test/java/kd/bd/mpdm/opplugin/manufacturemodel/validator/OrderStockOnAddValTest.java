@@ -19,7 +19,7 @@ class OrderStockOnAddValTest {
 
     @Test
     void lockedComponentListOrOperationPlanBlocksTheOrder() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j26-orderlock.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/orderlock.json")));
 
         assertTrue(out.contains("bill 1 MO1: passed"));
         assertTrue(out.contains("bill 2 MO2: failed\n    - Error: 第1行分录的组件清单正在被编辑或操作。\n"));

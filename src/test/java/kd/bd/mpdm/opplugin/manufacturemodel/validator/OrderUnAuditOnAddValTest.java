@@ -20,7 +20,7 @@ class OrderUnAuditOnAddValTest {
 
     @Test
     void planOrderIsUnauditedTransmittedSplitOrPushedOnesAreRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j25-orderunaudit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/orderunaudit.json")));
 
         assertTrue(out.contains("bill 1 MO1: passed"));
         assertEquals("A", Store.load("pom_mftorder", 1L).getString("billstatus"));
@@ -31,7 +31,7 @@ class OrderUnAuditOnAddValTest {
 
     @Test
     void componentListsPushedOrPastSavedBlockUnauditOnlyWhenTheTypeSaysSo() throws Exception {
-        Runner.run(Files.readString(Paths.get("examples/j25-orderunaudit.json")).replace("\"ids\": [1, 2, 3, 4]", "\"ids\": []"));
+        Runner.run(Files.readString(Paths.get("examples/orderunaudit.json")).replace("\"ids\": [1, 2, 3, 4]", "\"ids\": []"));
         // A split log not audited does not block unaudit; a list audited does not either, as the
         // transaction type builds lists on audit.
         save("pom_mftorder_splitlog", "{srcentryid: 11, billstatus: 'A'}");

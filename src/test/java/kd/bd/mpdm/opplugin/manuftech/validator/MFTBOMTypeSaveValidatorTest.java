@@ -15,7 +15,7 @@ class MFTBOMTypeSaveValidatorTest {
 
     @Test
     void renamingPassesAndANewNumberOfAUsedTypeIsRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j13-bomtype.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/bomtype.json")));
 
         assertTrue(out.contains("bill 10 BT01: passed"));
         assertTrue(out.contains("bill 10 BT09: failed\n    - Error: BOM类型被BOM维护引用，不允许修改BOM类型的编码、用途和配置方式。\n"));

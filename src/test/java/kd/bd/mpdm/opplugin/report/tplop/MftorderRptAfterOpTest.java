@@ -19,7 +19,7 @@ class MftorderRptAfterOpTest {
 
     @Test
     void auditBackflushesTheReportedComponentsAndUnauditIsRefusedWhileTheIssueBillExists() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j42-reportaudit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/reportaudit.json")));
 
         assertTrue(out.contains("bill 1 RP1: passed"));
         List<DynamicObject> issues = Store.load("im_mdc_mftproorder", new QFilter[0]);
@@ -35,7 +35,7 @@ class MftorderRptAfterOpTest {
 
     @Test
     void aFailedBackflushOfATypeThatDoesNotBlockLeavesTheBillAudited() throws Exception {
-        String json = Files.readString(Paths.get("examples/j42-reportaudit.json"))
+        String json = Files.readString(Paths.get("examples/reportaudit.json"))
                 .replace("\"number\": \"PT02\", \"isbackflush\": true, \"backflusherr\": true", "\"number\": \"PT02\", \"isbackflush\": true, \"backflusherr\": false");
         String out = Runner.run(json);
 
@@ -46,7 +46,7 @@ class MftorderRptAfterOpTest {
 
     @Test
     void aReportWhoseOrderLineNoLongerExistsIsAuditedWithoutBackflush() throws Exception {
-        String json = Files.readString(Paths.get("examples/j42-reportaudit.json")).replace("\"mftentryid\": 201", "\"mftentryid\": 299");
+        String json = Files.readString(Paths.get("examples/reportaudit.json")).replace("\"mftentryid\": 201", "\"mftentryid\": 299");
         String out = Runner.run(json);
 
         assertTrue(out.contains("bill 1 RP1: passed\n  bill 2 RP2: passed\n"));

@@ -17,7 +17,7 @@ class MftorderRptUnBackFlushOpTest {
 
     @Test
     void reversingDeletesTheIssueBillAndResetsTheStatusAndRowsWithoutOneAreRefused() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j43-unbackflush.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/unbackflush.json")));
 
         assertTrue(out.contains("bill 1 RP1: passed\n  > operation unaudit on im_mdc_mftproorder [50]\n  > operation delete on im_mdc_mftproorder [50]\n"));
         assertNull(Store.load("im_mdc_mftproorder", 50L));
@@ -28,7 +28,7 @@ class MftorderRptUnBackFlushOpTest {
 
     @Test
     void anIssueBillThatCannotBeUnauditedStopsTheReversalAndChangesNothing() throws Exception {
-        String json = Files.readString(Paths.get("examples/j43-unbackflush.json"))
+        String json = Files.readString(Paths.get("examples/unbackflush.json"))
                 .replace("{\"id\": 50, \"billno\": \"RP1-1\",", "{\"id\": 50, \"ischargeoff\": true, \"billno\": \"RP1-1\",")
                 .replace("\"register\": [", "\"register\": [{\"entity\": \"im_mdc_mftproorder\", \"operation\": \"unaudit\", "
                         + "\"validators\": [\"kd.bd.mpdm.opplugin.manuftech.validator.ProcessReportUnAuditValidator\"]},");

@@ -16,7 +16,7 @@ class ReportBookDateValidatorTest {
 
     @Test
     void submitMovesABookDateBeforeTheCloseDateAndRefusesOneBeforeTheReportDate() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j44-bookdate.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/bookdate.json")));
 
         assertTrue(out.contains("bill 1 RP1: passed"));
         assertTrue(out.contains("bill 2 RP2: passed"));
@@ -27,7 +27,7 @@ class ReportBookDateValidatorTest {
 
     @Test
     void withoutTheAutomaticBookDateTheCloseDateOfTheAccountingOrgRefuses() throws Exception {
-        String json = Files.readString(Paths.get("examples/j44-bookdate.json"))
+        String json = Files.readString(Paths.get("examples/bookdate.json"))
                 .replace("\"INV0008\": true}", "\"INV0008\": false}")
                 .replace("\"fisaccounting\": true}]", "\"fisaccounting\": false}, {\"id\": 5, \"number\": \"ACC\", \"fisaccounting\": true}],\n"
                         + "\"bos_org_relation\": [{\"id\": 1, \"fromorg\": 5, \"fromview\": \"10\", \"toorg\": 1, \"toview\": \"04\"}]")
@@ -40,7 +40,7 @@ class ReportBookDateValidatorTest {
 
     @Test
     void aBillWithoutBookDateDoesNotStopTheSubmitOfTheOthers() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j44-bookdate.json"))
+        String out = Runner.run(Files.readString(Paths.get("examples/bookdate.json"))
                 .replace("\"reportdate\": \"2025-04-05 08:00:00\", \"bookdate\": \"2025-04-05\"", "\"reportdate\": \"2025-04-05 08:00:00\""));
 
         assertTrue(out.contains("bill 1 RP1: passed\n  bill 2 RP2: passed\n"));

@@ -20,7 +20,7 @@ class StockChangeValidatorTest {
 
     @Test
     void leadRowIsLinkedToItsListAndOverIssueControlIsRequired() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j39-stockchange.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/stockchange.json")));
 
         assertTrue(out.contains("bill 1 XS01: passed\n  bill 2 XS02: failed\n    - Error: 第1行分录“超发控制”必填。\n"));
         assertTrue(out.contains("run 2: submit pom_xmftstock\n  bill 1 XS01: passed"));
@@ -84,7 +84,7 @@ class StockChangeValidatorTest {
 
     @Test
     void unauditIsRefusedOnlyForListsAChangeBillOfTheirFamilyNames() throws Exception {
-        String out = Runner.run(Files.readString(Paths.get("examples/j40-stockunaudit.json")));
+        String out = Runner.run(Files.readString(Paths.get("examples/stockunaudit.json")));
 
         assertTrue(out.contains("bill 40 MS01: passed\n  bill 41 MS02: failed\n    - Error: 存在组件清单变更单，不允许反审核。\n"));
 
@@ -100,7 +100,7 @@ class StockChangeValidatorTest {
 
     /** The J39 example's data with other runs. */
     private static JSONObject example(String runs) throws Exception {
-        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j39-stockchange.json")));
+        JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/stockchange.json")));
         file.put("runs", JSON.parseArray(runs));
         return file;
     }
