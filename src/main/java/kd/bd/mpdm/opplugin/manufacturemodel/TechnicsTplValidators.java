@@ -265,7 +265,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         // message holds the ids of the chosen entries. Matching uses equals
                         // against the entry PK, so a parsed id has to be the same boxed type as
                         // the PK to match.
@@ -396,7 +396,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -495,7 +495,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -573,7 +573,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -649,7 +649,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -719,7 +719,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -793,7 +793,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -865,7 +865,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -936,7 +936,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -1011,7 +1011,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                        DynamicObject entryObj = entryCol.get(j);
                         for (Object entryId : message) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
@@ -1070,7 +1070,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 
                 DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
                     for (Object entryId : message) {
                         if (entryObj.getPkValue().equals(entryId)) {
                             // Cancel accepts status codes "A", "B" and "C". The status check and
@@ -1125,7 +1125,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 
                 DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
                     // A sequence prefix is built only for entities other than prop_manftech, going
                     // by the entity key.
                     String oprparent = "prop_manftech".equalsIgnoreCase(getEntityKey()) ? "" : "[" + entryObj.getString("oprparent") + "]";
@@ -1177,7 +1177,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             if (entryCol.size() > 0) {
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
                     // Header quantity must be present and non-zero. A negative value is not
                     // rejected here.
                     if (isNull(entryObj.get("headqty")) || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
@@ -1228,7 +1228,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("actsubentryentity");
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         // Each activity row needs a process stage and both standard formulas. The
                         // two formula messages share one resource key, so they read the same.
                         if (isPropManftech()) {
@@ -1480,7 +1480,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     addErrorMessage(dataEntities[i], ResManager.loadKDString("工序序列信息不允许为空。", "TechnicsTplValidators_81", "bd-mpdm-opplugin", new Object[0]));
                 }
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
 
                     if (isNull(entryObj.getString("processseq"))) {
                         addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列列表第%1$s行分录的“序列号”不能为空。", "TechnicsTplValidators_137", "bd-mpdm-opplugin", new Object[0]), j + 1));
@@ -1494,7 +1494,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection subEntryCol = obj.getDynamicObjectCollection("oprentryentity");
                     boolean isExist = false;
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         if (processSeq.equals(subEntryObj.getString("oprparent"))) {
                             isExist = true;
                             break;
@@ -1513,7 +1513,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             }
             //检验工序号是否合法
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                DynamicObject entryObj = entryCol.get(j);
                 if (isPropManftech()) {
                     if (entryObj.getInt("oprno") % 1 != 0) {
                         addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序（%1$s）号不合法。", "TechnicsTplValidators_572",
@@ -1530,7 +1530,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 // false, so message 207 is added as well.
                 if ("prop_manftech".equalsIgnoreCase(entityName) || !isNull(entryObj.get("oprparent"))) {
                     for (int j2 = 0; j2 < obj.getDynamicObjectCollection("proentryentity").size(); j2++) {
-                        if (entryObj.get("oprparent").equals(((DynamicObject) obj.getDynamicObjectCollection("proentryentity").get(j2)).getString("processseq"))) {
+                        if (entryObj.get("oprparent").equals(obj.getDynamicObjectCollection("proentryentity").get(j2).getString("processseq"))) {
                             flag = true;
                             break;
                         }
@@ -1809,7 +1809,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("ressubentryentity");
                 if (isPropManftech()) {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         //资源编码不能为空
                         if (isNull(subEntryObj.getDynamicObject("schresource"))) {
                             addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序（%1$s）工序排程子分录,资源编码不能为空。", "TechnicsTplValidators_605", "bd-mpdm-opplugin", new Object[0]), entryObj.getString("oprno")));
@@ -1817,7 +1817,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                 } else {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         //资源编码不能为空
                         if (isNull(subEntryObj.getDynamicObject("schresource"))) {
                             addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“工序排程”子分录,“资源编码”不能为空。", "TechnicsTplValidators_305", "bd-mpdm-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -1848,7 +1848,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 }
                 if (isPropManftech()) {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
 
                         if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
                             if (isNull(subEntryObj.getString("processstage"))) {
@@ -1877,7 +1877,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                 } else {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
 
                         if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
                             if (isNull(subEntryObj.getString("processstage"))) {
