@@ -109,7 +109,7 @@ public class OrderAutoFillData {
                 }
                 // The BOM date is the moment each parameter map is built.
                 paramMap.put("bomdate", new Date());
-                BigDecimal qtyDec = (BigDecimal) entry.getBigDecimal("baseqty");
+                BigDecimal qtyDec = entry.getBigDecimal("baseqty");
                 paramMap.put("qty", qtyDec);
                 setPropValue(entry, paramMap, "workcenter", "productline");
                 DynamicObject configureDyn = entry.getDynamicObject("configuredcode");
@@ -130,7 +130,7 @@ public class OrderAutoFillData {
                         return null;
                     });
                 }
-                DynamicObject manuVer = (DynamicObject) entry.getDynamicObject("manuversion");
+                DynamicObject manuVer = entry.getDynamicObject("manuversion");
                 if (manuVer == null) {
                     isExistVersion = false;
                 }
@@ -415,11 +415,11 @@ public class OrderAutoFillData {
                     // lookup.
                     long orgPkValue = 0l;
                     if(null!=org){
-                        orgPkValue=(long)org.getLong("id");
+                        orgPkValue=org.getLong("id");
                     }
                     long configCodeid = 0l;
                     if(null!=configCode){
-                        configCodeid=(long)configCode.getLong("id");
+                        configCodeid=configCode.getLong("id");
                     }
                     DynamicObject entryAuxproperty = entry.getDynamicObject("auxproperty");
                     DynamicObject bom = null;

@@ -151,7 +151,7 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                             switch (opKey) {
                                 case "modclosetimeop": {
                                     //查主产品的开帐日期Map集合，
-                                    oldBookDate = mainProIdAndBookDateMaps.get((Long)entry.getLong("id"));
+                                    oldBookDate = mainProIdAndBookDateMaps.get(entry.getLong("id"));
                                     entry.set("closetime", date);
                                     Date closeBookDate = null;
                                     if (bookDateEqualsBizDate) {

@@ -159,13 +159,13 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         int maxSeq = 0;
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (stockentry.getBoolean("isbomextend")) {
                 stockentry.set("seq", ++maxSeq);
             }
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (!stockentry.getBoolean("isbomextend")) {
                 stockentry.set("seq", ++maxSeq);
             }
@@ -188,12 +188,12 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             //更新修改信息
         stock.set("modifytime", TimeServiceHelper.now());
         stock.set("modifier", UserServiceHelper.getCurrentUser("id"));
-        DynamicObjectCollection stockentrys = (DynamicObjectCollection) stock.getDynamicObjectCollection(KEY_BILLENTRY);
+        DynamicObjectCollection stockentrys = stock.getDynamicObjectCollection(KEY_BILLENTRY);
         if (stockentrys != null) {
             // A set, so an entry reached both as flagged and as a related child is removed once.
             Set<DynamicObject> stockentryIndex = new HashSet<DynamicObject>(stockentrys.size());
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject)stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                     if (stockentry.getBoolean("isbomextend")) {
                         stockentryIndex.add(stockentry);
                         if (stockentry.getDynamicObject("replaceplan") != null) {
@@ -214,7 +214,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             return;
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject)stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             stockentry.set("seq", i+1);
         }
     }
@@ -313,7 +313,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             try{
                 OperateOption create = OperateOption.create();
                 create.setVariableValue("autosavestock", "updateomstock");
-                OperationServiceHelper.executeOperate("save",billEntityType.getName(),(Object[])stockId.toArray(new Long[0]),create);
+                OperationServiceHelper.executeOperate("save",billEntityType.getName(),stockId.toArray(new Long[0]),create);
             }catch(Exception  e1){
                 logger.error("stock_error"+e1);
             }

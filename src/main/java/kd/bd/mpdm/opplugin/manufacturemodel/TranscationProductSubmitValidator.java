@@ -30,7 +30,7 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 		Map<Long,DynamicObject> bomexpandConfigMap = new HashMap<>(16);
 		for(ExtendedDataEntity dataEntitie : dataEntities){
 			DynamicObject obj = dataEntitie.getDataEntity();
-			DynamicObject bomexpandconfig = (DynamicObject) obj.getDynamicObject("bomexpandconfig");
+			DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
 			if(bomexpandconfig != null){
 				bomexpandConfigSet.add((Long) bomexpandconfig.getPkValue());
 			}
@@ -59,7 +59,7 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 				feedname = ResManager.loadKDString("投料方式","TranscationProductSubmitValidator_1","bd-mpdm-opplugin",new Object[0]);
 			}
 
-			DynamicObject bomexpandconfig = (DynamicObject) obj.getDynamicObject("bomexpandconfig");
+			DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
 			if(("A").equals(stockmaterials)){ //按BOM展开
 				if(bomexpandconfig == null){ 
 					this.addErrorMessage(dataEntitie,String.format(ResManager.loadKDString("【%1$s】为按BOM展开，【BOM展开定义】必录。","TranscationProductSubmitValidator_2","bd-mpdm-opplugin",new Object[0]),feedname));

@@ -43,7 +43,7 @@ public class TranscationProductValidator extends AbstractValidator {
 			DynamicObject obj=dataEntities[i].getDataEntity();
 			// The process-level checks apply only when outsourced process control is on and the
 			// execution mode is "A".
-			if((Boolean) obj.getBoolean(KEY_ISPROCEDURE)&&("A").equals(obj.get(KEY_EXECUTIONMODE))){
+			if(obj.getBoolean(KEY_ISPROCEDURE)&&("A").equals(obj.get(KEY_EXECUTIONMODE))){
 				// Purchase-bill method "B" requires a process send timing.
 				if(("B").equals(obj.get(KEY_PURBILLMAKEMETHOD))&&this.isNull(obj.get(KEY_PROCTRANSMAKETIME))){
 					addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("采购单据生成方式为工序计划生成，委外工序发出时机不能为空。", 
@@ -58,10 +58,10 @@ public class TranscationProductValidator extends AbstractValidator {
 			}
 			// 自动生成采购订单
 			// 产品委外控制参数 启用自动生成，转换规则 
-			if((Boolean) obj.getBoolean("isautocreat")){
+			if(obj.getBoolean("isautocreat")){
 				// transactiontype must be set whenever isautocreat is true. The rule check applies
 				// only when its domain is "5".
-				String domain = ((DynamicObject)obj.getDynamicObject("transactiontype")).getString("domain");
+				String domain = obj.getDynamicObject("transactiontype").getString("domain");
 				if(obj.get("outconversionrule")==null&&"5".equals(domain)){
 					addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("产品委外控制启用自动生成，转换规则必填。", "TranscationProductValidator_6"
 							, "bd-mpdm-opplugin", new Object[0])));
