@@ -149,10 +149,10 @@ public class TechnicsTplValidators extends AbstractValidator {
         if ("pom_mroorder".equals(getOrderBillType())) {
             return;
         }
-        List<Object> message = getManftechEntryID();
+        List<Object> entryIds = getManftechEntryID();
         // No operateOption value means no entries were chosen. Every bill in the batch gets the
         // same message, and the per-operation check is not run.
-        if (message == null) {
+        if (entryIds == null) {
             //业务操作未选择工序，返回提示
             for (int i = 0; i < dataEntities.length; i++) {
                 addErrorMessage(getDataEntities()[i], ResManager.loadKDString("请选择要执行的“工序”数据。", "TechnicsTplValidators_355", "bd-mpdm-opplugin", new Object[0]));
@@ -218,10 +218,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingConfirm() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -229,10 +229,10 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            // list holds the PKs already reported as not audited. A later bill with the same PK in
-            // this batch is skipped and gets no messages at all. Audited bills are never added, so
-            // repeats of those are validated again.
-            if (!list.contains(billPK)) {
+            // unauditedPks holds the PKs already reported as not audited. A later bill with the
+            // same PK in this batch is skipped and gets no messages at all. Audited bills are never
+            // added, so repeats of those are validated again.
+            if (!unauditedPks.contains(billPK)) {
                 // The id is queried again to detect a bill removed since the list was loaded.
                 // isDataChange only records the message, and the bill is still loaded and checked
                 // below.
@@ -248,7 +248,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至确认。",
                             "TechnicsTplValidators_0", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     // obj now holds the order line (mftentryseq), and its PK is the line passed to
                     // CheckManuOrderUtil. The bill itself is read through technicsBill from here
@@ -266,10 +266,10 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        // message holds the ids of the chosen entries. Matching uses equals
+                        // entryIds holds the ids of the chosen entries. Matching uses equals
                         // against the entry PK, so a parsed id has to be the same boxed type as
                         // the PK to match.
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (!entryObj.getPkValue().equals(entryId)) {
                                 continue;
                             }
@@ -345,10 +345,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingRelease() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         // Ids of all entries of all bills in the batch are gathered first, not only the chosen
@@ -367,7 +367,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK)) {
+            if (!unauditedPks.contains(billPK)) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -375,7 +375,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至下达。",
                             "TechnicsTplValidators_5", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -397,7 +397,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -459,10 +459,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingStart() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -470,7 +470,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK)) {
+            if (!unauditedPks.contains(billPK)) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -478,7 +478,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至开工。",
                             "TechnicsTplValidators_11", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -496,7 +496,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -532,10 +532,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingFinish() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -545,7 +545,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             QFilter qfilter = new QFilter("id", "=", billPK);
             // From finish on, the bill is also checked only when its entity name is non-null. This
             // guards the query and load that take that name.
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -553,7 +553,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至完工。",
                             "TechnicsTplValidators_16", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -574,7 +574,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -613,10 +613,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingClosed() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -624,7 +624,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -632,7 +632,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至关闭。",
                             "TechnicsTplValidators_21", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -650,7 +650,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -689,10 +689,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnplan() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -700,7 +700,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -708,7 +708,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至计划。",
                             "TechnicsTplValidators_26", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -720,7 +720,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -760,10 +760,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnconfirm() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -771,7 +771,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -779,7 +779,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(String.format(ResManager.loadKDString("工序计划未审核，不允许反执行至确认。",
                             "TechnicsTplValidators_31", "bd-mpdm-opplugin", new Object[0])));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -794,7 +794,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -832,10 +832,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnrelase() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -843,7 +843,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -851,7 +851,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至下达。",
                             "TechnicsTplValidators_36", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -866,7 +866,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -905,10 +905,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnstart() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -916,7 +916,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -924,7 +924,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至开工。",
                             "TechnicsTplValidators_41", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -937,7 +937,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -976,10 +976,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnfinish() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -990,14 +990,14 @@ public class TechnicsTplValidators extends AbstractValidator {
             // This query runs before the repeated-PK test. For a skipped PK its result is not
             // used.
             DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
                 if (!"C".equals(technicsBill.get("billstatus"))) {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至完工。",
                             "TechnicsTplValidators_46", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -1012,7 +1012,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
                         DynamicObject entryObj = entryCol.get(j);
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -1050,10 +1050,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingCancel() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -1061,9 +1061,9 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            // Cancel does not check billstatus or the order line. Because list is never filled
-            // here, every bill is validated even when its PK repeats.
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            // Cancel does not check billstatus or the order line. Because unauditedPks is never
+            // filled here, every bill is validated even when its PK repeats.
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -1071,7 +1071,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
                     DynamicObject entryObj = entryCol.get(j);
-                    for (Object entryId : message) {
+                    for (Object entryId : entryIds) {
                         if (entryObj.getPkValue().equals(entryId)) {
                             // Cancel accepts status codes "A", "B" and "C". The status check and
                             // the already-voided check are independent, so both messages can
@@ -1107,10 +1107,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnCancel() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -1118,7 +1118,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -1129,7 +1129,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     // A sequence prefix is built only for entities other than prop_manftech, going
                     // by the entity key.
                     String oprparent = "prop_manftech".equalsIgnoreCase(getEntityKey()) ? "" : "[" + entryObj.getString("oprparent") + "]";
-                    for (Object entryId : message) {
+                    for (Object entryId : entryIds) {
                         if (entryObj.getPkValue().equals(entryId)) {
                             // Uncancel requires only that the chosen entry is voided. Status,
                             // billstatus and the order line are not checked.
