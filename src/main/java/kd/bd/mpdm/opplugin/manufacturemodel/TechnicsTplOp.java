@@ -62,9 +62,9 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
                 // Sized to the bill count because each bill adds at most one ID.
                 Map<Long, DynamicObject> mftechMap = new HashMap<>(bills.length);
 				Set<Long> mftSeqIDSet = new HashSet<Long>(bills.length);
-				for (DynamicObject load : bills) {
+				for (DynamicObject bill : bills) {
 					// 工序号为10的工序，工序总投入数取工序数量
-					DynamicObjectCollection oprentrys = load.getDynamicObjectCollection("oprentryentity");
+					DynamicObjectCollection oprentrys = bill.getDynamicObjectCollection("oprentryentity");
 					for (DynamicObject entry : oprentrys) {
 						// Only the first entry whose oprno is exactly the string "10" is set. A
 						// bill with no such entry keeps its total input as it is.
@@ -74,12 +74,12 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 						}
 					}
                     // Every audited bill needs mftentryseq set; its primary key is read as a Long.
-                    Long pkvalue = (Long) ((DynamicObject) load.get("mftentryseq")).getPkValue();
+                    Long pkvalue = (Long) ((DynamicObject) bill.get("mftentryseq")).getPkValue();
                     //工单为委外修理单的，不更新库存
                     if(pkvalue != null && !getOrderBillType().equals("pom_mroorder")){
                     	// Keyed by order-entry ID, so if two bills share one mftentryseq, only the
                     	// later bill stays in the map.
-                    	mftechMap.put(pkvalue, load);
+                    	mftechMap.put(pkvalue, bill);
                     	mftSeqIDSet.add(pkvalue);
                     }
 				}
@@ -88,8 +88,8 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 				CheckManuOrderUtil.updateManuStock(stockBillType, mftechMap, mftSeqIDSet);
 				break;
 			case "unaudit":
-				for (DynamicObject load : bills) {
-					DynamicObjectCollection oprentrys = load.getDynamicObjectCollection("oprentryentity");
+				for (DynamicObject bill : bills) {
+					DynamicObjectCollection oprentrys = bill.getDynamicObjectCollection("oprentryentity");
 					for (DynamicObject entry : oprentrys) {
 						// 投入、产出累计投入数
 						entry.set("oprtotalinqty", 0);
@@ -216,8 +216,8 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 	private void changeStatus(String status, boolean cancel, String operateKey, DynamicObject[] bills) {
         // operateOption holds a JSON array of order-entry IDs. If it is missing or empty, or there
         // are no bills, neither status nor times change.
-        String sb = this.getOption().getVariableValue("operateOption");
-		if (sb==null||"".equals(sb)||bills==null) {
+        String optionValue = this.getOption().getVariableValue("operateOption");
+		if (optionValue==null||"".equals(optionValue)||bills==null) {
 		    return;
         }
         // Outsourced repair orders are skipped here, as they are in the audit stock update.
@@ -226,7 +226,7 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
         }
 		// Each element goes through Long.parseLong(x + ""), so IDs may be JSON numbers or numeric
 		// strings. A non-numeric element throws NumberFormatException.
-		List<Object> message = JSON.parseArray(sb, Object.class);
+		List<Object> entryIds = JSON.parseArray(optionValue, Object.class);
 
 		// 生产工单单据标识||生产工单单据名称
 		String  entityName = this.getOrderBillType();
@@ -234,16 +234,16 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 
 		// 更新工单行的开始时间结束时间
 		ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTime(new Date(), operateKey,
-				message.stream().map(x -> Long.parseLong(x+"")).collect(Collectors.toSet()), bills);
+				entryIds.stream().map(x -> Long.parseLong(x+"")).collect(Collectors.toSet()), bills);
 
 		// 遍历工单分录ID
-		for (Object object : message) {
+		for (Object entryId : entryIds) {
 			// 遍历当前勾选工单
 			for (DynamicObject technicsBill : bills) {
 				// Every ID is applied to every bill, so 3 IDs and 2 bills give 6 changeEntryStatus
 				// calls.
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
-				CheckManuOrderUtil.changeEntryStatus(entityName, status, cancel, operateKey, object,
+				CheckManuOrderUtil.changeEntryStatus(entityName, status, cancel, operateKey, entryId,
 						technicsBill, entryCol, orderName);
 			}
 		}
@@ -254,8 +254,8 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 	 * @param bills 生产工艺单
 	 */
     private void setOprNo(DynamicObject[] bills) {
-		for (DynamicObject load : bills) {
-			DynamicObjectCollection entrys = load.getDynamicObjectCollection("oprentryentity");
+		for (DynamicObject bill : bills) {
+			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("oprentryentity");
 			for (DynamicObject entry : entrys) {
 				// Writes integer copies of the row numbers; for example, oprno 20 gives oprnonum
 				// 20.
