@@ -109,8 +109,7 @@ public class OrderAutoFillData {
                 }
                 // The BOM date is the moment each parameter map is built.
                 paramMap.put("bomdate", new Date());
-                BigDecimal qtyDec = entry.getBigDecimal("baseqty");
-                paramMap.put("qty", qtyDec);
+                paramMap.put("qty", entry.getBigDecimal("baseqty"));
                 setPropValue(entry, paramMap, "workcenter", "productline");
                 DynamicObject configureDyn = entry.getDynamicObject("configuredcode");
                 if (configureDyn != null) {
@@ -501,8 +500,7 @@ public class OrderAutoFillData {
     private DynamicObject getManuVersion(Object versionId) {
         QFilter[] idQFilters = {new QFilter("id", "=", versionId)};
         String selectProperties = "id,processroute,processroute.enable,bom,bom.enable,bom.type";
-        DynamicObject version = BusinessDataServiceHelper.loadSingleFromCache("pdm_manuversion", selectProperties, idQFilters);
-        return version;
+        return BusinessDataServiceHelper.loadSingleFromCache("pdm_manuversion", selectProperties, idQFilters);
     }
 
     /**

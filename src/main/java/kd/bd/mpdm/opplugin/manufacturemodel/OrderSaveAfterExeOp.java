@@ -43,10 +43,9 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        String billEntityType = this.billEntityType.getName();
         // Only pom_mftorder bills are screened against merge orders; any other entity goes
         // straight to the component list step.
-        if (StringUtils.equals("pom_mftorder", billEntityType)) {
+        if (StringUtils.equals("pom_mftorder", this.billEntityType.getName())) {
             Set<String> mergeOrderNos = new HashSet<>(16);
 
             List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();

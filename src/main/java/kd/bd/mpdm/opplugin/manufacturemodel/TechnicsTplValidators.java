@@ -325,8 +325,7 @@ public class TechnicsTplValidators extends AbstractValidator {
         if (optionValue == null || "".equals(optionValue)) {
             return null;
         }
-        List<Object> message = JSON.parseArray(optionValue, Object.class);
-        return message;
+        return JSON.parseArray(optionValue, Object.class);
     }
 
 
