@@ -728,16 +728,16 @@ public class OrderAutoFillData {
         if (materialProcessRoutMap == null) {
             materialProcessRoutMap = new HashMap<>(16);
         }
-        DynamicObject returnDynamicObject = null;
+        DynamicObject route = null;
         String selectProperties = "id,routeversion.effectdate";
-        Object invokeBizService = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-        if (invokeBizService != null) {
-            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) invokeBizService;
+        Object routes = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
+        if (routes != null) {
+            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) routes;
             OrderCommonService orderCommonService = new OrderCommonService();
             // When several routes match, the one picked by filterByorderBy is used.
-            returnDynamicObject = orderCommonService.filterByorderBy(processrouteMap);
+            route = orderCommonService.filterByorderBy(processrouteMap);
         }
-        materialProcessRoutMap.put(mapKeys, returnDynamicObject);
+        materialProcessRoutMap.put(mapKeys, route);
         return materialProcessRoutMap.get(mapKeys);
     }
 
@@ -872,10 +872,10 @@ public class OrderAutoFillData {
             qfs.add(qFilter);
         }
         Set<Long> idSet = new HashSet<>(16);
-        try (DataSet col = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean", "mpdm_workshopsetup", "workshoporg", qfs.toArray(new QFilter[]{}), null);) {
-            if (!col.isEmpty()) {
-                for (Row obj : col) {
-					idSet.add(obj.getLong("workshoporg"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean", "mpdm_workshopsetup", "workshoporg", qfs.toArray(new QFilter[]{}), null);) {
+            if (!ds.isEmpty()) {
+                for (Row row : ds) {
+					idSet.add(row.getLong("workshoporg"));
 				}
             } else {
                 // When no workshop is configured, the organizations related to the organization
@@ -894,9 +894,9 @@ public class OrderAutoFillData {
         DataEntityPropertyCollection properties = entry.getDynamicObjectType().getProperties();
         for (String propValue : propValues) {
             if (properties.stream().anyMatch(x -> propValue.equals(x.getName()))) {
-                DynamicObject workCenterDyn = entry.getDynamicObject(propValue);
-                if (workCenterDyn != null) {
-                    paramMap.put(propValue, workCenterDyn.getPkValue());
+                DynamicObject propDyn = entry.getDynamicObject(propValue);
+                if (propDyn != null) {
+                    paramMap.put(propValue, propDyn.getPkValue());
                 }
             }
         }

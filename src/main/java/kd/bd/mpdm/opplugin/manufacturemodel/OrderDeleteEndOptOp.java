@@ -66,8 +66,8 @@ public class OrderDeleteEndOptOp extends AbstractOperationServicePlugIn {
             // Maps each entry id to its order id. Only orders with entries reach the downstream
             // query.
             DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject col : entryCol) {
-                Object orderEntryId = col.getPkValue();
+            for (DynamicObject entry : entryCol) {
+                Object orderEntryId = entry.getPkValue();
                 orderEntryIdtoBillIds.put(orderEntryId, order.getPkValue());
             }
         }
@@ -138,22 +138,22 @@ public class OrderDeleteEndOptOp extends AbstractOperationServicePlugIn {
         if (!failOrderEntryIds.isEmpty()) {
             // 找出这些失败行，并设置到错误信息中
             for (DynamicObject order : orders.values()) {
-                boolean errBoolean = false;
+                boolean hasFailedEntry = false;
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 // i is 1-based because it is shown to the user as the line number. buildErrMessage
                 // turns it back into a 0-based row index: the entry at index 0 is reported as line
                 // 1 with rowIndex 0.
                 for (int i = 1; i <= entryCol.size(); i++) {
                     Object orderEntryId = entryCol.get(i - 1).getPkValue();
-                    String ids = failOrderEntryIds.get(orderEntryId);
-                    if (ids != null) {
-                        errBoolean = true;
+                    String errMsg = failOrderEntryIds.get(orderEntryId);
+                    if (errMsg != null) {
+                        hasFailedEntry = true;
                         // An order gets one error for each failed entry.
-                        this.getOperationResult().addErrorInfo(this.buildErrMessage(order, ids, i));
+                        this.getOperationResult().addErrorInfo(this.buildErrMessage(order, errMsg, i));
                     }
                 }
                 // 如果该订单存在失败行，则认为该订单失败
-                if (!errBoolean) {
+                if (!hasFailedEntry) {
                     // An order is kept only when none of its entries failed.
                     successObjs.add(order);
                 }

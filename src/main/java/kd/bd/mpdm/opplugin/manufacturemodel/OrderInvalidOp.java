@@ -43,9 +43,9 @@ public class OrderInvalidOp extends AbstractOperationServicePlugIn {
         String manftechName = EntityNameUtils.getEntityName(0, 2, orderName);
         for (DynamicObject order : e.getDataEntities()) {
             DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
-            for (DynamicObject col : entryCol) {
+            for (DynamicObject entry : entryCol) {
                 // The cast assumes entry primary keys are Long.
-                orderEntryIdSet.add((Long)col.getPkValue());
+                orderEntryIdSet.add((Long)entry.getPkValue());
             }
         }
 
@@ -68,11 +68,11 @@ public class OrderInvalidOp extends AbstractOperationServicePlugIn {
         QFilter[] delQfilters = new QFilter[] {stockqfilter};
         // Only id, billstatus and billno are loaded. Nothing else is needed before the status is
         // written back.
-        DynamicObject[] load = BusinessDataServiceHelper.load(stockName, "id,billstatus,billno", delQfilters);
-        for (DynamicObject stock : load) {
+        DynamicObject[] stocks = BusinessDataServiceHelper.load(stockName, "id,billstatus,billno", delQfilters);
+        for (DynamicObject stock : stocks) {
             // Every matching bill is set to "D" whatever its current status.
             stock.set("billstatus", "D");
         }
-        SaveServiceHelper.save(load);
+        SaveServiceHelper.save(stocks);
     }
 }

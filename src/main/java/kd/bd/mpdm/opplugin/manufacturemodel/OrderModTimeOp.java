@@ -112,9 +112,9 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
             if (!bookDateEqualsBizDate
                 && (StringUtils.equals("modclosetimeop", opKey) || StringUtils.equals("modtransmittimeop", opKey))) {
                 Set<Long> entryIds = new HashSet<>(10);
-                for (String string : toBeModEntrysIds) {
+                for (String entryId : toBeModEntrysIds) {
                     // A non-numeric id makes parseLong throw NumberFormatException.
-                    entryIds.add(Long.parseLong(string));
+                    entryIds.add(Long.parseLong(entryId));
                 }
                 DynamicObject[] manuBills = OrderCommonService.queryManuBills(entryIds, billEntityType.getName());
                 Map<String, Map<Long, Date>> bookdates = OrderBookDateService.makeupOrgDates(entryIds, manuBills);
@@ -219,16 +219,16 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
     private Map<Long, Boolean> getTransactiontype(DynamicObject[] dataEntities) {
         Map<Long, Boolean> transactiontypeMap = new HashMap<>(16);
         Set<Object> transactionIds = new HashSet<>(16);
-        for (DynamicObject dynamicObject : dataEntities) {
-            DynamicObject transactiontype = (DynamicObject)dynamicObject.get("transactiontype");
+        for (DynamicObject bill : dataEntities) {
+            DynamicObject transactiontype = (DynamicObject)bill.get("transactiontype");
             if (transactiontype != null) {
                 // Orders without a transaction type add nothing to the query.
                 transactionIds.add(transactiontype.getLong("id"));
             }
         }
-        Map<Object, DynamicObject> tt = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
-        for (Entry<Object, DynamicObject> entrys : tt.entrySet()) {
-            DynamicObject trans = entrys.getValue();
+        Map<Object, DynamicObject> transactionTypes = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
+        for (Entry<Object, DynamicObject> entry : transactionTypes.entrySet()) {
+            DynamicObject trans = entry.getValue();
             // Keyed by the id of each returned transaction type, with its transmitbeginwork flag
             // as the value.
             transactiontypeMap.put(trans.getLong("id"), trans.getBoolean("transmitbeginwork"));

@@ -136,12 +136,12 @@ public class StockUpdateOnAddVal extends AbstractValidator {
         if(!stockid.isEmpty()&& !"pom_mrostock".equals(entityName)){
             Set<Long> hasStockChangeId = new HashSet<>(16);
             SqlBuilder sql = new SqlBuilder();
-            Set<String> collect = stockid.stream().map(k -> k.toString()).collect(Collectors.toSet());
+            Set<String> stockIdStrs = stockid.stream().map(k -> k.toString()).collect(Collectors.toSet());
             if (StringUtils.equals("pom_mftstock",entityName)) {
-                sql.appendIn("select fstockid from t_pom_xmanustockentry_b where fstockid",collect.toArray());
+                sql.appendIn("select fstockid from t_pom_xmanustockentry_b where fstockid",stockIdStrs.toArray());
             }
             else if (StringUtils.equals("om_mftstock",entityName)){
-                sql.appendIn("select fstockid from t_om_xmftstockentry_a where fstockid",collect.toArray());
+                sql.appendIn("select fstockid from t_om_xmftstockentry_a where fstockid",stockIdStrs.toArray());
             }
             try (DataSet dataSets = DB.queryDataSet(this.getClass().getName()+"validate", DBRoute.of("scm"), sql)) {
                 while (dataSets.hasNext()) {

@@ -307,13 +307,13 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         if(!updatedataEntities.isEmpty()){
             // The set drops duplicate ids. The cast requires Long primary keys.
             Set<Long> stockId=new HashSet<Long>(16);
-            for (DynamicObject updatedataEntitie : updatedataEntities) {
-                stockId.add((Long)updatedataEntitie.getPkValue());
+            for (DynamicObject stock : updatedataEntities) {
+                stockId.add((Long)stock.getPkValue());
             }
             try{
-                OperateOption create = OperateOption.create();
-                create.setVariableValue("autosavestock", "updateomstock");
-                OperationServiceHelper.executeOperate("save",billEntityType.getName(),stockId.toArray(new Long[0]),create);
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("autosavestock", "updateomstock");
+                OperationServiceHelper.executeOperate("save",billEntityType.getName(),stockId.toArray(new Long[0]),option);
             }catch(Exception  e1){
                 logger.error("stock_error"+e1);
             }
