@@ -91,7 +91,7 @@ public class StockUpdateOnAddVal extends AbstractValidator {
             }
         }
         // After the loop this holds the type of the last entity processed. The batch-level table
-        // check at 200 picks its table from it, so the batch is expected to be one type.
+        // check below picks its table from it, so the batch is expected to be one type.
         String entityName= null;
         Set<Long> stockid = new HashSet<>(16);
         for (int i=0;i<this.dataEntities.length;i++){
