@@ -257,23 +257,23 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     }
 
     private Map<Object, DynamicObject> loadMtfStocks(List<ExtendedDataEntity> list, String entityName) {
-        Map<Object, DynamicObject> orders = new HashMap<>(list.size());
-        List<Long> orderIdList = new ArrayList<>(list.size());
+        Map<Object, DynamicObject> stocks = new HashMap<>(list.size());
+        List<Long> stockIdList = new ArrayList<>(list.size());
         for (ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orderIdList.add(Long.parseLong(stock.getPkValue().toString()));
+            stockIdList.add(Long.parseLong(stock.getPkValue().toString()));
         }
         ORM orm = ORM.create();
         // The new object is built only to obtain the entity's full type for loading.
         DynamicObject orderStock = orm.newDynamicObject(entityName);
-        DynamicObject[] load = BusinessDataServiceHelper.load(orderIdList.toArray(new Object[orderIdList.size()]), orderStock.getDynamicObjectType());
+        DynamicObject[] load = BusinessDataServiceHelper.load(stockIdList.toArray(new Object[stockIdList.size()]), orderStock.getDynamicObjectType());
         // On a null load, every list maps to nothing.
-        if (load == null) return orders;
+        if (load == null) return stocks;
         for (ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orders.put(stock.getPkValue(), getStock(load, stock.getPkValue()));
+            stocks.put(stock.getPkValue(), getStock(load, stock.getPkValue()));
         }
-        return orders;
+        return stocks;
     }
 
     private DynamicObject getStock(DynamicObject[] load, Object pkValue) {

@@ -121,9 +121,9 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 			stockEntry.set("cansendqty", aculCanSendQty(stockEntry));
 			stockEntry.set("unissueqty", aculUnSendQty(stockEntry));// unissueqty剩余领料
 		}
-		Long enddate = System.currentTimeMillis() - startdate;
+		Long elapsed = System.currentTimeMillis() - startdate;
 		logger.info("----------------------------计算下推未发数量结束,耗时："
-				+ enddate + "ms------------------------------");
+				+ elapsed + "ms------------------------------");
 		// 更新时保存更新后的值
 		SaveServiceHelper.save(dataArray);
 		logger.info("----------------------------保存组件清单数量结束,耗时："
@@ -154,9 +154,9 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 			orderName = "prop_mftorder";
 		}
 		StockCulUtils.batchCulUseQtyByOrderEntryId(orderEntryIdList, orderName);		
-		Long enddate = System.currentTimeMillis() - startdate;
+		Long elapsed = System.currentTimeMillis() - startdate;
 		logger.info("----------------------------计算下推已消耗数量结束,耗时："
-				+ enddate + "ms---------------------------------");
+				+ elapsed + "ms---------------------------------");
 	}
 
 	/**
@@ -165,22 +165,22 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 	 */
 	private void calQty(DynamicObjectCollection bills,
 			Map<Long, DynamicObject> stockEntryMap, String qtyName) {
-		Map<Long, BigDecimal> actissueqtyRes = new HashMap<Long, BigDecimal>();
+		Map<Long, BigDecimal> qtyByEntryId = new HashMap<Long, BigDecimal>();
 		for (DynamicObject bill : bills) {
 			Long mainbillentryid = bill.getLong("billentry.mainbillentryid");
 			BigDecimal baseqty = bill.getBigDecimal("billentry.baseqty");
-			BigDecimal actissueqty = actissueqtyRes.get(mainbillentryid);
-			if (actissueqty == null) {
-				actissueqty = baseqty;
+			BigDecimal total = qtyByEntryId.get(mainbillentryid);
+			if (total == null) {
+				total = baseqty;
 			} else {
-				actissueqty = actissueqty.add(baseqty);
+				total = total.add(baseqty);
 			}
-			actissueqtyRes.put(mainbillentryid, actissueqty);
+			qtyByEntryId.put(mainbillentryid, total);
 		}
 		for (Map.Entry<Long, DynamicObject> result : stockEntryMap.entrySet()) {
 			Long key = result.getKey();
 			DynamicObject stockEntry = result.getValue();
-			BigDecimal qty = actissueqtyRes.get(key);
+			BigDecimal qty = qtyByEntryId.get(key);
 			if (qty == null) {
 				qty = BigDecimal.ZERO;
 			}

@@ -68,8 +68,8 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 					continue;
 				} else {
 					// Taken by primary key from the batch loaded above.
-					DynamicObject bomexpandConfig = bomexpandConfigMap.get((Long) bomexpandconfig.getPkValue());
-					 DynamicObjectCollection entryentity = bomexpandConfig.getDynamicObjectCollection("entryentity");
+					DynamicObject expandconfig = bomexpandConfigMap.get((Long) bomexpandconfig.getPkValue());
+					 DynamicObjectCollection entryentity = expandconfig.getDynamicObjectCollection("entryentity");
 					 if(entryentity == null || entryentity.isEmpty()){
 						 this.addErrorMessage(dataEntitie,String.format(ResManager.loadKDString("【%1$s】为按BOM展开，【BOM展开定义】中的BOM类型必录。","TranscationProductSubmitValidator_3","bd-mpdm-opplugin",new Object[0]),feedname));
 					 }
