@@ -635,7 +635,7 @@ public class OrderAutoFillData {
             // A positive yield already on the entry is kept. Scrap is qty × (1 − yield): for
             // example 100 × (1 − 0.95) = 5. The yield must not be null.
             if (BigDecimal.ZERO.compareTo(yield) < 0) {
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1).subtract(yield));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yield));
                 entry.set("estscrapqty", estscrapqty);
                 return;
             }
@@ -645,7 +645,7 @@ public class OrderAutoFillData {
                 if (planinfo != null) {
                     BigDecimal yieldrate = (BigDecimal) planinfo.get("yield");//计划成品率获取
                     entry.set("yieldrate", yieldrate);
-                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1).subtract(new BigDecimal(yieldrate.toString())));
+                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(new BigDecimal(yieldrate.toString())));
                     entry.set("estscrapqty", estscrapqty);
                 } else {
                     entry.set("yieldrate", 1);
@@ -656,7 +656,7 @@ public class OrderAutoFillData {
                 // With a BOM, its yield overwrites the entry's.
                 BigDecimal yieldrate = (BigDecimal) bom.get("yieldrate");
                 entry.set("yieldrate", bom.get("yieldrate"));
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1).subtract(yieldrate));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yieldrate));
                 entry.set("estscrapqty", estscrapqty);
             }
         }
