@@ -48,8 +48,8 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 			DynamicObject obj = dataEntitie.getDataEntity();
 			// Starts as "A" with an empty name, so an entity key other than the two below is still
 			// checked as BOM expansion.
-			String stockmaterials = ("A");
-			String feedname = ("");
+			String stockmaterials = "A";
+			String feedname = "";
 			//判断当前实体，"mpdm_transactproduct":"产品委外控制参数"、"mpdm_transactout":"投入方式"
 			if("mpdm_transactproduct".equals(entityKey)){
 				stockmaterials = obj.getString("stockmaterials");
@@ -60,7 +60,7 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 			}
 
 			DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
-			if(("A").equals(stockmaterials)){ //按BOM展开
+			if("A".equals(stockmaterials)){ //按BOM展开
 				if(bomexpandconfig == null){ 
 					this.addErrorMessage(dataEntitie,String.format(ResManager.loadKDString("【%1$s】为按BOM展开，【BOM展开定义】必录。","TranscationProductSubmitValidator_2","bd-mpdm-opplugin",new Object[0]),feedname));
 					// Once the definition is missing, the BOM type check is skipped for this

@@ -43,9 +43,9 @@ public class TranscationProductValidator extends AbstractValidator {
 			DynamicObject obj=dataEntities[i].getDataEntity();
 			// The process-level checks apply only when outsourced process control is on and the
 			// execution mode is "A".
-			if(obj.getBoolean(KEY_ISPROCEDURE)&&("A").equals(obj.get(KEY_EXECUTIONMODE))){
+			if(obj.getBoolean(KEY_ISPROCEDURE)&&"A".equals(obj.get(KEY_EXECUTIONMODE))){
 				// Purchase-bill method "B" requires a process send timing.
-				if(("B").equals(obj.get(KEY_PURBILLMAKEMETHOD))&&this.isNull(obj.get(KEY_PROCTRANSMAKETIME))){
+				if("B".equals(obj.get(KEY_PURBILLMAKEMETHOD))&&this.isNull(obj.get(KEY_PROCTRANSMAKETIME))){
 					addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("采购单据生成方式为工序计划生成，委外工序发出时机不能为空。", 
 							"TranscationProductValidator_1", "bd-mpdm-opplugin", new Object[0])));	
 				}
