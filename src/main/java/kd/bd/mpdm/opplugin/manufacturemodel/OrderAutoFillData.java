@@ -109,8 +109,7 @@ public class OrderAutoFillData {
                 }
                 // The BOM date is the moment each parameter map is built.
                 paramMap.put("bomdate", new Date());
-                BigDecimal qtyDec = (BigDecimal) entry.getBigDecimal("baseqty");
-                paramMap.put("qty", qtyDec);
+                paramMap.put("qty", entry.getBigDecimal("baseqty"));
                 setPropValue(entry, paramMap, "workcenter", "productline");
                 DynamicObject configureDyn = entry.getDynamicObject("configuredcode");
                 if (configureDyn != null) {
@@ -130,7 +129,7 @@ public class OrderAutoFillData {
                         return null;
                     });
                 }
-                DynamicObject manuVer = (DynamicObject) entry.getDynamicObject("manuversion");
+                DynamicObject manuVer = entry.getDynamicObject("manuversion");
                 if (manuVer == null) {
                     isExistVersion = false;
                 }
@@ -415,11 +414,11 @@ public class OrderAutoFillData {
                     // lookup.
                     long orgPkValue = 0l;
                     if(null!=org){
-                        orgPkValue=(long)org.getLong("id");
+                        orgPkValue=org.getLong("id");
                     }
                     long configCodeid = 0l;
                     if(null!=configCode){
-                        configCodeid=(long)configCode.getLong("id");
+                        configCodeid=configCode.getLong("id");
                     }
                     DynamicObject entryAuxproperty = entry.getDynamicObject("auxproperty");
                     DynamicObject bom = null;
@@ -501,8 +500,7 @@ public class OrderAutoFillData {
     private DynamicObject getManuVersion(Object versionId) {
         QFilter[] idQFilters = {new QFilter("id", "=", versionId)};
         String selectProperties = "id,processroute,processroute.enable,bom,bom.enable,bom.type";
-        DynamicObject version = BusinessDataServiceHelper.loadSingleFromCache("pdm_manuversion", selectProperties, idQFilters);
-        return version;
+        return BusinessDataServiceHelper.loadSingleFromCache("pdm_manuversion", selectProperties, idQFilters);
     }
 
     /**
@@ -637,7 +635,7 @@ public class OrderAutoFillData {
             // A positive yield already on the entry is kept. Scrap is qty × (1 − yield): for
             // example 100 × (1 − 0.95) = 5. The yield must not be null.
             if (BigDecimal.ZERO.compareTo(yield) < 0) {
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1).subtract(yield));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yield));
                 entry.set("estscrapqty", estscrapqty);
                 return;
             }
@@ -647,7 +645,7 @@ public class OrderAutoFillData {
                 if (planinfo != null) {
                     BigDecimal yieldrate = (BigDecimal) planinfo.get("yield");//计划成品率获取
                     entry.set("yieldrate", yieldrate);
-                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1).subtract(new BigDecimal(yieldrate.toString())));
+                    BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(new BigDecimal(yieldrate.toString())));
                     entry.set("estscrapqty", estscrapqty);
                 } else {
                     entry.set("yieldrate", 1);
@@ -658,7 +656,7 @@ public class OrderAutoFillData {
                 // With a BOM, its yield overwrites the entry's.
                 BigDecimal yieldrate = (BigDecimal) bom.get("yieldrate");
                 entry.set("yieldrate", bom.get("yieldrate"));
-                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.valueOf(1).subtract(yieldrate));
+                BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO : qty.multiply(BigDecimal.ONE.subtract(yieldrate));
                 entry.set("estscrapqty", estscrapqty);
             }
         }
@@ -730,16 +728,16 @@ public class OrderAutoFillData {
         if (materialProcessRoutMap == null) {
             materialProcessRoutMap = new HashMap<>(16);
         }
-        DynamicObject returnDynamicObject = null;
+        DynamicObject route = null;
         String selectProperties = "id,routeversion.effectdate";
-        Object invokeBizService = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-        if (invokeBizService != null) {
-            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) invokeBizService;
+        Object routes = MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
+        if (routes != null) {
+            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>) routes;
             OrderCommonService orderCommonService = new OrderCommonService();
             // When several routes match, the one picked by filterByorderBy is used.
-            returnDynamicObject = orderCommonService.filterByorderBy(processrouteMap);
+            route = orderCommonService.filterByorderBy(processrouteMap);
         }
-        materialProcessRoutMap.put(mapKeys, returnDynamicObject);
+        materialProcessRoutMap.put(mapKeys, route);
         return materialProcessRoutMap.get(mapKeys);
     }
 
@@ -874,10 +872,10 @@ public class OrderAutoFillData {
             qfs.add(qFilter);
         }
         Set<Long> idSet = new HashSet<>(16);
-        try (DataSet col = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean", "mpdm_workshopsetup", "workshoporg", qfs.toArray(new QFilter[]{}), null);) {
-            if (!col.isEmpty()) {
-                for (Row obj : col) {
-					idSet.add(obj.getLong("workshoporg"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "queryProducedeptBoolean", "mpdm_workshopsetup", "workshoporg", qfs.toArray(new QFilter[]{}), null);) {
+            if (!ds.isEmpty()) {
+                for (Row row : ds) {
+					idSet.add(row.getLong("workshoporg"));
 				}
             } else {
                 // When no workshop is configured, the organizations related to the organization
@@ -896,9 +894,9 @@ public class OrderAutoFillData {
         DataEntityPropertyCollection properties = entry.getDynamicObjectType().getProperties();
         for (String propValue : propValues) {
             if (properties.stream().anyMatch(x -> propValue.equals(x.getName()))) {
-                DynamicObject workCenterDyn = entry.getDynamicObject(propValue);
-                if (workCenterDyn != null) {
-                    paramMap.put(propValue, workCenterDyn.getPkValue());
+                DynamicObject propDyn = entry.getDynamicObject(propValue);
+                if (propDyn != null) {
+                    paramMap.put(propValue, propDyn.getPkValue());
                 }
             }
         }

@@ -159,13 +159,13 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         int maxSeq = 0;
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (stockentry.getBoolean("isbomextend")) {
                 stockentry.set("seq", ++maxSeq);
             }
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (!stockentry.getBoolean("isbomextend")) {
                 stockentry.set("seq", ++maxSeq);
             }
@@ -188,12 +188,12 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             //更新修改信息
         stock.set("modifytime", TimeServiceHelper.now());
         stock.set("modifier", UserServiceHelper.getCurrentUser("id"));
-        DynamicObjectCollection stockentrys = (DynamicObjectCollection) stock.getDynamicObjectCollection(KEY_BILLENTRY);
+        DynamicObjectCollection stockentrys = stock.getDynamicObjectCollection(KEY_BILLENTRY);
         if (stockentrys != null) {
             // A set, so an entry reached both as flagged and as a related child is removed once.
             Set<DynamicObject> stockentryIndex = new HashSet<DynamicObject>(stockentrys.size());
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject)stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                     if (stockentry.getBoolean("isbomextend")) {
                         stockentryIndex.add(stockentry);
                         if (stockentry.getDynamicObject("replaceplan") != null) {
@@ -214,7 +214,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             return;
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject)stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             stockentry.set("seq", i+1);
         }
     }
@@ -257,23 +257,23 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     }
 
     private Map<Object, DynamicObject> loadMtfStocks(List<ExtendedDataEntity> list, String entityName) {
-        Map<Object, DynamicObject> orders = new HashMap<>(list.size());
-        List<Long> orderIdList = new ArrayList<>(list.size());
+        Map<Object, DynamicObject> stocks = new HashMap<>(list.size());
+        List<Long> stockIdList = new ArrayList<>(list.size());
         for (ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orderIdList.add(Long.parseLong(stock.getPkValue().toString()));
+            stockIdList.add(Long.parseLong(stock.getPkValue().toString()));
         }
         ORM orm = ORM.create();
         // The new object is built only to obtain the entity's full type for loading.
         DynamicObject orderStock = orm.newDynamicObject(entityName);
-        DynamicObject[] load = BusinessDataServiceHelper.load(orderIdList.toArray(new Object[orderIdList.size()]), orderStock.getDynamicObjectType());
+        DynamicObject[] load = BusinessDataServiceHelper.load(stockIdList.toArray(new Object[stockIdList.size()]), orderStock.getDynamicObjectType());
         // On a null load, every list maps to nothing.
-        if (load == null) return orders;
+        if (load == null) return stocks;
         for (ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orders.put(stock.getPkValue(), getStock(load, stock.getPkValue()));
+            stocks.put(stock.getPkValue(), getStock(load, stock.getPkValue()));
         }
-        return orders;
+        return stocks;
     }
 
     private DynamicObject getStock(DynamicObject[] load, Object pkValue) {
@@ -307,13 +307,13 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         if(!updatedataEntities.isEmpty()){
             // The set drops duplicate ids. The cast requires Long primary keys.
             Set<Long> stockId=new HashSet<Long>(16);
-            for (DynamicObject updatedataEntitie : updatedataEntities) {
-                stockId.add((Long)updatedataEntitie.getPkValue());
+            for (DynamicObject stock : updatedataEntities) {
+                stockId.add((Long)stock.getPkValue());
             }
             try{
-                OperateOption create = OperateOption.create();
-                create.setVariableValue("autosavestock", "updateomstock");
-                OperationServiceHelper.executeOperate("save",billEntityType.getName(),(Object[])stockId.toArray(new Long[0]),create);
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("autosavestock", "updateomstock");
+                OperationServiceHelper.executeOperate("save",billEntityType.getName(),stockId.toArray(new Long[0]),option);
             }catch(Exception  e1){
                 logger.error("stock_error"+e1);
             }

@@ -149,10 +149,10 @@ public class TechnicsTplValidators extends AbstractValidator {
         if ("pom_mroorder".equals(getOrderBillType())) {
             return;
         }
-        List<Object> message = getManftechEntryID();
+        List<Object> entryIds = getManftechEntryID();
         // No operateOption value means no entries were chosen. Every bill in the batch gets the
         // same message, and the per-operation check is not run.
-        if (message == null) {
+        if (entryIds == null) {
             //业务操作未选择工序，返回提示
             for (int i = 0; i < dataEntities.length; i++) {
                 addErrorMessage(getDataEntities()[i], ResManager.loadKDString("请选择要执行的“工序”数据。", "TechnicsTplValidators_355", "bd-mpdm-opplugin", new Object[0]));
@@ -218,10 +218,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingConfirm() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -229,10 +229,10 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            // list holds the PKs already reported as not audited. A later bill with the same PK in
-            // this batch is skipped and gets no messages at all. Audited bills are never added, so
-            // repeats of those are validated again.
-            if (!list.contains(billPK)) {
+            // unauditedPks holds the PKs already reported as not audited. A later bill with the
+            // same PK in this batch is skipped and gets no messages at all. Audited bills are never
+            // added, so repeats of those are validated again.
+            if (!unauditedPks.contains(billPK)) {
                 // The id is queried again to detect a bill removed since the list was loaded.
                 // isDataChange only records the message, and the bill is still loaded and checked
                 // below.
@@ -248,7 +248,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至确认。",
                             "TechnicsTplValidators_0", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     // obj now holds the order line (mftentryseq), and its PK is the line passed to
                     // CheckManuOrderUtil. The bill itself is read through technicsBill from here
@@ -265,11 +265,11 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        // message holds the ids of the chosen entries. Matching uses equals
+                        DynamicObject entryObj = entryCol.get(j);
+                        // entryIds holds the ids of the chosen entries. Matching uses equals
                         // against the entry PK, so a parsed id has to be the same boxed type as
                         // the PK to match.
-                        for (Object entryId : message) {
+                        for (Object entryId : entryIds) {
                             if (!entryObj.getPkValue().equals(entryId)) {
                                 continue;
                             }
@@ -325,8 +325,7 @@ public class TechnicsTplValidators extends AbstractValidator {
         if (optionValue == null || "".equals(optionValue)) {
             return null;
         }
-        List<Object> message = JSON.parseArray(optionValue, Object.class);
-        return message;
+        return JSON.parseArray(optionValue, Object.class);
     }
 
 
@@ -345,10 +344,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingRelease() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         // Ids of all entries of all bills in the batch are gathered first, not only the chosen
@@ -367,7 +366,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK)) {
+            if (!unauditedPks.contains(billPK)) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -375,7 +374,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至下达。",
                             "TechnicsTplValidators_5", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -396,8 +395,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -459,10 +458,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingStart() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -470,7 +469,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK)) {
+            if (!unauditedPks.contains(billPK)) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -478,7 +477,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至开工。",
                             "TechnicsTplValidators_11", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -495,8 +494,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -532,10 +531,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingFinish() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -545,7 +544,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             QFilter qfilter = new QFilter("id", "=", billPK);
             // From finish on, the bill is also checked only when its entity name is non-null. This
             // guards the query and load that take that name.
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -553,7 +552,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至完工。",
                             "TechnicsTplValidators_16", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -573,8 +572,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -613,10 +612,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingClosed() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -624,7 +623,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -632,7 +631,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许执行至关闭。",
                             "TechnicsTplValidators_21", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -649,8 +648,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -689,10 +688,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnplan() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -700,7 +699,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -708,7 +707,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至计划。",
                             "TechnicsTplValidators_26", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     obj = technicsBill.getDynamicObject("mftentryseq");
                     StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(
@@ -719,8 +718,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -760,10 +759,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnconfirm() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -771,7 +770,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -779,7 +778,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(String.format(ResManager.loadKDString("工序计划未审核，不允许反执行至确认。",
                             "TechnicsTplValidators_31", "bd-mpdm-opplugin", new Object[0])));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -793,8 +792,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -832,10 +831,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnrelase() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -843,7 +842,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -851,7 +850,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至下达。",
                             "TechnicsTplValidators_36", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -865,8 +864,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -905,10 +904,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnstart() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -916,7 +915,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
@@ -924,7 +923,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至开工。",
                             "TechnicsTplValidators_41", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -936,8 +935,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -976,10 +975,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnfinish() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -990,14 +989,14 @@ public class TechnicsTplValidators extends AbstractValidator {
             // This query runs before the repeated-PK test. For a skipped PK its result is not
             // used.
             DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
                 if (!"C".equals(technicsBill.get("billstatus"))) {
                     errors.add(ResManager.loadKDString("工序计划未审核，不允许反执行至完工。",
                             "TechnicsTplValidators_46", "bd-mpdm-opplugin", new Object[0]));
                     errors.add("\n");
-                    list.add(billPK);
+                    unauditedPks.add(billPK);
                 } else {
                     //工单
                     obj = technicsBill.getDynamicObject("mftentryseq");
@@ -1011,8 +1010,8 @@ public class TechnicsTplValidators extends AbstractValidator {
                     //工序
                     DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                     for (int j = 0; j < entryCol.size(); j++) {
-                        DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                        for (Object entryId : message) {
+                        DynamicObject entryObj = entryCol.get(j);
+                        for (Object entryId : entryIds) {
                             if (entryObj.getPkValue().equals(entryId)) {
                                 //验证作废
                                 if (entryObj.getBoolean("oprinvalid")) {
@@ -1050,10 +1049,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingCancel() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -1061,17 +1060,17 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            // Cancel does not check billstatus or the order line. Because list is never filled
-            // here, every bill is validated even when its PK repeats.
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            // Cancel does not check billstatus or the order line. Because unauditedPks is never
+            // filled here, every bill is validated even when its PK repeats.
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
 
                 DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                    for (Object entryId : message) {
+                    DynamicObject entryObj = entryCol.get(j);
+                    for (Object entryId : entryIds) {
                         if (entryObj.getPkValue().equals(entryId)) {
                             // Cancel accepts status codes "A", "B" and "C". The status check and
                             // the already-voided check are independent, so both messages can
@@ -1107,10 +1106,10 @@ public class TechnicsTplValidators extends AbstractValidator {
      */
     private void validDonothingUnCancel() {
         // 校验一下是否重复数据
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = getManftechEntryID();
+        LinkedHashSet<Object> unauditedPks = new LinkedHashSet<>();
+        List<Object> entryIds = getManftechEntryID();
         //业务操作未选择工序
-        if (message == null) {
+        if (entryIds == null) {
             return;
         }
         for (int i = 0; i < dataEntities.length; i++) {
@@ -1118,18 +1117,18 @@ public class TechnicsTplValidators extends AbstractValidator {
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
             QFilter qfilter = new QFilter("id", "=", billPK);
-            if (!list.contains(billPK) && obj.getDataEntityType().getName() != null) {
+            if (!unauditedPks.contains(billPK) && obj.getDataEntityType().getName() != null) {
                 DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[]{qfilter}, "id");
                 isDataChange(errors, col);
                 DynamicObject technicsBill = BusinessDataServiceHelper.loadSingle(billPK, obj.getDataEntityType().getName());
 
                 DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
                     // A sequence prefix is built only for entities other than prop_manftech, going
                     // by the entity key.
                     String oprparent = "prop_manftech".equalsIgnoreCase(getEntityKey()) ? "" : "[" + entryObj.getString("oprparent") + "]";
-                    for (Object entryId : message) {
+                    for (Object entryId : entryIds) {
                         if (entryObj.getPkValue().equals(entryId)) {
                             // Uncancel requires only that the chosen entry is voided. Status,
                             // billstatus and the order line are not checked.
@@ -1177,7 +1176,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             if (entryCol.size() > 0) {
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
                     // Header quantity must be present and non-zero. A negative value is not
                     // rejected here.
                     if (isNull(entryObj.get("headqty")) || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
@@ -1228,7 +1227,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                     DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("actsubentryentity");
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         // Each activity row needs a process stage and both standard formulas. The
                         // two formula messages share one resource key, so they read the same.
                         if (isPropManftech()) {
@@ -1480,7 +1479,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     addErrorMessage(dataEntities[i], ResManager.loadKDString("工序序列信息不允许为空。", "TechnicsTplValidators_81", "bd-mpdm-opplugin", new Object[0]));
                 }
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                    DynamicObject entryObj = entryCol.get(j);
 
                     if (isNull(entryObj.getString("processseq"))) {
                         addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列列表第%1$s行分录的“序列号”不能为空。", "TechnicsTplValidators_137", "bd-mpdm-opplugin", new Object[0]), j + 1));
@@ -1494,7 +1493,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     DynamicObjectCollection subEntryCol = obj.getDynamicObjectCollection("oprentryentity");
                     boolean isExist = false;
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         if (processSeq.equals(subEntryObj.getString("oprparent"))) {
                             isExist = true;
                             break;
@@ -1513,7 +1512,7 @@ public class TechnicsTplValidators extends AbstractValidator {
             }
             //检验工序号是否合法
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                DynamicObject entryObj = entryCol.get(j);
                 if (isPropManftech()) {
                     if (entryObj.getInt("oprno") % 1 != 0) {
                         addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序（%1$s）号不合法。", "TechnicsTplValidators_572",
@@ -1530,7 +1529,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 // false, so message 207 is added as well.
                 if ("prop_manftech".equalsIgnoreCase(entityName) || !isNull(entryObj.get("oprparent"))) {
                     for (int j2 = 0; j2 < obj.getDynamicObjectCollection("proentryentity").size(); j2++) {
-                        if (entryObj.get("oprparent").equals(((DynamicObject) obj.getDynamicObjectCollection("proentryentity").get(j2)).getString("processseq"))) {
+                        if (entryObj.get("oprparent").equals(obj.getDynamicObjectCollection("proentryentity").get(j2).getString("processseq"))) {
                             flag = true;
                             break;
                         }
@@ -1809,7 +1808,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("ressubentryentity");
                 if (isPropManftech()) {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         //资源编码不能为空
                         if (isNull(subEntryObj.getDynamicObject("schresource"))) {
                             addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序（%1$s）工序排程子分录,资源编码不能为空。", "TechnicsTplValidators_605", "bd-mpdm-opplugin", new Object[0]), entryObj.getString("oprno")));
@@ -1817,7 +1816,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                 } else {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
                         //资源编码不能为空
                         if (isNull(subEntryObj.getDynamicObject("schresource"))) {
                             addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“工序排程”子分录,“资源编码”不能为空。", "TechnicsTplValidators_305", "bd-mpdm-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
@@ -1848,7 +1847,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 }
                 if (isPropManftech()) {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
 
                         if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
                             if (isNull(subEntryObj.getString("processstage"))) {
@@ -1877,7 +1876,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                     }
                 } else {
                     for (int k = 0; k < subEntryCol.size(); k++) {
-                        DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                        DynamicObject subEntryObj = subEntryCol.get(k);
 
                         if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
                             if (isNull(subEntryObj.getString("processstage"))) {

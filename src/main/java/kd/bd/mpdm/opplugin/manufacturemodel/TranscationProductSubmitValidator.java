@@ -30,7 +30,7 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 		Map<Long,DynamicObject> bomexpandConfigMap = new HashMap<>(16);
 		for(ExtendedDataEntity dataEntitie : dataEntities){
 			DynamicObject obj = dataEntitie.getDataEntity();
-			DynamicObject bomexpandconfig = (DynamicObject) obj.getDynamicObject("bomexpandconfig");
+			DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
 			if(bomexpandconfig != null){
 				bomexpandConfigSet.add((Long) bomexpandconfig.getPkValue());
 			}
@@ -48,8 +48,8 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 			DynamicObject obj = dataEntitie.getDataEntity();
 			// Starts as "A" with an empty name, so an entity key other than the two below is still
 			// checked as BOM expansion.
-			String stockmaterials = ("A");
-			String feedname = ("");
+			String stockmaterials = "A";
+			String feedname = "";
 			//判断当前实体，"mpdm_transactproduct":"产品委外控制参数"、"mpdm_transactout":"投入方式"
 			if("mpdm_transactproduct".equals(entityKey)){
 				stockmaterials = obj.getString("stockmaterials");
@@ -59,8 +59,8 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 				feedname = ResManager.loadKDString("投料方式","TranscationProductSubmitValidator_1","bd-mpdm-opplugin",new Object[0]);
 			}
 
-			DynamicObject bomexpandconfig = (DynamicObject) obj.getDynamicObject("bomexpandconfig");
-			if(("A").equals(stockmaterials)){ //按BOM展开
+			DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
+			if("A".equals(stockmaterials)){ //按BOM展开
 				if(bomexpandconfig == null){ 
 					this.addErrorMessage(dataEntitie,String.format(ResManager.loadKDString("【%1$s】为按BOM展开，【BOM展开定义】必录。","TranscationProductSubmitValidator_2","bd-mpdm-opplugin",new Object[0]),feedname));
 					// Once the definition is missing, the BOM type check is skipped for this
@@ -68,8 +68,8 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
 					continue;
 				} else {
 					// Taken by primary key from the batch loaded above.
-					DynamicObject bomexpandConfig = bomexpandConfigMap.get((Long) bomexpandconfig.getPkValue());
-					 DynamicObjectCollection entryentity = bomexpandConfig.getDynamicObjectCollection("entryentity");
+					DynamicObject expandconfig = bomexpandConfigMap.get((Long) bomexpandconfig.getPkValue());
+					 DynamicObjectCollection entryentity = expandconfig.getDynamicObjectCollection("entryentity");
 					 if(entryentity == null || entryentity.isEmpty()){
 						 this.addErrorMessage(dataEntitie,String.format(ResManager.loadKDString("【%1$s】为按BOM展开，【BOM展开定义】中的BOM类型必录。","TranscationProductSubmitValidator_3","bd-mpdm-opplugin",new Object[0]),feedname));
 					 }
