@@ -38,7 +38,7 @@ public class OrderManftechOnAddVal extends AbstractValidator {
         if (getEntityKey().equals("pom_mftorder")) {
             manftechName = "sfc_manftech";
         } else {
-            manftechName = (String) this.getOption().getVariableValue("manuftech");
+            manftechName = this.getOption().getVariableValue("manuftech");
         }
         Set<Long> orderEntrySet = new HashSet<>(16);
         Map<Long, Long> orderEntryManftechMap = new HashMap<Long, Long>(16);

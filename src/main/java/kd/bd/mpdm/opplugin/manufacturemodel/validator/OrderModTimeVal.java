@@ -42,13 +42,13 @@ public class OrderModTimeVal extends AbstractValidator {
         String toBeModEntrysIdsStr = "";
         Map<String, Set<ModTimeRowInfo>> modTimeRowsMap = new HashMap<>(16);
         //日期时间数据
-        String dateValue = (String) getOption().getVariableValue("modCloseTimeOp");
+        String dateValue = getOption().getVariableValue("modCloseTimeOp");
         // The incoming date text must match this exact pattern; a mismatch raises ParseException,
         // which the catch below turns into a business exception. A null or empty value skips
         // parsing and leaves fillDate null for the checks.
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         //单据主键、序号、单据分录主键、日期时间信息json map列表
-        String billAndSelectRowMapListStr = (String) getOption().getVariableValue("billAndSelectRowMapList");
+        String billAndSelectRowMapListStr = getOption().getVariableValue("billAndSelectRowMapList");
         String operatekey = getOperateKey();
         String entityId = getEntityKey();
         try {

@@ -157,7 +157,7 @@ public class OrderSaveOnAddVal extends AbstractValidator {
         List<Integer> entryrows = new ArrayList<>();
         DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
         for (int j = 0; j < dyCol.size(); j++) {
-            DynamicObject entry = (DynamicObject) dyCol.get(j);
+            DynamicObject entry = dyCol.get(j);
             DynamicObject mftInfo = (DynamicObject) entry.get("material");
 
             if (mftInfo != null) {
@@ -208,7 +208,7 @@ public class OrderSaveOnAddVal extends AbstractValidator {
             if (isprocedure) {
                 DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < dyCol.size(); j++) {
-                    DynamicObject entry = (DynamicObject) dyCol.get(j);
+                    DynamicObject entry = dyCol.get(j);
 
                     String producttype = entry.getString("producttype");
                     DynamicObject route = (DynamicObject) entry.get("processroute");

@@ -70,7 +70,7 @@ public class OrderStockOnAddVal extends AbstractValidator {
 
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < dyCol.size(); j++) {
-                DynamicObject dym = (DynamicObject) dyCol.get(j);
+                DynamicObject dym = dyCol.get(j);
                 if (orderEntryStockMap.get(dym.getPkValue()) != null) {
                     String stockIdStr = orderEntryStockMap.get(dym.getPkValue());
                     if (stockLockIdList.contains(stockIdStr)) {

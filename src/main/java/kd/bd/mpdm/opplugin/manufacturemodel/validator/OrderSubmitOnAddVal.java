@@ -200,7 +200,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 		List<Integer> entryrows = new ArrayList<>();
 		DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
 		for (int j = 0; j < dyCol.size(); j++) {
-			DynamicObject entry = (DynamicObject) dyCol.get(j);
+			DynamicObject entry = dyCol.get(j);
 			DynamicObject mftInfo = (DynamicObject) entry.get("material");
 			if (mftInfo == null) {
 				continue;
@@ -341,7 +341,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			Map<Object, DynamicObject> bomVersionMap) {
 		this.setBomVersionLst(dyCol, bomVersionMap);
 		for (int j = 0; j < dyCol.size(); j++) {
-			DynamicObject entry = (DynamicObject) dyCol.get(j);
+			DynamicObject entry = dyCol.get(j);
 			DynamicObject bom = (DynamicObject) entry.get("bomid");
 			if (bom == null && "A".equals(stockmaterials) && !entry.getBoolean("noextendbom")
 					&& "C".equals(entry.get("producttype"))) {
@@ -388,7 +388,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			// 分录工艺路线必录检查
 			DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
 			for (int j = 0; j < dyCol.size(); j++) {
-				DynamicObject entry = (DynamicObject) dyCol.get(j);
+				DynamicObject entry = dyCol.get(j);
 				String producttype = entry.getString("producttype");
 				DynamicObject processroute = (DynamicObject) entry.get("processroute");
 				if (isprocedure && processroute == null

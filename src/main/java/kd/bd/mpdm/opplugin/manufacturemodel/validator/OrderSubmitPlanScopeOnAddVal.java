@@ -32,7 +32,7 @@ public class OrderSubmitPlanScopeOnAddVal extends AbstractValidator {
         if (usePlanscope) {
             ExtendedDataEntity[] dataEntityArray = this.getDataEntities();
             for (ExtendedDataEntity dataEntity : dataEntityArray) {
-                DynamicObject manubill = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject manubill = dataEntity.getDataEntity();
                 List<Integer> entryrows = new ArrayList<>();
                 DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
                 for (int j = 0; j < dyCol.size(); j++) {

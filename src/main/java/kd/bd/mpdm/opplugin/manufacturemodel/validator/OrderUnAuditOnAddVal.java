@@ -46,7 +46,7 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
         // Ids are kept as strings and parsed with Long.parseLong later, so a non-numeric primary
         // key throws NumberFormatException.
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = (DynamicObject) this.dataEntities[i].getDataEntity();
+            DynamicObject manufactureBill = this.dataEntities[i].getDataEntity();
             orderIds.add(manufactureBill.getPkValue().toString());
         }
         // 取出当前下推链路是否有目标单据
@@ -56,7 +56,7 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
         // 获取单据id和提示语的map
         Map<Long, String> idAndErrorMsg = this.getIdAndErrorMsg(orderIds);
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = (DynamicObject) this.dataEntities[i].getDataEntity();
+            DynamicObject manufactureBill = this.dataEntities[i].getDataEntity();
             Object orderid = manufactureBill.getPkValue();
 
             // 解析单据得到分录
