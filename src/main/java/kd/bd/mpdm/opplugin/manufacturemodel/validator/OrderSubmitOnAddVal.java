@@ -44,8 +44,8 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 
 		// Reused for every order and cleared at the start of each one. They hold 1-based entry row
 		// numbers for the messages.
-		List<Integer> list1 = new ArrayList<>();
-		List<Integer> list2 = new ArrayList<>();
+		List<Integer> missingBomRows = new ArrayList<>();
+		List<Integer> invalidBomTimeRows = new ArrayList<>();
 		List<Integer> listroute = new ArrayList<>();
 
 		Set<Object> bomIds = new HashSet<>(16);
@@ -133,12 +133,12 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			DynamicObject manufactureBill = this.dataEntities[i].getDataEntity();
 			DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("treeentryentity");
 
-			list1.clear();
-			list2.clear();
+			missingBomRows.clear();
+			invalidBomTimeRows.clear();
 			listroute.clear();
 			DynamicObject transactiontype = (DynamicObject) manufactureBill.get("transactiontype");
 			// With no transaction type this stays empty. "A".equals is then false, so the
-			// missing-BOM-version check in twofor does not fire.
+			// missing-BOM-version check in checkEntryBoms does not fire.
 			String stockmaterials = "";
 			if (transactiontype != null) {
 				stockmaterials = transactiontype.getString("stockmaterials");
@@ -166,11 +166,11 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 						stringJoiner));
 			}
 
-			this.twofor(dyCol, stockmaterials, list1, list2, bomVersionMap);
+			this.checkEntryBoms(dyCol, stockmaterials, missingBomRows, invalidBomTimeRows, bomVersionMap);
 
-			if (!list2.isEmpty()) {
+			if (!invalidBomTimeRows.isEmpty()) {
 				StringJoiner stringJoiner = new StringJoiner("、");
-				list2.stream().forEach(t -> stringJoiner.add(t.toString()));
+				invalidBomTimeRows.stream().forEach(t -> stringJoiner.add(t.toString()));
 				this.addErrorMessage(this.dataEntities[i],
 						String.format(
 								ResManager.loadKDString("第%s行分录的展BOM时间不在有效期内。", "OrderSubmitOnAddVal_22",
@@ -178,9 +178,9 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 								stringJoiner.toString()));
 			}
 
-			if (!list1.isEmpty()) {
+			if (!missingBomRows.isEmpty()) {
 				StringJoiner stringJoiner = new StringJoiner("、");
-				list1.stream().forEach(t -> stringJoiner.add(t.toString()));
+				missingBomRows.stream().forEach(t -> stringJoiner.add(t.toString()));
 				this.addErrorMessage(this.dataEntities[i],
 						String.format(ResManager.loadKDString("第%s行分录BOM版本不能为空。",
 								"OrderSubmitOnAddVal_23", KEY_BD_MPDM_OPPLUGIN), stringJoiner.toString()));
@@ -337,7 +337,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 	 * Merges this order's BOM versions into the shared cache first. A row missing its BOM is
 	 * reported only when stockmaterials is "A", noextendbom is false and the product type is "C".
 	 */
-	private void twofor(DynamicObjectCollection dyCol, String stockmaterials, List<Integer> list1, List<Integer> list2,
+	private void checkEntryBoms(DynamicObjectCollection dyCol, String stockmaterials, List<Integer> missingBomRows, List<Integer> invalidBomTimeRows,
 			Map<Object, DynamicObject> bomVersionMap) {
 		this.setBomVersionLst(dyCol, bomVersionMap);
 		for (int j = 0; j < dyCol.size(); j++) {
@@ -345,9 +345,9 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			DynamicObject bom = (DynamicObject) entry.get("bomid");
 			if (bom == null && "A".equals(stockmaterials) && !entry.getBoolean("noextendbom")
 					&& "C".equals(entry.get("producttype"))) {
-				list1.add(j + 1);
+				missingBomRows.add(j + 1);
 			} else if (bom != null) {
-				this.sumList(bom, entry, list2, j, bomVersionMap);
+				this.checkBomVersionDate(bom, entry, invalidBomTimeRows, j, bomVersionMap);
 			}
 		}
 	}
@@ -357,7 +357,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 	 * invaliddate is reported, while one equal to effectdate passes. Rows with no version or no
 	 * expendbomtime are not checked.
 	 */
-	private void sumList(DynamicObject bom, DynamicObject entry, List<Integer> list2, int j,
+	private void checkBomVersionDate(DynamicObject bom, DynamicObject entry, List<Integer> invalidBomTimeRows, int j,
 			Map<Object, DynamicObject> bomVersionMap) {
 		DynamicObject bomversion = (DynamicObject) bom.get("version");
 		if (bomversion != null) {
@@ -369,7 +369,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			Date expendbomtime = (Date) entry.get("expendbomtime");
 			if (expendbomtime != null
 					&& (expendbomtime.compareTo(effectdate) < 0 || expendbomtime.compareTo(invaliddate) >= 0)) {
-				list2.add(j + 1);
+				invalidBomTimeRows.add(j + 1);
 			}
 		}
 	}
