@@ -40,7 +40,7 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
      */
     @Override
     public void validate() {
-        List<Integer> rowlist1 = new ArrayList<>();
+        List<Integer> notPlanRows = new ArrayList<>();
         // 解析出单据id
         Set<String> orderIds = new HashSet<>(this.dataEntities.length);
         // Ids are kept as strings and parsed with Long.parseLong later, so a non-numeric primary
@@ -62,21 +62,21 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
             // 解析单据得到分录
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("treeentryentity");
             // 校验分录生成计划状态是“计划”或“计划确认”
-            rowlist1.clear();
+            notPlanRows.clear();
             for (int j = 0; j < dyCol.size(); j++) {
                 DynamicObject entry = dyCol.get(j);
                 String planstatus = (String) entry.get("planstatus");
                 // A row with a null plan status also fails this check.
                 if(!ManuBillPlanStatusEnum.PLANSURE.getValue().equals(planstatus) &&
                         !ManuBillPlanStatusEnum.PLAN.getValue().equals(planstatus)){
-                    rowlist1.add(j + 1);
+                    notPlanRows.add(j + 1);
                 }
 
             }
-            if (!rowlist1.isEmpty()){
+            if (!notPlanRows.isEmpty()){
                 // Joins rows with "、", e.g. rows 2 and 5 give "2、5".
                 StringJoiner stringJoiner = new StringJoiner("、");
-                rowlist1.forEach(t -> stringJoiner.add(String.valueOf(t)));
+                notPlanRows.forEach(t -> stringJoiner.add(String.valueOf(t)));
                 addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString(
                                 "第%1$s行分录不是“计划”或“计划确认”状态。", "OrderUnAuditOnAddVal_11",
                                 "bd-mpdm-opplugin"), stringJoiner));
