@@ -28,7 +28,7 @@ public class OrderManftechOnAddVal extends AbstractValidator {
     /**
      * Shared empty result, so no lock query is made when there are no technics ids.
      */
-    private static final DynamicObject[] EmptyDynmaicObjects = new DynamicObject[0];
+    private static final DynamicObject[] EMPTY_DYNAMIC_OBJECTS = new DynamicObject[0];
 
     @Override public void validate() {
 
@@ -74,9 +74,9 @@ public class OrderManftechOnAddVal extends AbstractValidator {
 
             for (int j = 0; j < dyCol.size(); j++) {
                 DynamicObject dym = dyCol.get(j);
-                Long aLong = orderEntryManftechMap.get(dym.getPkValue());
-                if (aLong != null) {
-                    if (lockIds.contains(aLong.toString())) {
+                Long manftechId = orderEntryManftechMap.get(dym.getPkValue());
+                if (manftechId != null) {
+                    if (lockIds.contains(manftechId.toString())) {
                         // Reports the 1-based position in the entry collection, not the seq field.
                         manftechList.add(j + 1);
                     }
@@ -97,9 +97,9 @@ public class OrderManftechOnAddVal extends AbstractValidator {
     }
 
     private Set<String> getManFtechLock(List<String> ids){
-        DynamicObject[] loads = EmptyDynmaicObjects;
+        DynamicObject[] loads = EMPTY_DYNAMIC_OBJECTS;
         if (CollectionUtils.isNotEmpty(ids)) {
-            // Lock records hold objectid as a string, hence string ids here and aLong.toString()
+            // Lock records hold objectid as a string, hence string ids here and manftechId.toString()
             // in the check.
             loads = BusinessDataServiceHelper.load("bos_datalock", "objectid,entitykey.id", new QFilter[] {new QFilter("objectid", "in", ids) });
         }
