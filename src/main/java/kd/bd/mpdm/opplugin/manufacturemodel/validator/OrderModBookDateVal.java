@@ -98,30 +98,30 @@ public class OrderModBookDateVal extends AbstractValidator {
                     // Only the calendar day is compared. A fill time of 18:00 and a downstream
                     // time of 09:00 on the same day both become midnight, so they count as equal
                     // and no error is raised.
-                    long maxInvBookTime = getShortDate(minInvBookDate).getTime();
+                    long minInvBookTime = getShortDate(minInvBookDate).getTime();
                     long fillDateTime = getShortDate(fillDate).getTime();
                     // The begin date may not fall after the downstream date, and the close date
                     // may not fall before it. An equal day is allowed for both.
                     if ("modbeginbookdateop".equals(operateKey)
-                            && fillDateTime > maxInvBookTime) {
+                            && fillDateTime > minInvBookTime) {
                         String seq = mftOrderEntry.getString("seq");
-                        String maxStr = transDate(minInvBookDate);
+                        String minInvBookDateStr = transDate(minInvBookDate);
                         String fillDateStr = transDate(fillDate);
                         String msg = String.format(
                                 ResManager.loadKDString("第%1$s行分录，当前修改后的工单记账日期（%2$s）大于下游单据的最小记账日期（%3$s），修改失败。",
                                         "OrderModBookDateVal_1", "bd-mpdm-opplugin"),
-                                seq, fillDateStr, maxStr);
+                                seq, fillDateStr, minInvBookDateStr);
                         addErrorMessage(extendedDataEntity, msg);
                     }
                     if ("modclosebookdateop".equals(operateKey)
-                            && fillDateTime < maxInvBookTime) {
+                            && fillDateTime < minInvBookTime) {
                         String seq = mftOrderEntry.getString("seq");
-                        String maxStr = transDate(minInvBookDate);
+                        String minInvBookDateStr = transDate(minInvBookDate);
                         String fillDateStr = transDate(fillDate);
                         String msg = String.format(
                                 ResManager.loadKDString("第%1$s行分录，当前修改后的工单关闭记账日期（%2$s）小于下游单据的最小记账日期（%3$s），修改失败。",
                                         "OrderModBookDateVal_2", "bd-mpdm-opplugin"),
-                                seq, fillDateStr, maxStr);
+                                seq, fillDateStr, minInvBookDateStr);
                         addErrorMessage(extendedDataEntity, msg);
                     }
                 }

@@ -83,7 +83,7 @@ public class OrderModTimeVal extends AbstractValidator {
             String mftOrderEntity = getEntityKey();
             // This map is only consumed by the blank begin-book-date check in the
             // "modbeginbookdateop" branch.
-            Map<Long, Date> mftEntryId_maxInvBookDateMap = MftOrderModTimeUtils.getMaxOrMinInvBookDateMap(false, mftOrderEntity, mftEntryIds);
+            Map<Long, Date> mftEntryId_minInvBookDateMap = MftOrderModTimeUtils.getMaxOrMinInvBookDateMap(false, mftOrderEntity, mftEntryIds);
             String[] checkRowsName = null;
             // Keys are matched case-sensitively. Any other key runs no check and leaves
             // checkRowsName null.
@@ -132,7 +132,7 @@ public class OrderModTimeVal extends AbstractValidator {
                     //封装校验不通过的错误信息
                     modTimeRowsMap = MftOrderModTimeUtils.checkBeginBookTimeFails(modTimeRowsMap, billAndSelectRowMapList, fillDate, productOrgAndBookDateMap, maxInvOrgAndBookDateMap);
                     //封装空值的错误信息
-                    MftOrderModTimeUtils.checkBlankBeginBookTimeFails(modTimeRowsMap, billAndSelectRowMapList, fillDate, productOrgAndBookDateMap, maxInvOrgAndBookDateMap, mftEntryId_maxInvBookDateMap);
+                    MftOrderModTimeUtils.checkBlankBeginBookTimeFails(modTimeRowsMap, billAndSelectRowMapList, fillDate, productOrgAndBookDateMap, maxInvOrgAndBookDateMap, mftEntryId_minInvBookDateMap);
                     break;
                 case "modclosebookdateop":
                     //选中分录id集合
