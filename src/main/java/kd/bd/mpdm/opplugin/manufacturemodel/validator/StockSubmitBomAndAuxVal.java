@@ -126,7 +126,7 @@ public class StockSubmitBomAndAuxVal extends AbstractValidator {
 	}
 
 	private void checkBomAndAuxproperty(DynamicObject mftmaterial, DynamicObject bdmaterial, DynamicObject auxproperty,
-										DynamicObject bomDyn, Map<Long, Set<String>> materialCheckAuxFieldMap, int i, int j, Map<String, String> auxKVMap) {
+										DynamicObject bomDyn, Map<Long, Set<String>> materialCheckAuxFieldMap, int billIndex, int rowNumber, Map<String, String> auxKVMap) {
 		if (null == mftmaterial) {
 			return;
 		}
@@ -154,10 +154,10 @@ public class StockSubmitBomAndAuxVal extends AbstractValidator {
 					// One error is raised per missing field. For example, two blank required
 					// fields on row 3 give two messages for row 3.
 					if (StringUtils.isBlank(mapInOrderBillEntry.get(compareStr))) {
-						addErrorMessage(dataEntities[i], String.format(
+						addErrorMessage(dataEntities[billIndex], String.format(
 								ResManager.loadKDString("分录第%1$s行辅助属性（%2$s）必录，请录入辅助属性。",
 										"StockSubmitBomAndAuxVal_0", "bd-mpdm-opplugin"),
-								j,auxKVMap.get(compareStr)));
+								rowNumber,auxKVMap.get(compareStr)));
 					}
 				}
 			}
