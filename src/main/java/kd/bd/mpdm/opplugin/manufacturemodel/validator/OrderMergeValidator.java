@@ -109,15 +109,15 @@ public class OrderMergeValidator extends AbstractValidator {
                         DynamicObjectCollection oprentryentitys = techBill.getDynamicObjectCollection("oprentryentity");
                         // If any operation entry of a tech bill is outside A/B/C, that tech bill
                         // is flagged. One message is added per flagged tech bill, not per entry.
-                        boolean flag = false;
+                        boolean hasOtherOprStatus = false;
                         for (DynamicObject oprentryentity : oprentryentitys) {
                             String oprstatus = oprentryentity.getString("oprstatus");
                             //校验工序状态，必须为"创建"、"计划"或者"计划确认"
                             if (!StringUtils.equals("A", oprstatus) && !StringUtils.equals("B", oprstatus) && !StringUtils.equals("C", oprstatus)) {
-                                flag = true;
+                                hasOtherOprStatus = true;
                             }
                         }
-                        if (flag) {
+                        if (hasOtherOprStatus) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("事务类型启用工序管理，工序状态不为“创建”、“计划”或者“计划确认”时，无法合并。", "OrderMergeValidator_9", "bd-mpdm-opplugin"));
                         }
                     }
