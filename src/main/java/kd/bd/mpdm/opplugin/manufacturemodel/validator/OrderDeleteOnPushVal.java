@@ -191,25 +191,25 @@ public class OrderDeleteOnPushVal extends AbstractValidator {
         List<QFilter> qFilterList = new ArrayList<>();
         QFilter qFilter = new QFilter("billstatus", "!=", "A");
         qFilterList.add(qFilter);
-        QFilter qFilter1 = new QFilter("manufactureorderid", "in", manufactureOrderIds);
-        qFilterList.add(qFilter1);
+        QFilter orderIdFilter = new QFilter("manufactureorderid", "in", manufactureOrderIds);
+        qFilterList.add(orderIdFilter);
         DynamicObjectCollection query = QueryServiceHelper.query(mfttechnicsEntityId,
                 "manufactureorderid",
                 qFilterList.toArray(new QFilter[qFilterList.size()]));
 
         // 若删除生产订单正在被生成的工序计划引用则不允许删除
-        Set<String> set = new HashSet<>(16);
+        Set<String> reportedOrderIds = new HashSet<>(16);
         if (null != query && query.size() > 0) {
             for (DynamicObject dynamicObject : query) {
                 String manufactureorderid = dynamicObject.getString("manufactureorderid");
                 // Reports each order once, even when several technics plans reference it.
-                if (set.contains(manufactureorderid)) {
+                if (reportedOrderIds.contains(manufactureorderid)) {
                     continue;
                 }
                 for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
                     String orderId = extendedDataEntity.getBillPkId().toString();
                     if (StringUtils.equals(manufactureorderid, orderId)) {
-                        set.add(orderId);
+                        reportedOrderIds.add(orderId);
                         this.addErrorMessage(extendedDataEntity,
                                 String.format(ResManager.loadKDString("对应的工序计划存在非暂存状态，%1$s删除失败。",
                                         "OrderDeleteOnPushVal_5", "bd-mpdm-opplugin", new Object[0]),
