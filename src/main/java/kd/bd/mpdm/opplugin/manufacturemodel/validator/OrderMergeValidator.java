@@ -129,13 +129,11 @@ public class OrderMergeValidator extends AbstractValidator {
             // the row.
             for (DynamicObject orderEntry : orderEntrys) {
                 int seq = orderEntry.getInt("seq");
-                String producttype = orderEntry.getString("producttype");
                 //校验任务状态必须为“未开工”
                 String taskstatus = orderEntry.getString("taskstatus");
                 if (!StringUtils.equals("A", taskstatus)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行分录任务状态不是未开工。", "OrderMergeValidator_10", "bd-mpdm-opplugin"), seq));
                 }
-                String planstatus = orderEntry.getString("planstatus");
 
                 // 业务状态必须为“正常”
                 String bizstatus = orderEntry.getString("bizstatus");

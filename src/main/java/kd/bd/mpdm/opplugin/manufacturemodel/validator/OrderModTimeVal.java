@@ -37,7 +37,6 @@ public class OrderModTimeVal extends AbstractValidator {
      */
     @Override
     public void validate() {
-        getOperateKey();
         List<String> toBeModEntrysIds = new ArrayList<>(10);
         String toBeModEntrysIdsStr = "";
         Map<String, Set<ModTimeRowInfo>> modTimeRowsMap = new HashMap<>(16);

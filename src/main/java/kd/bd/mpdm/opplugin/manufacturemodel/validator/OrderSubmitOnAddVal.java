@@ -150,7 +150,6 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			if ("pom_mroorder".equals(name)) {
 				return;
 			}
-			DynamicObject dept = (DynamicObject) manufactureBill.get("org");
 
 			this.validateBOMType(this.dataEntities[i], bomMap);
 
