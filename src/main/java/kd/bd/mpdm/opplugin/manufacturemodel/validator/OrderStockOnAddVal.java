@@ -51,7 +51,7 @@ public class OrderStockOnAddVal extends AbstractValidator {
                 new QFilter[]{new QFilter("orderentryid", "in", orderEntrySet)});
         List<String> stockId = new ArrayList<>(16);
         for (DynamicObject stock : query) {
-            // Ids are kept as strings because the lock check at line 459 compares strings.
+            // Ids are kept as strings because the lock check below compares strings.
             stockId.add(stock.getLong("id") + "");
             orderEntryStockMap.put(stock.getLong("orderentryid"), stock.getLong("id") + "");
         }
