@@ -109,15 +109,15 @@ public class OrderMergeValidator extends AbstractValidator {
                         DynamicObjectCollection oprentryentitys = techBill.getDynamicObjectCollection("oprentryentity");
                         // If any operation entry of a tech bill is outside A/B/C, that tech bill
                         // is flagged. One message is added per flagged tech bill, not per entry.
-                        boolean flag = false;
+                        boolean hasOtherOprStatus = false;
                         for (DynamicObject oprentryentity : oprentryentitys) {
                             String oprstatus = oprentryentity.getString("oprstatus");
                             //校验工序状态，必须为"创建"、"计划"或者"计划确认"
                             if (!StringUtils.equals("A", oprstatus) && !StringUtils.equals("B", oprstatus) && !StringUtils.equals("C", oprstatus)) {
-                                flag = true;
+                                hasOtherOprStatus = true;
                             }
                         }
-                        if (flag) {
+                        if (hasOtherOprStatus) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("事务类型启用工序管理，工序状态不为“创建”、“计划”或者“计划确认”时，无法合并。", "OrderMergeValidator_9", "bd-mpdm-opplugin"));
                         }
                     }
@@ -129,13 +129,11 @@ public class OrderMergeValidator extends AbstractValidator {
             // the row.
             for (DynamicObject orderEntry : orderEntrys) {
                 int seq = orderEntry.getInt("seq");
-                String producttype = orderEntry.getString("producttype");
                 //校验任务状态必须为“未开工”
                 String taskstatus = orderEntry.getString("taskstatus");
                 if (!StringUtils.equals("A", taskstatus)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行分录任务状态不是未开工。", "OrderMergeValidator_10", "bd-mpdm-opplugin"), seq));
                 }
-                String planstatus = orderEntry.getString("planstatus");
 
                 // 业务状态必须为“正常”
                 String bizstatus = orderEntry.getString("bizstatus");

@@ -37,18 +37,17 @@ public class OrderModTimeVal extends AbstractValidator {
      */
     @Override
     public void validate() {
-        getOperateKey();
         List<String> toBeModEntrysIds = new ArrayList<>(10);
         String toBeModEntrysIdsStr = "";
         Map<String, Set<ModTimeRowInfo>> modTimeRowsMap = new HashMap<>(16);
         //日期时间数据
-        String dateValue = (String) getOption().getVariableValue("modCloseTimeOp");
+        String dateValue = getOption().getVariableValue("modCloseTimeOp");
         // The incoming date text must match this exact pattern; a mismatch raises ParseException,
         // which the catch below turns into a business exception. A null or empty value skips
         // parsing and leaves fillDate null for the checks.
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         //单据主键、序号、单据分录主键、日期时间信息json map列表
-        String billAndSelectRowMapListStr = (String) getOption().getVariableValue("billAndSelectRowMapList");
+        String billAndSelectRowMapListStr = getOption().getVariableValue("billAndSelectRowMapList");
         String operatekey = getOperateKey();
         String entityId = getEntityKey();
         try {
@@ -83,7 +82,7 @@ public class OrderModTimeVal extends AbstractValidator {
             String mftOrderEntity = getEntityKey();
             // This map is only consumed by the blank begin-book-date check in the
             // "modbeginbookdateop" branch.
-            Map<Long, Date> mftEntryId_maxInvBookDateMap = MftOrderModTimeUtils.getMaxOrMinInvBookDateMap(false, mftOrderEntity, mftEntryIds);
+            Map<Long, Date> mftEntryId_minInvBookDateMap = MftOrderModTimeUtils.getMaxOrMinInvBookDateMap(false, mftOrderEntity, mftEntryIds);
             String[] checkRowsName = null;
             // Keys are matched case-sensitively. Any other key runs no check and leaves
             // checkRowsName null.
@@ -132,7 +131,7 @@ public class OrderModTimeVal extends AbstractValidator {
                     //封装校验不通过的错误信息
                     modTimeRowsMap = MftOrderModTimeUtils.checkBeginBookTimeFails(modTimeRowsMap, billAndSelectRowMapList, fillDate, productOrgAndBookDateMap, maxInvOrgAndBookDateMap);
                     //封装空值的错误信息
-                    MftOrderModTimeUtils.checkBlankBeginBookTimeFails(modTimeRowsMap, billAndSelectRowMapList, fillDate, productOrgAndBookDateMap, maxInvOrgAndBookDateMap, mftEntryId_maxInvBookDateMap);
+                    MftOrderModTimeUtils.checkBlankBeginBookTimeFails(modTimeRowsMap, billAndSelectRowMapList, fillDate, productOrgAndBookDateMap, maxInvOrgAndBookDateMap, mftEntryId_minInvBookDateMap);
                     break;
                 case "modclosebookdateop":
                     //选中分录id集合

@@ -40,13 +40,13 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
      */
     @Override
     public void validate() {
-        List<Integer> rowlist1 = new ArrayList<>();
+        List<Integer> notPlanRows = new ArrayList<>();
         // 解析出单据id
         Set<String> orderIds = new HashSet<>(this.dataEntities.length);
         // Ids are kept as strings and parsed with Long.parseLong later, so a non-numeric primary
         // key throws NumberFormatException.
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = (DynamicObject) this.dataEntities[i].getDataEntity();
+            DynamicObject manufactureBill = this.dataEntities[i].getDataEntity();
             orderIds.add(manufactureBill.getPkValue().toString());
         }
         // 取出当前下推链路是否有目标单据
@@ -56,27 +56,27 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
         // 获取单据id和提示语的map
         Map<Long, String> idAndErrorMsg = this.getIdAndErrorMsg(orderIds);
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = (DynamicObject) this.dataEntities[i].getDataEntity();
+            DynamicObject manufactureBill = this.dataEntities[i].getDataEntity();
             Object orderid = manufactureBill.getPkValue();
 
             // 解析单据得到分录
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("treeentryentity");
             // 校验分录生成计划状态是“计划”或“计划确认”
-            rowlist1.clear();
+            notPlanRows.clear();
             for (int j = 0; j < dyCol.size(); j++) {
                 DynamicObject entry = dyCol.get(j);
                 String planstatus = (String) entry.get("planstatus");
                 // A row with a null plan status also fails this check.
                 if(!ManuBillPlanStatusEnum.PLANSURE.getValue().equals(planstatus) &&
                         !ManuBillPlanStatusEnum.PLAN.getValue().equals(planstatus)){
-                    rowlist1.add(j + 1);
+                    notPlanRows.add(j + 1);
                 }
 
             }
-            if (!rowlist1.isEmpty()){
+            if (!notPlanRows.isEmpty()){
                 // Joins rows with "、", e.g. rows 2 and 5 give "2、5".
                 StringJoiner stringJoiner = new StringJoiner("、");
-                rowlist1.forEach(t -> stringJoiner.add(String.valueOf(t)));
+                notPlanRows.forEach(t -> stringJoiner.add(String.valueOf(t)));
                 addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString(
                                 "第%1$s行分录不是“计划”或“计划确认”状态。", "OrderUnAuditOnAddVal_11",
                                 "bd-mpdm-opplugin"), stringJoiner));
