@@ -52,7 +52,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
             Set<Object> entryIds = new HashSet<>(16);
             Set<Object> processRouteIds = new HashSet<>(16);
             for (ExtendedDataEntity manuFactureTechnicsObj : manuFactureTechnicsObjs) {
-                DynamicObject manuFactureTechnicsDyObj = (DynamicObject) manuFactureTechnicsObj.getDataEntity();
+                DynamicObject manuFactureTechnicsDyObj = manuFactureTechnicsObj.getDataEntity();
                 if (null != manuFactureTechnicsDyObj.getDynamicObject("mftentryseq")) {
                     Long orderEntryId = (Long) manuFactureTechnicsDyObj.getDynamicObject("mftentryseq").getPkValue();
                     entryIds.add(orderEntryId);
@@ -74,7 +74,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
             ManuftechCreateBillUtil.getOrderEntityMap(entity, entryIds, entrymap);
 
             for (ExtendedDataEntity manuFactureTechnicsObj : manuFactureTechnicsObjs) {
-                DynamicObject manuFactureTechnicsDyObj = (DynamicObject) manuFactureTechnicsObj.getDataEntity();
+                DynamicObject manuFactureTechnicsDyObj = manuFactureTechnicsObj.getDataEntity();
                 DynamicObject processRouteObj = manuFactureTechnicsDyObj.getDynamicObject("processroute");
                 // Rows without a process route or an order entry are neither synced nor saved.
                 if (null != processRouteObj && null != manuFactureTechnicsDyObj.getDynamicObject("mftentryseq")) {
@@ -128,7 +128,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         // Sequence numbers must be unique across the whole bill after syncing. The first duplicate
         // adds an error and stops the check for this bill.
         for (int i = 0; i < proentryentitys.size(); i++) {
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
             String processseq = proentryentity.getString("processseq");
             if (proList.contains(processseq)) {
                 addErrMessage(manuFactureTechnicsObj, ResManager.loadKDString("同步后存在相同序列号的数据，同步失败。", "ManuftechSyncProcessrouteOp_0", "bd-mpdm-opplugin", new Object[0]));
@@ -142,7 +142,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         // sequences 001 and 002 is accepted; two operation 10s under 001 are not.
         for (int i = 0; i < proentryentitys.size(); i++) {
             List<Object> list = new ArrayList();
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
             for (DynamicObject oprentry : oprentryentitys) {
 
                 String oprparent = oprentry.getString("oprparent");
@@ -267,9 +267,9 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         List<DynamicObject> delRows = new ArrayList<>();
         for (int i = 0; i < proentryentitys.getRowCount(); i++) {
             Boolean isDel = Boolean.TRUE;
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject obj = (DynamicObject) entryCol.get(j);
+                DynamicObject obj = entryCol.get(j);
                 // Matching relies on sourceseqid holding the route entry id as text, since the key
                 // is compared through toString.
                 if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
@@ -301,10 +301,10 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
     private void updateOrAddProentryentity(DynamicObject manuFactureTechnicsDyObj, DynamicObject orderEntryObj, DynamicObjectCollection entryCol) {
         DynamicObjectCollection proentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("proentryentity");
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = (DynamicObject) entryCol.get(j);
+            DynamicObject obj = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < proentryentitys.getRowCount(); i++) {
-                DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+                DynamicObject proentryentity = proentryentitys.get(i);
                 if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
                     isAdd = Boolean.FALSE;
                 }
@@ -335,13 +335,13 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         Set<String> statusSet = Sets.newHashSet("A", "B", "C");
         for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
             Boolean isDel = Boolean.TRUE;
-            DynamicObject oprentryentity = (DynamicObject) oprentryentitys.get(i);
+            DynamicObject oprentryentity = oprentryentitys.get(i);
             String oprstatus = oprentryentity.getString("oprstatus");
             boolean oprinvalid = oprentryentity.getBoolean("oprinvalid");
             // 更新有效数据的工序单工序，否则，不允许更新
             if (!oprinvalid && statusSet.contains(oprstatus)) {
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject obj = (DynamicObject) entryCol.get(j);
+                    DynamicObject obj = entryCol.get(j);
                     // Same text comparison as for sequences: oprsourceentryid must hold the route
                     // entry id as a string.
                     if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
@@ -380,10 +380,10 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection oprentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = (DynamicObject) entryCol.get(j);
+            DynamicObject obj = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
-                DynamicObject oprentryentity = (DynamicObject) oprentryentitys.get(i);
+                DynamicObject oprentryentity = oprentryentitys.get(i);
                 if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
                     isAdd = Boolean.FALSE;
                 }

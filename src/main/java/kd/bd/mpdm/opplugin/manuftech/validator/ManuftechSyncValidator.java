@@ -41,7 +41,7 @@ public class ManuftechSyncValidator extends AbstractValidator {
             }
             // Bills without a linked order entry add nothing to the query and skip the checks that
             // depend on it.
-            DynamicObject orderentryf7 = (DynamicObject) dataEntity.getDynamicObject("mftentryseq");
+            DynamicObject orderentryf7 = dataEntity.getDynamicObject("mftentryseq");
             if(null!=orderentryf7){
                 orderEntryIds.add(orderentryf7.getLong("id"));
             }
@@ -98,7 +98,7 @@ public class ManuftechSyncValidator extends AbstractValidator {
             }
 
             //校验是否为拆分产生的数据
-            DynamicObject orderentryf7 = (DynamicObject) obj.getDynamicObject("mftentryseq");
+            DynamicObject orderentryf7 = obj.getDynamicObject("mftentryseq");
             // A missing order entry link becomes 0.
             long orderEntryid = orderentryf7 == null ? 0L : orderentryf7.getLong("id");
             // 不展开BOM的校验优先
