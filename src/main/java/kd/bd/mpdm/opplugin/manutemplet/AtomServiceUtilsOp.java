@@ -167,7 +167,7 @@ public class AtomServiceUtilsOp {
         //获取当前工单关联的事务类型
         for (String entityentryid : entityentryidList) {
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entry = (DynamicObject) entryCol.get(j);
+                DynamicObject entry = entryCol.get(j);
                 if (entry == null || !entry.getPkValue().toString().equals(entityentryid)) {
                     continue;
                 }
@@ -867,7 +867,7 @@ public class AtomServiceUtilsOp {
                 // before it in the bill.
                 Set<Long> orderEntryIds = new HashSet<>(8);
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entry = (DynamicObject) entryCol.get(j);
+                    DynamicObject entry = entryCol.get(j);
                     String entityentryid = entry.getPkValue().toString();
                     orderEntryIds.add((Long) entry.getPkValue());
                     if (!entityentryidList.contains(entityentryid)) {
@@ -1167,7 +1167,7 @@ public class AtomServiceUtilsOp {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
                 for (int i = 0; i < stockEntryDym.size(); i++) {
-                    DynamicObject stockEntry = (DynamicObject) stockEntryDym.get(i);
+                    DynamicObject stockEntry = stockEntryDym.get(i);
                     BigDecimal olduseqty = stockEntry.getBigDecimal("useqty") == null ? BigDecimal.ZERO : stockEntry.getBigDecimal("useqty");
                     BigDecimal oldwipqty = stockEntry.getBigDecimal("wipqty") == null ? BigDecimal.ZERO : stockEntry.getBigDecimal("wipqty");
 
@@ -1283,7 +1283,7 @@ public class AtomServiceUtilsOp {
         Date now = new Date();
         long currentUserId = UserServiceHelper.getCurrentUserId();
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entry = (DynamicObject) entryCol.get(j);
+            DynamicObject entry = entryCol.get(j);
             // Only child entries whose pid equals the main entry id (compared as strings) are
             // updated; pid must be non-null. Cases 6 to 10 do nothing when flag is false.
             if (!entry.get("pid").toString().equals(entityentryid)) {
@@ -1536,7 +1536,7 @@ public class AtomServiceUtilsOp {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
                 for (int i = 0; i < stockEntryDym.size(); i++) {
-                    DynamicObject stockEntry = (DynamicObject) stockEntryDym.get(i);
+                    DynamicObject stockEntry = stockEntryDym.get(i);
                     BigDecimal actissueQty = stockEntry.getBigDecimal("actissueqty");
                     BigDecimal feedingQty = stockEntry.getBigDecimal("feedingqty");
                     BigDecimal rejectedQty = stockEntry.getBigDecimal("rejectedqty");

@@ -56,7 +56,7 @@ public class OrderCloseTplVal extends AbstractValidator
 
         for (ExtendedDataEntity extendedDataEntity : dataEntities)
         {
-            DynamicObject mftOrderBill = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject mftOrderBill = extendedDataEntity.getDataEntity();
             // entityName ends up as the type of the last bill, and modetype is chosen once for the
             // whole batch, so all bills are taken as one entity type.
             entityName = extendedDataEntity.getDataEntity().getDataEntityType().getName();
@@ -103,13 +103,13 @@ public class OrderCloseTplVal extends AbstractValidator
 
         for (ExtendedDataEntity extendedDataEntity : dataEntities)
         {
-            DynamicObject mftOrderBill = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject mftOrderBill = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryCols = mftOrderBill.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < entryCols.size(); j++)
             {
-                DynamicObject entry = (DynamicObject)entryCols.get(j);
+                DynamicObject entry = entryCols.get(j);
                 Long mftOrderBillEntryId = (Long)entry.getPkValue();
-                List<String> infoList = (List<String>)infoMap.get(mftOrderBillEntryId);
+                List<String> infoList = infoMap.get(mftOrderBillEntryId);
                 if (null != infoList && infoList.size() > 0)
                 {
                     for (String info : infoList)
