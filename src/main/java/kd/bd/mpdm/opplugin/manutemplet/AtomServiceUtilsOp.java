@@ -184,10 +184,10 @@ public class AtomServiceUtilsOp {
                     errors.append(info);
                     continue;
                 }
-                DynamicObject transactiontype1 = (DynamicObject) manubill.get("transactiontype");
+                DynamicObject billTransactionType = (DynamicObject) manubill.get("transactiontype");
                 // A missing transaction type ends validation for the whole bill, not just this
                 // row.
-                if (transactiontype1 == null) {
+                if (billTransactionType == null) {
                     String info = String.format(ResManager.loadKDString("第%1$s行生产事物类型未找到。",
                             "AtomServiceUtilsOp_126", "bd-mpdm-opplugin", new Object[]{}), j + 1) + "\n";
                     errors.append(info);
@@ -195,7 +195,7 @@ public class AtomServiceUtilsOp {
                 }
                 // The transaction type is re-read through the cache by id. Its isprocedure,
                 // transmitbeginwork and isforceclose flags drive the cases below.
-                DynamicObject transactiontype = TransactionTypeQueryHelper.getDataCacheByID(transactiontype1.getPkValue());
+                DynamicObject transactiontype = TransactionTypeQueryHelper.getDataCacheByID(billTransactionType.getPkValue());
                 boolean isprocedure = transactiontype.getBoolean("isprocedure");
 
                 String bizstauts = entry.getString("bizstatus");
@@ -793,8 +793,8 @@ public class AtomServiceUtilsOp {
         if (!bookDateEqualsBizDate) {
             Set<Long> entryIds = null;
             entryIds = new HashSet<Long>(10);
-            for (String string : entityentryidList) {
-                entryIds.add(Long.parseLong(string));
+            for (String entryId : entityentryidList) {
+                entryIds.add(Long.parseLong(entryId));
             }
             Map<String, Map<Long, Date>> bookdates = OrderBookDateService.makeupOrgDates(entryIds, data);
             productOrgAndBookDateMap = bookdates.get("productOrgAndBookDateMap");
@@ -1148,7 +1148,7 @@ public class AtomServiceUtilsOp {
 
     // 重新计算备料的可用量和在制量
     private static void reCulStockWipqty(long orderEntryid, String orderEntity) {
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         String stockEntityName = "pom_mftstock";
         if (StringUtils.equals("om_mftorder", orderEntity)) {
             stockEntityName = "om_mftstock";
@@ -1161,7 +1161,7 @@ public class AtomServiceUtilsOp {
                         + "stockentry.useqty,stockentry.iscannegative,stockentry.qtytype,"
                         + "stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,"
                         + "stockentry.oprno,stockentry.processseq",
-                new QFilter[]{filter2});
+                new QFilter[]{filter});
         if (stockDym != null) {
             boolean isupdate = false;
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
@@ -1216,13 +1216,13 @@ public class AtomServiceUtilsOp {
                     + "oprentryentity.id,oprentryentity.oprinvalid,"
                     + "oprentryentity.oprparent,oprentryentity.oprno,"
                     + "oprentryentity.oprstatus";
-            DynamicObject[] count = BusinessDataServiceHelper.load("sfc_manftech",
+            DynamicObject[] manuftechs = BusinessDataServiceHelper.load("sfc_manftech",
                     selectProperties, new QFilter[]{qfilter});
 
-            if (count == null || count.length < 1) {
+            if (manuftechs == null || manuftechs.length < 1) {
                 return service;
             }
-            for (DynamicObject manuftech : count) {
+            for (DynamicObject manuftech : manuftechs) {
                 // Each call's result replaces the previous one. A technics bill that triggers no
                 // call passes the earlier result through, so the returned value comes from the
                 // last bill that produced one.
@@ -1520,7 +1520,7 @@ public class AtomServiceUtilsOp {
      * @param orderEntryid the orderEntryid
      */
     private static void clearStockWipqty(Long orderEntryid, String orderEntity) {
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         String stockEntityName = "pom_mftstock";
         if (StringUtils.equals("om_mftorder", orderEntity)) {
             stockEntityName = "om_mftstock";
@@ -1531,7 +1531,7 @@ public class AtomServiceUtilsOp {
                 "stockentry,stockentry.iscannegative,stockentry.wipqty,"
                         + "stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,"
                         + "stockentry.useqty",
-                new QFilter[]{filter2});
+                new QFilter[]{filter});
         if (stockDym != null) {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
@@ -1594,13 +1594,13 @@ public class AtomServiceUtilsOp {
             DynamicObjectCollection orderentry = manubill.getDynamicObjectCollection("treeentryentity");
             String billno = manubill.getString("billno");
             if (billSelectRowInfoMap.containsKey(billno)) {
-                List<String> OrderEntryIdList = billSelectRowInfoMap.get(billno);
+                List<String> orderEntryIdList = billSelectRowInfoMap.get(billno);
                 for (DynamicObject mEntry : orderentry) {
                     // Selected entries are split by the transaction type's isprocedure flag.
                     // Entries without procedure management get order begin work. Entries with it
                     // get operation begin work on the technics entity.
                     Long entryid = mEntry.getLong("id");
-                    if (OrderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
+                    if (orderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
                         //是否操作工序实体
                         Boolean isprocedure = transactiontype.getBoolean("isprocedure");
                         if (isprocedure) {
@@ -1901,23 +1901,23 @@ public class AtomServiceUtilsOp {
         StringBuilder ordersb = new StringBuilder();
         for (DynamicObject mftOrder : manuObjList) {
             DynamicObject transactiontype = transactionTypeMap.get(mftOrder.getDynamicObject("transactiontype").getPkValue());
-            Long mid = (Long) mftOrder.getPkValue();
-            if (!mftIdList.contains(mid)) {
+            Long mftOrderId = (Long) mftOrder.getPkValue();
+            if (!mftIdList.contains(mftOrderId)) {
                 continue;
             }
 
             DynamicObjectCollection orderentry = mftOrder.getDynamicObjectCollection("treeentryentity");
             String billno = mftOrder.getString("billno");
             if (billSelectRowInfoMap.containsKey(billno)) {
-                List<String> OrderEntryIdList = billSelectRowInfoMap.get(billno);
+                List<String> orderEntryIdList = billSelectRowInfoMap.get(billno);
 
                 for (DynamicObject mEntry : orderentry) {
                     Long entryid = mEntry.getLong("id");
-                    if (OrderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
+                    if (orderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
                         //是否操作工序实体
                         Boolean isprocedure = transactiontype.getBoolean("isprocedure");
                         if (isprocedure) {
-                            needorderStartWork.add(mid);
+                            needorderStartWork.add(mftOrderId);
                             ordersb.append(billno).append(',').append(entryid).append("@@@");
                         }
                     }
