@@ -198,7 +198,6 @@ public class AtomServiceUtilsOp {
                 DynamicObject transactiontype = TransactionTypeQueryHelper.getDataCacheByID(billTransactionType.getPkValue());
                 boolean isprocedure = transactiontype.getBoolean("isprocedure");
 
-                String bizstauts = entry.getString("bizstatus");
                 // `break` leaves only this switch; the entry loop continues either way. Status
                 // failures append a message and move to the next selected entry.
                 switch (key) {
@@ -430,7 +429,7 @@ public class AtomServiceUtilsOp {
                         // transaction type. The newest id is prepended with "@@@", so entries 11
                         // then 12 give "12@@@11". The value accumulates across bills that share
                         // this option.
-                        if ("C".equals(bizstauts)) {
+                        if ("C".equals(bizstatus)) {
                             info = String.format(ResManager.loadKDString("第%1$s行分录不能关闭，原因：业务状态已经为关闭。",
                                     "AtomServiceUtilsOp_140", "bd-mpdm-opplugin", new Object[]{}), j + 1) + "\n";
                             errors.append(info);
@@ -453,7 +452,7 @@ public class AtomServiceUtilsOp {
                         }
                         break;
                     case "unshut":
-                        if (!"C".equals(bizstauts)) {
+                        if (!"C".equals(bizstatus)) {
                             info = String.format(ResManager.loadKDString("第%1$s行分录不能反关闭，原因：业务状态不为关闭。",
                                     "AtomServiceUtilsOp_141", "bd-mpdm-opplugin", new Object[]{}), j + 1) + "\n";
                             errors.append(info);
@@ -791,8 +790,7 @@ public class AtomServiceUtilsOp {
         //存货核算组织关联日期
         Map<Long, Date> maxInvOrgAndBookDateMap = null;
         if (!bookDateEqualsBizDate) {
-            Set<Long> entryIds = null;
-            entryIds = new HashSet<Long>(10);
+            Set<Long> entryIds = new HashSet<Long>(10);
             for (String entryId : entityentryidList) {
                 entryIds.add(Long.parseLong(entryId));
             }
