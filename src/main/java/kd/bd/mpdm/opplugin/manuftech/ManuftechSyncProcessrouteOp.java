@@ -82,8 +82,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                     this.syncProcessRoute(manuFactureTechnicsDyObj, orderEntryObj, processRoutes.get(processRouteObj.getPkValue()),expendTime);
                     // Validation runs on the already synced data. A failing bill is left out of
                     // the save, but the other selected bills are still saved.
-                    Boolean validateManuftech = validateManuftech(manuFactureTechnicsDyObj, manuFactureTechnicsObj);
-                    if (validateManuftech) {
+                    if (validateManuftech(manuFactureTechnicsDyObj, manuFactureTechnicsObj)) {
                         manuFactureTechnicsDyObjs.add(manuFactureTechnicsDyObj);
                     }
 

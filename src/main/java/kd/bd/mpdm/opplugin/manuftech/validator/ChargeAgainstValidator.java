@@ -47,8 +47,7 @@ public class ChargeAgainstValidator extends AbstractValidator {
             // Only the sumentry row whose key, as a string, equals this option value is checked.
             // If no row matches, checkBill passes the bill without checking any row.
             String entryid =  getOption().getVariableValue("entryid");
-            String error = null;
-            error = checkBill(obj,entryid);
+            String error = checkBill(obj,entryid);
 
             if (error != null) {
                 addErrorMessage(extendedDataEntity, error);
@@ -206,11 +205,10 @@ public class ChargeAgainstValidator extends AbstractValidator {
             {
                 outBillEntity="im_mdc_omoutbill";
             }
-            DataSet dataSet = QueryServiceHelper.queryDataSet("queryProorder",outBillEntity , "billentry.srcbillentryid", qfilterList.toArray(new QFilter[qfilterList.size()]), "");
             // try-with-resources closes the DataSet even if reading a row throws.
-            try (DataSet dataSet1 = dataSet) {
-                while (dataSet1.hasNext()) {
-                    Row row = dataSet1.next();
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryProorder",outBillEntity , "billentry.srcbillentryid", qfilterList.toArray(new QFilter[qfilterList.size()]), "")) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
                     // Only the keys are used. Storing the same id as key and value makes the map
                     // act as a set.
                     mapSrcId.put(row.getLong("billentry.srcbillentryid"), row.getLong("billentry.srcbillentryid"));
