@@ -108,8 +108,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
             case "save":
             case "submit":
             case "audit":
-                String billEntityType = this.billEntityType.getName();
-                if(StringUtils.equals("pom_mftorder",billEntityType)){ //生产订单维护合单信息
+                String entityName = this.billEntityType.getName();
+                if(StringUtils.equals("pom_mftorder",entityName)){ //生产订单维护合单信息
                     Set<String> mergeOrderNos = new HashSet<>(16);
                     // Every bill starts as passing. A bill is dropped as soon as one of its
                     // entries has a source bill number that already belongs to a merge order.
@@ -151,8 +151,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                         // A single entry with both oprentryid and srcorderentryid above zero sends
                         // the whole bill to the inner-order service. The containsProperty check
                         // covers entries without that field.
-                        Set<DynamicObject> collect = obj.getDynamicObjectCollection("treeentryentity").stream().filter(x -> x.containsProperty("oprentryid") && x.getLong("oprentryid") > 0L && x.getLong("srcorderentryid") > 0L).collect(Collectors.toSet());
-                        if (CollectionUtils.isEmpty(collect)){
+                        Set<DynamicObject> innerEntries = obj.getDynamicObjectCollection("treeentryentity").stream().filter(x -> x.containsProperty("oprentryid") && x.getLong("oprentryid") > 0L && x.getLong("srcorderentryid") > 0L).collect(Collectors.toSet());
+                        if (CollectionUtils.isEmpty(innerEntries)){
                              order.add(obj);
                         }else {
                             innerOrder.add(obj);
@@ -216,12 +216,12 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
      * 调用工序计划生成服务，
      * 具体处理逻辑 见具体类
      */
-    private ErrorCode createMftOrderTechnicsBill(DynamicObject[] object, String option) {
+    private ErrorCode createMftOrderTechnicsBill(DynamicObject[] bills, String option) {
         logger.info("开始调用sfc生成工序计划服务 ");
         ErrorCode ec = null;
         try {
             ec = (ErrorCode) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
-                    "createMftOrderTechnicsBill", new Object[]{object, option});
+                    "createMftOrderTechnicsBill", new Object[]{bills, option});
             logger.info("调用sfc生成工序计划服务结束 ");
             return ec;
         } catch (Throwable throwable) {
@@ -230,12 +230,12 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         }
     }
 
-    private ErrorCode deleteMftOrderTechnicsBill(DynamicObject[] object, String option) {
+    private ErrorCode deleteMftOrderTechnicsBill(DynamicObject[] bills, String option) {
         ErrorCode ec = null;
         try {
             logger.info("开始调用sfc判断是否存满足删除条件服务 ");
             ec = (ErrorCode) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
-                    "createMftOrderTechnicsBill", new Object[]{object, "delete"});
+                    "createMftOrderTechnicsBill", new Object[]{bills, "delete"});
             logger.info("调用sfc判断是否存满足删除条件服务结束 ");
         } catch (Exception ex) {
             logger.error("调用工序计划删除服务出现异常" + ex.getMessage(), ex);
@@ -274,10 +274,10 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
     }
 
     @SuppressWarnings("unchecked")
-    private void doRelease(DynamicObject object, String function) {
+    private void doRelease(DynamicObject manuftech, String function) {
         logger.info("开始调用sfc自动下达工序计划服务 ");
         List<String> returnList = (List<String>) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
-                function, new Object[]{object});
+                function, new Object[]{manuftech});
         // A null or empty list from the service means success.
         if (returnList!=null&&returnList.size()>0) {
             StringBuilder errorInfo=new StringBuilder();
