@@ -139,7 +139,7 @@ public class AtomServiceUtilsOp {
                             errors.append(info);
                             return errors.toString();
                         }
-                        // This substring is also the tail of the message built at 1110
+                        // This substring is also the tail of the message built in getTechnicsService
                         // (AtomServiceUtilsOp_144), which is how an operation-status error from
                         // the technics service is caught here. Both resource texts must stay
                         // aligned, or an untransmit with released operations passes validation.
