@@ -139,7 +139,7 @@ public class AtomServiceUtilsOp {
                             errors.append(info);
                             return errors.toString();
                         }
-                        // This substring is also the tail of the message built at 1110
+                        // This substring is also the tail of the message built in getTechnicsService
                         // (AtomServiceUtilsOp_144), which is how an operation-status error from
                         // the technics service is caught here. Both resource texts must stay
                         // aligned, or an untransmit with released operations passes validation.
@@ -167,7 +167,7 @@ public class AtomServiceUtilsOp {
         //获取当前工单关联的事务类型
         for (String entityentryid : entityentryidList) {
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entry = (DynamicObject) entryCol.get(j);
+                DynamicObject entry = entryCol.get(j);
                 if (entry == null || !entry.getPkValue().toString().equals(entityentryid)) {
                     continue;
                 }
@@ -184,10 +184,10 @@ public class AtomServiceUtilsOp {
                     errors.append(info);
                     continue;
                 }
-                DynamicObject transactiontype1 = (DynamicObject) manubill.get("transactiontype");
+                DynamicObject billTransactionType = (DynamicObject) manubill.get("transactiontype");
                 // A missing transaction type ends validation for the whole bill, not just this
                 // row.
-                if (transactiontype1 == null) {
+                if (billTransactionType == null) {
                     String info = String.format(ResManager.loadKDString("第%1$s行生产事物类型未找到。",
                             "AtomServiceUtilsOp_126", "bd-mpdm-opplugin", new Object[]{}), j + 1) + "\n";
                     errors.append(info);
@@ -195,10 +195,9 @@ public class AtomServiceUtilsOp {
                 }
                 // The transaction type is re-read through the cache by id. Its isprocedure,
                 // transmitbeginwork and isforceclose flags drive the cases below.
-                DynamicObject transactiontype = TransactionTypeQueryHelper.getDataCacheByID(transactiontype1.getPkValue());
+                DynamicObject transactiontype = TransactionTypeQueryHelper.getDataCacheByID(billTransactionType.getPkValue());
                 boolean isprocedure = transactiontype.getBoolean("isprocedure");
 
-                String bizstauts = entry.getString("bizstatus");
                 // `break` leaves only this switch; the entry loop continues either way. Status
                 // failures append a message and move to the next selected entry.
                 switch (key) {
@@ -430,7 +429,7 @@ public class AtomServiceUtilsOp {
                         // transaction type. The newest id is prepended with "@@@", so entries 11
                         // then 12 give "12@@@11". The value accumulates across bills that share
                         // this option.
-                        if ("C".equals(bizstauts)) {
+                        if ("C".equals(bizstatus)) {
                             info = String.format(ResManager.loadKDString("第%1$s行分录不能关闭，原因：业务状态已经为关闭。",
                                     "AtomServiceUtilsOp_140", "bd-mpdm-opplugin", new Object[]{}), j + 1) + "\n";
                             errors.append(info);
@@ -453,7 +452,7 @@ public class AtomServiceUtilsOp {
                         }
                         break;
                     case "unshut":
-                        if (!"C".equals(bizstauts)) {
+                        if (!"C".equals(bizstatus)) {
                             info = String.format(ResManager.loadKDString("第%1$s行分录不能反关闭，原因：业务状态不为关闭。",
                                     "AtomServiceUtilsOp_141", "bd-mpdm-opplugin", new Object[]{}), j + 1) + "\n";
                             errors.append(info);
@@ -791,10 +790,9 @@ public class AtomServiceUtilsOp {
         //存货核算组织关联日期
         Map<Long, Date> maxInvOrgAndBookDateMap = null;
         if (!bookDateEqualsBizDate) {
-            Set<Long> entryIds = null;
-            entryIds = new HashSet<Long>(10);
-            for (String string : entityentryidList) {
-                entryIds.add(Long.parseLong(string));
+            Set<Long> entryIds = new HashSet<Long>(10);
+            for (String entryId : entityentryidList) {
+                entryIds.add(Long.parseLong(entryId));
             }
             Map<String, Map<Long, Date>> bookdates = OrderBookDateService.makeupOrgDates(entryIds, data);
             productOrgAndBookDateMap = bookdates.get("productOrgAndBookDateMap");
@@ -867,7 +865,7 @@ public class AtomServiceUtilsOp {
                 // before it in the bill.
                 Set<Long> orderEntryIds = new HashSet<>(8);
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject entry = (DynamicObject) entryCol.get(j);
+                    DynamicObject entry = entryCol.get(j);
                     String entityentryid = entry.getPkValue().toString();
                     orderEntryIds.add((Long) entry.getPkValue());
                     if (!entityentryidList.contains(entityentryid)) {
@@ -1148,7 +1146,7 @@ public class AtomServiceUtilsOp {
 
     // 重新计算备料的可用量和在制量
     private static void reCulStockWipqty(long orderEntryid, String orderEntity) {
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         String stockEntityName = "pom_mftstock";
         if (StringUtils.equals("om_mftorder", orderEntity)) {
             stockEntityName = "om_mftstock";
@@ -1161,13 +1159,13 @@ public class AtomServiceUtilsOp {
                         + "stockentry.useqty,stockentry.iscannegative,stockentry.qtytype,"
                         + "stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,"
                         + "stockentry.oprno,stockentry.processseq",
-                new QFilter[]{filter2});
+                new QFilter[]{filter});
         if (stockDym != null) {
             boolean isupdate = false;
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
                 for (int i = 0; i < stockEntryDym.size(); i++) {
-                    DynamicObject stockEntry = (DynamicObject) stockEntryDym.get(i);
+                    DynamicObject stockEntry = stockEntryDym.get(i);
                     BigDecimal olduseqty = stockEntry.getBigDecimal("useqty") == null ? BigDecimal.ZERO : stockEntry.getBigDecimal("useqty");
                     BigDecimal oldwipqty = stockEntry.getBigDecimal("wipqty") == null ? BigDecimal.ZERO : stockEntry.getBigDecimal("wipqty");
 
@@ -1216,13 +1214,13 @@ public class AtomServiceUtilsOp {
                     + "oprentryentity.id,oprentryentity.oprinvalid,"
                     + "oprentryentity.oprparent,oprentryentity.oprno,"
                     + "oprentryentity.oprstatus";
-            DynamicObject[] count = BusinessDataServiceHelper.load("sfc_manftech",
+            DynamicObject[] manuftechs = BusinessDataServiceHelper.load("sfc_manftech",
                     selectProperties, new QFilter[]{qfilter});
 
-            if (count == null || count.length < 1) {
+            if (manuftechs == null || manuftechs.length < 1) {
                 return service;
             }
-            for (DynamicObject manuftech : count) {
+            for (DynamicObject manuftech : manuftechs) {
                 // Each call's result replaces the previous one. A technics bill that triggers no
                 // call passes the earlier result through, so the returned value comes from the
                 // last bill that produced one.
@@ -1283,7 +1281,7 @@ public class AtomServiceUtilsOp {
         Date now = new Date();
         long currentUserId = UserServiceHelper.getCurrentUserId();
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entry = (DynamicObject) entryCol.get(j);
+            DynamicObject entry = entryCol.get(j);
             // Only child entries whose pid equals the main entry id (compared as strings) are
             // updated; pid must be non-null. Cases 6 to 10 do nothing when flag is false.
             if (!entry.get("pid").toString().equals(entityentryid)) {
@@ -1520,7 +1518,7 @@ public class AtomServiceUtilsOp {
      * @param orderEntryid the orderEntryid
      */
     private static void clearStockWipqty(Long orderEntryid, String orderEntity) {
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         String stockEntityName = "pom_mftstock";
         if (StringUtils.equals("om_mftorder", orderEntity)) {
             stockEntityName = "om_mftstock";
@@ -1531,12 +1529,12 @@ public class AtomServiceUtilsOp {
                 "stockentry,stockentry.iscannegative,stockentry.wipqty,"
                         + "stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,"
                         + "stockentry.useqty",
-                new QFilter[]{filter2});
+                new QFilter[]{filter});
         if (stockDym != null) {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
                 for (int i = 0; i < stockEntryDym.size(); i++) {
-                    DynamicObject stockEntry = (DynamicObject) stockEntryDym.get(i);
+                    DynamicObject stockEntry = stockEntryDym.get(i);
                     BigDecimal actissueQty = stockEntry.getBigDecimal("actissueqty");
                     BigDecimal feedingQty = stockEntry.getBigDecimal("feedingqty");
                     BigDecimal rejectedQty = stockEntry.getBigDecimal("rejectedqty");
@@ -1594,13 +1592,13 @@ public class AtomServiceUtilsOp {
             DynamicObjectCollection orderentry = manubill.getDynamicObjectCollection("treeentryentity");
             String billno = manubill.getString("billno");
             if (billSelectRowInfoMap.containsKey(billno)) {
-                List<String> OrderEntryIdList = billSelectRowInfoMap.get(billno);
+                List<String> orderEntryIdList = billSelectRowInfoMap.get(billno);
                 for (DynamicObject mEntry : orderentry) {
                     // Selected entries are split by the transaction type's isprocedure flag.
                     // Entries without procedure management get order begin work. Entries with it
                     // get operation begin work on the technics entity.
                     Long entryid = mEntry.getLong("id");
-                    if (OrderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
+                    if (orderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
                         //是否操作工序实体
                         Boolean isprocedure = transactiontype.getBoolean("isprocedure");
                         if (isprocedure) {
@@ -1901,23 +1899,23 @@ public class AtomServiceUtilsOp {
         StringBuilder ordersb = new StringBuilder();
         for (DynamicObject mftOrder : manuObjList) {
             DynamicObject transactiontype = transactionTypeMap.get(mftOrder.getDynamicObject("transactiontype").getPkValue());
-            Long mid = (Long) mftOrder.getPkValue();
-            if (!mftIdList.contains(mid)) {
+            Long mftOrderId = (Long) mftOrder.getPkValue();
+            if (!mftIdList.contains(mftOrderId)) {
                 continue;
             }
 
             DynamicObjectCollection orderentry = mftOrder.getDynamicObjectCollection("treeentryentity");
             String billno = mftOrder.getString("billno");
             if (billSelectRowInfoMap.containsKey(billno)) {
-                List<String> OrderEntryIdList = billSelectRowInfoMap.get(billno);
+                List<String> orderEntryIdList = billSelectRowInfoMap.get(billno);
 
                 for (DynamicObject mEntry : orderentry) {
                     Long entryid = mEntry.getLong("id");
-                    if (OrderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
+                    if (orderEntryIdList.contains(entryid.toString()) && null != transactiontype && transactiontype.getBoolean("transmitbeginwork")) {
                         //是否操作工序实体
                         Boolean isprocedure = transactiontype.getBoolean("isprocedure");
                         if (isprocedure) {
-                            needorderStartWork.add(mid);
+                            needorderStartWork.add(mftOrderId);
                             ordersb.append(billno).append(',').append(entryid).append("@@@");
                         }
                     }
