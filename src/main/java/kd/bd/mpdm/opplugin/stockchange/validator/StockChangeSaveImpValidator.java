@@ -71,7 +71,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
 
                 DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                    DynamicObject stockChangeEntry = entryCol.get(j);
                     if (stockChangeEntry.getBoolean("islead")) {
                         needQuery = true;
                     }
@@ -92,7 +92,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
 
                 DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                    DynamicObject stockChangeEntry = entryCol.get(j);
                     if (stockChangeEntry.getBoolean("islead")) {
                         DynamicObject stockDy = stockNoDymMap.get(stockChangeEntry.getString("stockno"));
                         StockChangeImportUtils.changeManuBillAfterSubmit(stockChangeEntry, stockChangeBill, stockDy);
@@ -152,7 +152,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         int rowcount = listdym.size();
 
         for (int index = 0; index < rowcount; ++index) {
-            DynamicObject stockdym = (DynamicObject) listdym.get(index);
+            DynamicObject stockdym = listdym.get(index);
 
             Boolean isLead = stockdym.getBoolean("islead");
             if (isLead) {//主要物料
@@ -195,7 +195,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         DynamicObjectCollection listdym = xstock.getDynamicObjectCollection("stockentry");
         int rowcount = listdym.size();
         for (int index = 0; index < rowcount; ++index) {
-            DynamicObject xstockdym = (DynamicObject) listdym.get(index);
+            DynamicObject xstockdym = listdym.get(index);
 
             if (xstockdym.getBoolean("islead")) {//主要物料
                 //校验"组件清单单据编号"对应的单据存在
@@ -525,7 +525,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         DynamicObjectCollection entryEntity = stock.getDynamicObjectCollection("stockentry");
         if (!entityName.equals("om_xxcomponentlist")) {
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryEntity.get(i);
+                DynamicObject entry = entryEntity.get(i);
                 //操作类型为”增加“的明细
                 String changeType = entry.getString("entrychangetype"); //明细操作类型
                 if ("A".equals(changeType)) {

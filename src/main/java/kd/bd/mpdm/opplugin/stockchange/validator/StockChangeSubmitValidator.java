@@ -57,7 +57,7 @@ public class StockChangeSubmitValidator extends AbstractValidator {
             ischangedBillNoList.clear();
             ischangedMnoList.clear();
             stockIdList.clear();
-            DynamicObject manuChangeBill = (DynamicObject) dataEntities[i].getDataEntity();
+            DynamicObject manuChangeBill = dataEntities[i].getDataEntity();
             DynamicObjectCollection entryCol = manuChangeBill.getDynamicObjectCollection("stockentry");
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject stockChangeEntry = entryCol.get(j);
