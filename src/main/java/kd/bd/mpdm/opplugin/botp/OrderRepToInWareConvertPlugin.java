@@ -92,7 +92,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         // These settings are written before the source check, so they also stick to rows that
         // return early.
         if (Objects.isNull(baseunit)) {
-            baseunit = (DynamicObject)masterId.getDynamicObject("baseunit");
+            baseunit = masterId.getDynamicObject("baseunit");
             inWareRow.set("baseunit", baseunit);
         }
         // A row with no source entry id is not split and adds nothing to tgtList.
@@ -126,7 +126,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             Map<String, Map<String, Object>> map = this.getBySfcReportMainBillEntryIds(srcBillEntry, Sets.newHashSet(new Long[]{srcbillentryid}));
             // Results are keyed by the entry id as a string, hence toString. The entry is expected
             // to exist. A missing one leaves objectMap null, and the reads below then fail.
-            Map<String, Object> objectMap = (Map)map.get(srcbillentryid.toString());
+            Map<String, Object> objectMap = map.get(srcbillentryid.toString());
             String manuEntryId = inWareRow.getString("manuentryid");
             if (isNeedReplace && customs.get(manuEntryId) != null) { // 定制化
                 String value = customs.get(manuEntryId);
@@ -157,7 +157,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             }
         } else if (srcbillentry == null && "sfc_protransferbill".equals(srcBillEntry)) {
             Map<String, Map<String, Object>> map = this.getByProtransferMainBillEntryIds(Sets.newHashSet(new Long[]{srcbillentryid}));
-            Map<String, Object> objectMap = (Map)map.get(srcbillentryid.toString());
+            Map<String, Object> objectMap = map.get(srcbillentryid.toString());
             BigDecimal conformitybaseqty = (BigDecimal)objectMap.get("conformitybaseqty");
             BigDecimal badconformitybaseqty = (BigDecimal)objectMap.get("badconformitybaseqty");
             BigDecimal discardbaseqty = (BigDecimal)objectMap.get("discardbaseqty");
@@ -363,7 +363,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         // try-with-resources closes the DataSet even when reading throws.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, srcBillEntry, selectFields, new QFilter[] {filter}, "")) {
             while (dataSet.hasNext()) {
-                Row row = (Row)dataSet.next();
+                Row row = dataSet.next();
                 Map<String, Object> map1 = new HashMap(32);
                 map1.put("id", row.getString("id"));
                 map1.put("billno", row.getString("billno"));
@@ -395,7 +395,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "sfc_protransferbill", selectFields, new QFilter[] {filter}, "")) {
             while (dataSet.hasNext()) {
-                Row row = (Row)dataSet.next();
+                Row row = dataSet.next();
                 Map<String, Object> map1 = new HashMap(32);
                 map1.put("id", row.getString("id"));
                 map1.put("billno", row.getString("billno"));

@@ -134,7 +134,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
         Set<String> returnMaterialIDSet = new HashSet<String>(10);
         for (Map.Entry<Object, DynamicObject> entry : dyMap.entrySet()) {
             boolean isUpdateFlag = false;
-            DynamicObject inspectObj = (DynamicObject)entry.getValue();
+            DynamicObject inspectObj = entry.getValue();
             DynamicObjectCollection entryeEntity = inspectObj.getDynamicObjectCollection("entryentity");
             for (DynamicObject dyn : entryeEntity) {
                 DynamicObject inspectType = dyn.getDynamicObject("inspecttype");
