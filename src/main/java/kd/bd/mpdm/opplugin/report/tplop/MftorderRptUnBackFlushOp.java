@@ -104,7 +104,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection mftProOrderEntrys = mftProOrder.getDynamicObjectCollection("billentry");
             if (null != mftProOrderEntrys && mftProOrderEntrys.size() > 0) {
                 // Only the first entry of each pro order is used to find its report entry.
-                DynamicObject mftProOrderEntry = (DynamicObject)mftProOrderEntrys.get(0);
+                DynamicObject mftProOrderEntry = mftProOrderEntrys.get(0);
                 mftOrderRptEntryIdInProOrder = mftProOrderEntry.getLong("srcbillentryid");
                 for (DynamicObject mftOrderReportBill : mftOrderReportBills) {
                     DynamicObjectCollection mftOrderReportEntrys = mftOrderReportBill.getDynamicObjectCollection("sumentry");
