@@ -45,7 +45,7 @@ public class MftorderRptAfterOp extends AbstractOperationServicePlugIn {
     public static final String KEY_MFTORDER = "pom_mftorder";
 
     /**
-     * The keys are the bill entities this plugin acts on. The shown code only checks membership.
+     * The keys are the bill entities this plugin acts on. Only membership is checked.
      */
     public static Map<String, String> entityMap = new HashMap<String, String>();
 

@@ -98,7 +98,7 @@ class StockChangeValidatorTest {
         assertTrue(out.contains("bill 50 MS02: passed\n  bill 51 OS01: failed\n"));
     }
 
-    /** The J39 example's data with other runs. */
+    /** The stock change example's data with other runs. */
     private static JSONObject example(String runs) throws Exception {
         JSONObject file = JSON.parseObject(Files.readString(Paths.get("examples/j39-stockchange.json")));
         file.put("runs", JSON.parseArray(runs));
