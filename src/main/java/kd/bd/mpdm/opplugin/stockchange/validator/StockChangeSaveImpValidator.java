@@ -156,8 +156,8 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
 
             Boolean isLead = stockdym.getBoolean("islead");
             if (isLead) {//主要物料
-                boolean s = transactionType != null && transactionType.getBoolean("isconsiderloss");
-                if (s) {//领料明细-是否损耗确认	=是
+                boolean considerLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
+                if (considerLoss) {//领料明细-是否损耗确认	=是
                     String wastagerate = (String) stockdym.get("wastagerateformula");
                     if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {//损耗计算公式
                         this.mapListAdd("wastageratelist", indexList, index);
@@ -165,9 +165,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                 }
                 // All per-row checks apply to lead rows only. Every failing row number goes into
                 // the list for its rule, so each rule becomes one message naming all its rows.
-                this.valdateA(stockdym, indexList, index);
-                this.valdateB(stockdym, indexList, index, stockName);
-                this.valdateC(stockdym, indexList, index);
+                this.validateBackflush(stockdym, indexList, index);
+                this.validateSupply(stockdym, indexList, index, stockName);
+                this.validateIssueRules(stockdym, indexList, index);
 
             }
 
@@ -230,9 +230,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
 
                     //当分录行为“修改”时，以下字段与组件清单相应字段一致：组件编码、BOM版本、组件配置号、基本单位、工序编码、批号、用量类型、退料
                     for (String entryField : ENTRY_FIELD_DYNAMICOBJECT_STR) {
-                        DynamicObject objDy1 = entry.getDynamicObject(entryField);
-                        DynamicObject objDy2 = xstockdym.getDynamicObject(entryField);
-                        if (!CommonUtils.isEqualsDynamicObject(objDy1, objDy2)) {
+                        DynamicObject stockValue = entry.getDynamicObject(entryField);
+                        DynamicObject changeValue = xstockdym.getDynamicObject(entryField);
+                        if (!CommonUtils.isEqualsDynamicObject(stockValue, changeValue)) {
                             String fildName = FIELD_NAME_MAP.get(entryField);
                             this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行分录数据：当变更方式为修改时，变更单的“%2$s”必须与组件清单的“%3$s”一致。",
                                     "StockChangeSaveImpValidator_12", "bd-mpdm-opplugin", new Object[0]), index + 1, fildName, fildName));
@@ -242,9 +242,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                     }
 
                     for (String entryField : ENTRY_FIELD_STRING_STR) {
-                        String objDy1 = entry.getString(entryField);
-                        String objDy2 = xstockdym.getString(entryField);
-                        if (!CommonUtils.isEqualsString(objDy1, objDy2)) {
+                        String stockValue = entry.getString(entryField);
+                        String changeValue = xstockdym.getString(entryField);
+                        if (!CommonUtils.isEqualsString(stockValue, changeValue)) {
                             String fildName = FIELD_NAME_MAP.get(entryField);
                             this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行分录数据：当变更方式为修改时，变更单的“%2$s”必须与组件清单的“%3$s”一致。",
                                     "StockChangeSaveImpValidator_12", "bd-mpdm-opplugin", new Object[0]), index + 1, fildName, fildName));
@@ -254,9 +254,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                     }
 
                     for (String entryField : ENTRY_FIELD_BOOLEAN_STR) {
-                        boolean objDy1 = entry.getBoolean(entryField);
-                        boolean objDy2 = xstockdym.getBoolean(entryField);
-                        if (!CommonUtils.isEqualsBoolean(objDy1, objDy2)) {
+                        boolean stockValue = entry.getBoolean(entryField);
+                        boolean changeValue = xstockdym.getBoolean(entryField);
+                        if (!CommonUtils.isEqualsBoolean(stockValue, changeValue)) {
                             String fildName = FIELD_NAME_MAP.get(entryField);
                             this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%1$s行分录数据：当变更方式为修改时，变更单的“%2$s”必须与组件清单的“%3$s”一致。",
                                     "StockChangeSaveImpValidator_12", "bd-mpdm-opplugin", new Object[0]), index + 1, fildName, fildName));
@@ -291,7 +291,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         return null;
     }
 
-    private void valdateC(DynamicObject stockdym, Map<String, List<Integer>> indexList, int index) {
+    private void validateIssueRules(DynamicObject stockdym, Map<String, List<Integer>> indexList, int index) {
 //        领送料方式
         String issuemode = (String) stockdym.get("issuemode");
 //        是否倒冲
@@ -318,7 +318,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         }
     }
 
-    private void valdateB(DynamicObject stockdym, Map<String, List<Integer>> indexList, int index, String name) {
+    private void validateSupply(DynamicObject stockdym, Map<String, List<Integer>> indexList, int index, String name) {
 //                是否备料调拨
         Boolean isstockallot = (Boolean) stockdym.get("isstockallot");
         // The transfer-out organization is required only on om_mftstock bills. Other entity names
@@ -350,7 +350,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         }
     }
 
-    private void valdateA(DynamicObject stockdym, Map<String, List<Integer>> indexList, int index) {
+    private void validateBackflush(DynamicObject stockdym, Map<String, List<Integer>> indexList, int index) {
 //        是否倒冲
         String isbackflush = stockdym.getString("isbackflush");
         // Only "A", "B" and "C" are accepted for isbackflush. The warehouse, backflush time and
