@@ -80,12 +80,12 @@ public class StockChangeSubmitValidator extends AbstractValidator {
                     unauditList.add(j + 1);
                 }
                 //该分录对应的组件清单是否存在其他未审核的组件清单变更单
-                DynamicObject load = stockChangeMap.get(manuChangeBill.getPkValue().toString());
+                DynamicObject storedBill = stockChangeMap.get(manuChangeBill.getPkValue().toString());
                 String unAuditXChangeBillno = StockChangeUtils.changeExistUnAuditChangeBillno(stockChangeEntry,
                         stockNoChangeMap);
                 // Another unaudited change bill is a conflict only when this bill is new (pk "0")
                 // or not yet linked in stockChangeMap.
-                if ((load == null || "0".equals(manuChangeBill.getPkValue().toString())) && !kd.bos.util.StringUtils
+                if ((storedBill == null || "0".equals(manuChangeBill.getPkValue().toString())) && !kd.bos.util.StringUtils
                         .isEmpty(unAuditXChangeBillno)) {
                     // These three lists are filled together, so the same index refers to the same
                     // row in each message.
