@@ -85,7 +85,7 @@ public class MftorderRptAfterOp extends AbstractOperationServicePlugIn {
         String entityName = this.billEntityType.getName();
         if (entityMap.containsKey(entityName) && StringUtils.equals("audit", operationKey)) {
             //自动倒冲失败的数据，不执行审核
-            List<ExtendedDataEntity> passedDataEntitys = new ArrayList<>(10);
+            List<ExtendedDataEntity> failedDataEntitys = new ArrayList<>(10);
 
             List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
             List<ExtendedDataEntity> successDataEntitys = new ArrayList<>(10);
@@ -105,7 +105,7 @@ public class MftorderRptAfterOp extends AbstractOperationServicePlugIn {
                 // localized "倒冲失败" text. Such a bill gets an error entry and is dropped from the
                 // audit, while other non-empty messages do not stop it.
                 if (value.indexOf(ResManager.loadKDString("倒冲失败", "MftorderRptAfterOp_0", "bd-mpdm-opplugin", new Object[0])) != -1) {
-                    passedDataEntitys.add(dataEntityMap.get(key));
+                    failedDataEntitys.add(dataEntityMap.get(key));
                     OperateErrorInfo errorInfo = new OperateErrorInfo("AutoBackFlushOp", ErrorLevel.Error, key);
                     // strip removes any leading and trailing '[' and ']' characters, so "[abc]"
                     // becomes "abc".
@@ -116,7 +116,7 @@ public class MftorderRptAfterOp extends AbstractOperationServicePlugIn {
                 }
             }
             //为避免循环中array的删除不受控制，先把需要删除的记录保存到新的删除的集合中
-            validExtDataEntities.removeAll(passedDataEntitys);
+            validExtDataEntities.removeAll(failedDataEntitys);
 
             for (ExtendedDataEntity validExtDataEntitie : validExtDataEntities) {
                 successDataEntitys.add(validExtDataEntitie);
