@@ -57,13 +57,13 @@ public class MftChargeAgainstEvent implements IEventServicePlugin {
 
         // 按单据加载，对选中的分录逐条执行冲销
         for(Long  billid:billidSet){
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(billid, entityName);
-            DynamicObjectCollection  loadEntrys = loadSingle.getDynamicObjectCollection("sumentry");
-            for(DynamicObject loadEntry: loadEntrys) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(billid, entityName);
+            DynamicObjectCollection  entries = bill.getDynamicObjectCollection("sumentry");
+            for(DynamicObject entry: entries) {
                 // Entries are matched by primary key, but the reversal is passed the entry's seq.
                 // Entries of the bill whose ids were not sent are left untouched.
-                if (billentryidSet.contains(loadEntry.getPkValue())) {
-                    ChargeAgainstUtil.startCaServiceOp(loadSingle,loadEntry.getString("seq"),reason,caDate,cabookdate);
+                if (billentryidSet.contains(entry.getPkValue())) {
+                    ChargeAgainstUtil.startCaServiceOp(bill,entry.getString("seq"),reason,caDate,cabookdate);
                 }
             }
         }
