@@ -364,19 +364,19 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, srcBillEntry, selectFields, new QFilter[] {filter}, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, Object> map1 = new HashMap(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("qualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.qualifiedinqty3"));
-                map1.put("badqualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifiedinqty3"));
-                map1.put("scrapinqty3", row.getBigDecimal("sumentry.subentryentity1.scrapinqty3"));
-                map1.put("qualifyqty3", row.getBigDecimal("sumentry.subentryentity1.qualifyqty3"));
-                map1.put("badqualifyqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifyqty3"));
-                map1.put("scrapqty3", row.getBigDecimal("sumentry.subentryentity1.scrapqty3"));
+                Map<String, Object> entryValues = new HashMap(32);
+                entryValues.put("id", row.getString("id"));
+                entryValues.put("billno", row.getString("billno"));
+                entryValues.put("billstatus", row.getString("billstatus"));
+                entryValues.put("qualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.qualifiedinqty3"));
+                entryValues.put("badqualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifiedinqty3"));
+                entryValues.put("scrapinqty3", row.getBigDecimal("sumentry.subentryentity1.scrapinqty3"));
+                entryValues.put("qualifyqty3", row.getBigDecimal("sumentry.subentryentity1.qualifyqty3"));
+                entryValues.put("badqualifyqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifyqty3"));
+                entryValues.put("scrapqty3", row.getBigDecimal("sumentry.subentryentity1.scrapqty3"));
                 // The map is keyed by sub-entry id as a string. If two rows carry the same id, the
                 // last one wins.
-                map.put(row.getString("sumentry.subentryentity1.id"), map1);
+                map.put(row.getString("sumentry.subentryentity1.id"), entryValues);
             }
 
             return map;
@@ -396,17 +396,17 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "sfc_protransferbill", selectFields, new QFilter[] {filter}, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, Object> map1 = new HashMap(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("qualifiedinbaseqty", row.getBigDecimal("outentryentity.qualifiedinbaseqty"));
-                map1.put("badqualifiedinbaseqty", row.getBigDecimal("outentryentity.badqualifiedinbaseqty"));
-                map1.put("scrapinbaseqty", row.getBigDecimal("outentryentity.scrapinbaseqty"));
-                map1.put("conformitybaseqty", row.getBigDecimal("outentryentity.conformitybaseqty"));
-                map1.put("badconformitybaseqty", row.getBigDecimal("outentryentity.badconformitybaseqty"));
-                map1.put("discardbaseqty", row.getBigDecimal("outentryentity.discardbaseqty"));
-                map.put(row.getString("outentryentity.id"), map1);
+                Map<String, Object> entryValues = new HashMap(32);
+                entryValues.put("id", row.getString("id"));
+                entryValues.put("billno", row.getString("billno"));
+                entryValues.put("billstatus", row.getString("billstatus"));
+                entryValues.put("qualifiedinbaseqty", row.getBigDecimal("outentryentity.qualifiedinbaseqty"));
+                entryValues.put("badqualifiedinbaseqty", row.getBigDecimal("outentryentity.badqualifiedinbaseqty"));
+                entryValues.put("scrapinbaseqty", row.getBigDecimal("outentryentity.scrapinbaseqty"));
+                entryValues.put("conformitybaseqty", row.getBigDecimal("outentryentity.conformitybaseqty"));
+                entryValues.put("badconformitybaseqty", row.getBigDecimal("outentryentity.badconformitybaseqty"));
+                entryValues.put("discardbaseqty", row.getBigDecimal("outentryentity.discardbaseqty"));
+                map.put(row.getString("outentryentity.id"), entryValues);
             }
 
             return map;

@@ -69,7 +69,7 @@ public class StockBotpSetApplyDeptPlugin extends AbstractConvertPlugIn {
                 Collections.singletonList(((Long) applyOrg.getPkValue())), true);
         DynamicObjectCollection deptList = applyUser.getDynamicObjectCollection("entryentity");
         // 按照兼职与主任职的情况进行填充
-        List<DynamicObject> deptId = new ArrayList<DynamicObject>();
+        List<DynamicObject> depts = new ArrayList<DynamicObject>();
         for (DynamicObject dept : deptList) {
             Boolean isPartJob = dept.getBoolean("ispartjob");
             DynamicObject dpt = dept.getDynamicObject("dpt");
@@ -82,13 +82,13 @@ public class StockBotpSetApplyDeptPlugin extends AbstractConvertPlugIn {
             if (CollectionUtils.isEmpty(orgDepts) || orgDepts.contains(id)) {
                 if (isPartJob) {
                     // Part-time departments are appended, so they follow all primary ones.
-                    deptId.add(dpt); // 兼职放置到集合尾部
+                    depts.add(dpt); // 兼职放置到集合尾部
                 } else {
                     // 主任职放置到集合头部
-                    deptId.add(0, dpt);
+                    depts.add(0, dpt);
                 }
             }
         }
-        return deptId;
+        return depts;
     }
 }

@@ -228,7 +228,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
 	private List<DynamicObject> getUserDeptAndOrgDeptUnion(DynamicObject applyUser,DynamicObject applyOrg){
         List<Long> orgDepts = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList((Long) applyOrg.getPkValue()), true);
         DynamicObjectCollection deptList = applyUser.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> deptId = new ArrayList<>();
+        List<DynamicObject> depts = new ArrayList<>();
         for (DynamicObject dept : deptList) {
             Boolean isPartJob = dept.getBoolean("ispartjob");
             DynamicObject dpt = dept.getDynamicObject("dpt");
@@ -238,13 +238,13 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
             Long id = dpt.getLong("id");
             if (CollectionUtils.isEmpty(orgDepts) || orgDepts.contains(id)) {
                 if (isPartJob) {
-                    deptId.add(dpt);
+                    depts.add(dpt);
                 }else {
-                    deptId.add(0,dpt);
+                    depts.add(0,dpt);
                 }
             }
         }
-        return deptId; 
+        return depts; 
     }
 
 	/**
