@@ -328,10 +328,8 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         if (unit == null || baseunit == null || masterid == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal qty =
-            UnitConvertHelper.calculateNewQty(baseqty, (Long)unit.getPkValue(), (Long)baseunit.getPkValue(),
+        return UnitConvertHelper.calculateNewQty(baseqty, (Long)unit.getPkValue(), (Long)baseunit.getPkValue(),
                 (Long)masterid.getPkValue(), new StringBuilder());
-        return qty;
     }
 
     /**
@@ -417,7 +415,6 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
      * Returns zero when the entity has no such property, instead of failing on an unknown field.
      */
     private BigDecimal getPropBigDecimalValue(DynamicObject reportEntry, String propKey) {
-        BigDecimal propBigDecimalValue = reportEntry.containsProperty(propKey) ? reportEntry.getBigDecimal(propKey) : BigDecimal.ZERO;
-        return propBigDecimalValue;
+        return reportEntry.containsProperty(propKey) ? reportEntry.getBigDecimal(propKey) : BigDecimal.ZERO;
     }
 }
