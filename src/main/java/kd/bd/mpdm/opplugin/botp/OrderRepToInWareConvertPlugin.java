@@ -301,14 +301,14 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject tempRow = (DynamicObject)OrmUtils.clone(inWareRow, false, true);
         // The open quantity is floored at zero. For example, 10 reported with 4 already in gives
         // 6, and 10 reported with 12 in gives 0.
-        BigDecimal subtract = baseqty.subtract(baseInqty);
-        subtract = subtract.compareTo(BigDecimal.ZERO) > 0 ? subtract : BigDecimal.ZERO;
-        tempRow.set("baseqty", this.processPrecision(subtract, baseunit));
-        tempRow.set("receivalqty", this.processPrecision(subtract, baseunit));
+        BigDecimal openQty = baseqty.subtract(baseInqty);
+        openQty = openQty.compareTo(BigDecimal.ZERO) > 0 ? openQty : BigDecimal.ZERO;
+        tempRow.set("baseqty", this.processPrecision(openQty, baseunit));
+        tempRow.set("receivalqty", this.processPrecision(openQty, baseunit));
         // The received quantity carries what is already in stock, not the floored difference.
         tempRow.set("receivedqty", this.processPrecision(baseInqty, baseunit));
-        tempRow.set("qty", this.getQtyByUnit(masterId, baseunit, unit, subtract)); // 主数量转换
-        tempRow.set("qtyunit2nd", this.getQtyByUnit(masterId, baseunit, unit2nd, subtract)); // 辅数量
+        tempRow.set("qty", this.getQtyByUnit(masterId, baseunit, unit, openQty)); // 主数量转换
+        tempRow.set("qtyunit2nd", this.getQtyByUnit(masterId, baseunit, unit2nd, openQty)); // 辅数量
         tempRow.set("qualitystatus", qualitystatus);
         return tempRow;
     }

@@ -217,8 +217,8 @@ public class SfcXManftechBotpConvertPlugin extends AbstractConvertPlugIn {
     /**
      * 根据单据ID获取生产工艺路线或生产订单数据
      */
-    private Map<Long, DynamicObject> getSfcManftechF7Map(Set<Long> allManftechIdSet, String entityNumber) {
-        DynamicObject[] dys = BusinessDataServiceHelper.load(allManftechIdSet.toArray(), EntityMetadataCache.getDataEntityType(entityNumber));
+    private Map<Long, DynamicObject> getSfcManftechF7Map(Set<Long> idSet, String entityNumber) {
+        DynamicObject[] dys = BusinessDataServiceHelper.load(idSet.toArray(), EntityMetadataCache.getDataEntityType(entityNumber));
         Map<Long, DynamicObject> dataMap = new HashMap<>(16);
         for (DynamicObject dy : dys) {
             dataMap.put((Long) dy.getPkValue(), dy);

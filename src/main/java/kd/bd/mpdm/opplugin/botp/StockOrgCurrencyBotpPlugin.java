@@ -87,9 +87,9 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
 			}
 			else {
 				//列出库存组织在视图"06"下的下游组织
-				List<Long> fromOrgs = OrgUnitServiceHelper.getAllToOrg("", "06", invOrgId, Boolean.TRUE);
-				if (fromOrgs.size()>0) {
-					dyn.set("qcorg", fromOrgs.get(0));
+				List<Long> toOrgs = OrgUnitServiceHelper.getAllToOrg("", "06", invOrgId, Boolean.TRUE);
+				if (toOrgs.size()>0) {
+					dyn.set("qcorg", toOrgs.get(0));
 				} else {
 					//取视图"06"下的第一个组织
 					List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("06", Boolean.FALSE);
