@@ -77,8 +77,8 @@ public class ReportUnBackFlushValidator extends AbstractValidator {
 						"id,billentry.srcbillentryid", new QFilter[] { qfilter }, null);
 				if (null != dataSet) {
 					while (dataSet.hasNext()) {
-						Row next = dataSet.next();
-						long reportEntryId = next.getLong("billentry.srcbillentryid");
+						Row row = dataSet.next();
+						long reportEntryId = row.getLong("billentry.srcbillentryid");
 						// Several pro order rows can share one report entry. Only the first one
 						// adds a message, so each entry is reported once.
 						if (remindReportEntryIds.contains(reportEntryId)) {
