@@ -39,19 +39,19 @@ public class StockUnAuditTplOpValidator extends AbstractValidator {
         DynamicObject[] stockChangeDyms =
                 BusinessDataServiceHelper.load(stockChangeName, "stockentry.stockno,billno",
                         new QFilter[] { new QFilter("stockentry.stockno", "in", stockNoSet) });
-        Map<String, String> stockNoDymMap = new HashMap<>(16);
+        Map<String, String> stockNoChangeBillnoMap = new HashMap<>(16);
         for (DynamicObject stockChangeDym : stockChangeDyms) {
             DynamicObjectCollection entryCol = stockChangeDym.getDynamicObjectCollection("stockentry");
             for (DynamicObject entry : entryCol) {
                 // Only presence matters, so a later change bill overwriting an earlier one for the
                 // same stock number changes nothing.
-                stockNoDymMap.put(entry.getString("stockno"), stockChangeDym.getString("billno"));
+                stockNoChangeBillnoMap.put(entry.getString("stockno"), stockChangeDym.getString("billno"));
             }
         }
 
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             String billNo = extendedDataEntity.getBillNo();
-            if (stockNoDymMap.get(billNo) != null) {
+            if (stockNoChangeBillnoMap.get(billNo) != null) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("存在组件清单变更单，不允许反审核。", "StockUnAuditTplOpValidator_0",
                                 "bd-mpdm-opplugin", new Object[0]));
