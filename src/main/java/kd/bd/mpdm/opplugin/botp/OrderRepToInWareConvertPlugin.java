@@ -92,7 +92,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         // These settings are written before the source check, so they also stick to rows that
         // return early.
         if (Objects.isNull(baseunit)) {
-            baseunit = (DynamicObject)masterId.getDynamicObject("baseunit");
+            baseunit = masterId.getDynamicObject("baseunit");
             inWareRow.set("baseunit", baseunit);
         }
         // A row with no source entry id is not split and adds nothing to tgtList.
@@ -126,7 +126,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             Map<String, Map<String, Object>> map = this.getBySfcReportMainBillEntryIds(srcBillEntry, Sets.newHashSet(new Long[]{srcbillentryid}));
             // Results are keyed by the entry id as a string, hence toString. The entry is expected
             // to exist. A missing one leaves objectMap null, and the reads below then fail.
-            Map<String, Object> objectMap = (Map)map.get(srcbillentryid.toString());
+            Map<String, Object> objectMap = map.get(srcbillentryid.toString());
             String manuEntryId = inWareRow.getString("manuentryid");
             if (isNeedReplace && customs.get(manuEntryId) != null) { // 定制化
                 String value = customs.get(manuEntryId);
@@ -157,7 +157,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             }
         } else if (srcbillentry == null && "sfc_protransferbill".equals(srcBillEntry)) {
             Map<String, Map<String, Object>> map = this.getByProtransferMainBillEntryIds(Sets.newHashSet(new Long[]{srcbillentryid}));
-            Map<String, Object> objectMap = (Map)map.get(srcbillentryid.toString());
+            Map<String, Object> objectMap = map.get(srcbillentryid.toString());
             BigDecimal conformitybaseqty = (BigDecimal)objectMap.get("conformitybaseqty");
             BigDecimal badconformitybaseqty = (BigDecimal)objectMap.get("badconformitybaseqty");
             BigDecimal discardbaseqty = (BigDecimal)objectMap.get("discardbaseqty");
@@ -301,14 +301,14 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject tempRow = (DynamicObject)OrmUtils.clone(inWareRow, false, true);
         // The open quantity is floored at zero. For example, 10 reported with 4 already in gives
         // 6, and 10 reported with 12 in gives 0.
-        BigDecimal subtract = baseqty.subtract(baseInqty);
-        subtract = subtract.compareTo(BigDecimal.ZERO) > 0 ? subtract : BigDecimal.ZERO;
-        tempRow.set("baseqty", this.processPrecision(subtract, baseunit));
-        tempRow.set("receivalqty", this.processPrecision(subtract, baseunit));
+        BigDecimal openQty = baseqty.subtract(baseInqty);
+        openQty = openQty.compareTo(BigDecimal.ZERO) > 0 ? openQty : BigDecimal.ZERO;
+        tempRow.set("baseqty", this.processPrecision(openQty, baseunit));
+        tempRow.set("receivalqty", this.processPrecision(openQty, baseunit));
         // The received quantity carries what is already in stock, not the floored difference.
         tempRow.set("receivedqty", this.processPrecision(baseInqty, baseunit));
-        tempRow.set("qty", this.getQtyByUnit(masterId, baseunit, unit, subtract)); // 主数量转换
-        tempRow.set("qtyunit2nd", this.getQtyByUnit(masterId, baseunit, unit2nd, subtract)); // 辅数量
+        tempRow.set("qty", this.getQtyByUnit(masterId, baseunit, unit, openQty)); // 主数量转换
+        tempRow.set("qtyunit2nd", this.getQtyByUnit(masterId, baseunit, unit2nd, openQty)); // 辅数量
         tempRow.set("qualitystatus", qualitystatus);
         return tempRow;
     }
@@ -328,10 +328,8 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         if (unit == null || baseunit == null || masterid == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal qty =
-            UnitConvertHelper.calculateNewQty(baseqty, (Long)unit.getPkValue(), (Long)baseunit.getPkValue(),
+        return UnitConvertHelper.calculateNewQty(baseqty, (Long)unit.getPkValue(), (Long)baseunit.getPkValue(),
                 (Long)masterid.getPkValue(), new StringBuilder());
-        return qty;
     }
 
     /**
@@ -363,20 +361,20 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         // try-with-resources closes the DataSet even when reading throws.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, srcBillEntry, selectFields, new QFilter[] {filter}, "")) {
             while (dataSet.hasNext()) {
-                Row row = (Row)dataSet.next();
-                Map<String, Object> map1 = new HashMap(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("qualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.qualifiedinqty3"));
-                map1.put("badqualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifiedinqty3"));
-                map1.put("scrapinqty3", row.getBigDecimal("sumentry.subentryentity1.scrapinqty3"));
-                map1.put("qualifyqty3", row.getBigDecimal("sumentry.subentryentity1.qualifyqty3"));
-                map1.put("badqualifyqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifyqty3"));
-                map1.put("scrapqty3", row.getBigDecimal("sumentry.subentryentity1.scrapqty3"));
+                Row row = dataSet.next();
+                Map<String, Object> entryValues = new HashMap(32);
+                entryValues.put("id", row.getString("id"));
+                entryValues.put("billno", row.getString("billno"));
+                entryValues.put("billstatus", row.getString("billstatus"));
+                entryValues.put("qualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.qualifiedinqty3"));
+                entryValues.put("badqualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifiedinqty3"));
+                entryValues.put("scrapinqty3", row.getBigDecimal("sumentry.subentryentity1.scrapinqty3"));
+                entryValues.put("qualifyqty3", row.getBigDecimal("sumentry.subentryentity1.qualifyqty3"));
+                entryValues.put("badqualifyqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifyqty3"));
+                entryValues.put("scrapqty3", row.getBigDecimal("sumentry.subentryentity1.scrapqty3"));
                 // The map is keyed by sub-entry id as a string. If two rows carry the same id, the
                 // last one wins.
-                map.put(row.getString("sumentry.subentryentity1.id"), map1);
+                map.put(row.getString("sumentry.subentryentity1.id"), entryValues);
             }
 
             return map;
@@ -395,18 +393,18 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "sfc_protransferbill", selectFields, new QFilter[] {filter}, "")) {
             while (dataSet.hasNext()) {
-                Row row = (Row)dataSet.next();
-                Map<String, Object> map1 = new HashMap(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("qualifiedinbaseqty", row.getBigDecimal("outentryentity.qualifiedinbaseqty"));
-                map1.put("badqualifiedinbaseqty", row.getBigDecimal("outentryentity.badqualifiedinbaseqty"));
-                map1.put("scrapinbaseqty", row.getBigDecimal("outentryentity.scrapinbaseqty"));
-                map1.put("conformitybaseqty", row.getBigDecimal("outentryentity.conformitybaseqty"));
-                map1.put("badconformitybaseqty", row.getBigDecimal("outentryentity.badconformitybaseqty"));
-                map1.put("discardbaseqty", row.getBigDecimal("outentryentity.discardbaseqty"));
-                map.put(row.getString("outentryentity.id"), map1);
+                Row row = dataSet.next();
+                Map<String, Object> entryValues = new HashMap(32);
+                entryValues.put("id", row.getString("id"));
+                entryValues.put("billno", row.getString("billno"));
+                entryValues.put("billstatus", row.getString("billstatus"));
+                entryValues.put("qualifiedinbaseqty", row.getBigDecimal("outentryentity.qualifiedinbaseqty"));
+                entryValues.put("badqualifiedinbaseqty", row.getBigDecimal("outentryentity.badqualifiedinbaseqty"));
+                entryValues.put("scrapinbaseqty", row.getBigDecimal("outentryentity.scrapinbaseqty"));
+                entryValues.put("conformitybaseqty", row.getBigDecimal("outentryentity.conformitybaseqty"));
+                entryValues.put("badconformitybaseqty", row.getBigDecimal("outentryentity.badconformitybaseqty"));
+                entryValues.put("discardbaseqty", row.getBigDecimal("outentryentity.discardbaseqty"));
+                map.put(row.getString("outentryentity.id"), entryValues);
             }
 
             return map;
@@ -417,7 +415,6 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
      * Returns zero when the entity has no such property, instead of failing on an unknown field.
      */
     private BigDecimal getPropBigDecimalValue(DynamicObject reportEntry, String propKey) {
-        BigDecimal propBigDecimalValue = reportEntry.containsProperty(propKey) ? reportEntry.getBigDecimal(propKey) : BigDecimal.ZERO;
-        return propBigDecimalValue;
+        return reportEntry.containsProperty(propKey) ? reportEntry.getBigDecimal(propKey) : BigDecimal.ZERO;
     }
 }

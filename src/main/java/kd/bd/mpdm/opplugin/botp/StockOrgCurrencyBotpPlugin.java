@@ -87,9 +87,9 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
 			}
 			else {
 				//列出库存组织在视图"06"下的下游组织
-				List<Long> fromOrgs = OrgUnitServiceHelper.getAllToOrg("", "06", invOrgId, Boolean.TRUE);
-				if (fromOrgs.size()>0) {
-					dyn.set("qcorg", fromOrgs.get(0));
+				List<Long> toOrgs = OrgUnitServiceHelper.getAllToOrg("", "06", invOrgId, Boolean.TRUE);
+				if (toOrgs.size()>0) {
+					dyn.set("qcorg", toOrgs.get(0));
 				} else {
 					//取视图"06"下的第一个组织
 					List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("06", Boolean.FALSE);
@@ -134,7 +134,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
         Set<String> returnMaterialIDSet = new HashSet<String>(10);
         for (Map.Entry<Object, DynamicObject> entry : dyMap.entrySet()) {
             boolean isUpdateFlag = false;
-            DynamicObject inspectObj = (DynamicObject)entry.getValue();
+            DynamicObject inspectObj = entry.getValue();
             DynamicObjectCollection entryeEntity = inspectObj.getDynamicObjectCollection("entryentity");
             for (DynamicObject dyn : entryeEntity) {
                 DynamicObject inspectType = dyn.getDynamicObject("inspecttype");
@@ -228,7 +228,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
 	private List<DynamicObject> getUserDeptAndOrgDeptUnion(DynamicObject applyUser,DynamicObject applyOrg){
         List<Long> orgDepts = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList((Long) applyOrg.getPkValue()), true);
         DynamicObjectCollection deptList = applyUser.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> deptId = new ArrayList<>();
+        List<DynamicObject> depts = new ArrayList<>();
         for (DynamicObject dept : deptList) {
             Boolean isPartJob = dept.getBoolean("ispartjob");
             DynamicObject dpt = dept.getDynamicObject("dpt");
@@ -238,13 +238,13 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
             Long id = dpt.getLong("id");
             if (CollectionUtils.isEmpty(orgDepts) || orgDepts.contains(id)) {
                 if (isPartJob) {
-                    deptId.add(dpt);
+                    depts.add(dpt);
                 }else {
-                    deptId.add(0,dpt);
+                    depts.add(0,dpt);
                 }
             }
         }
-        return deptId; 
+        return depts; 
     }
 
 	/**
