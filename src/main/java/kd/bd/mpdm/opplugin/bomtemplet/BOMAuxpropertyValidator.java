@@ -114,7 +114,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
         }
 
         for (int i = 0 ; i < entrys.size() ;  i ++ ){
-            DynamicObject entry = (DynamicObject)entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             // 组件编码
             DynamicObject entryMatInfoObj =  DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry,"entrymaterial");
             if(entry.getDataEntityType().getProperties().containsKey("entrymaterialid")){
@@ -173,7 +173,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
         }
 
         for (int i = 0 ; i < copEntryCol.size() ; i ++){
-            DynamicObject entry = (DynamicObject)copEntryCol.get(i);
+            DynamicObject entry = copEntryCol.get(i);
             // 联副产品物料
             DynamicObject copEntryMaterial =  entry.getDynamicObject("copentrymaterial");
             // As with the header, "copentrymaterialid" overrides "copentrymaterial" when the

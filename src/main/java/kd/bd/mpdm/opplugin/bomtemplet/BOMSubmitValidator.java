@@ -44,17 +44,17 @@ public class BOMSubmitValidator extends AbstractValidator {
                 if (bom == null) {
                     continue;
                 }
-                String number = (String) DynamicObjDataUtil.getDynamicObjectStringData(bom, NUMBER);
+                String number = DynamicObjDataUtil.getDynamicObjectStringData(bom, NUMBER);
                 if (StringUtils.isBlank(number)) {
                     this.addErrorMessage(obj,
                             ResManager.loadKDString("请填写“BOM编码”。", "BOMSubmitValidator_25", "bd-mpdm-opplugin", new Object[0]));
                     continue;
                 }
-                DynamicObject material = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, MATERIAL);
+                DynamicObject material = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, MATERIAL);
                 // When the entity type has a "materialid" property, its value replaces "material",
                 // even if it is null. A null there still gives the "product code" error below.
                 if(bom.getDataEntityType().getProperties().containsKey("materialid")){
-                    material = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "materialid");
+                    material = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "materialid");
                 }
                 if (material == null) {
                     this.addErrorMessage(obj,
@@ -63,8 +63,8 @@ public class BOMSubmitValidator extends AbstractValidator {
                     ));
                     continue;
                 }
-                DynamicObject version = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "version");
-                DynamicObject type = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "type");
+                DynamicObject version = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "version");
+                DynamicObject type = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "type");
                 if (type == null) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“BOM类型”。", "BOMSubmitValidator_27", "bd-mpdm-opplugin", new Object[0])));
                     continue;
@@ -72,16 +72,16 @@ public class BOMSubmitValidator extends AbstractValidator {
                 // The version is required if either the product or the BOM type has versioning
                 // enabled.
                 Boolean isenablematerialversion = MaterialHelper.isEnableMaterialVersion(material);// 该产品是否启用版本号；
-                Boolean isVersion = (Boolean) DynamicObjDataUtil.getDynamicObjectBooleanData(type, "isversion");
+                Boolean isVersion = DynamicObjDataUtil.getDynamicObjectBooleanData(type, "isversion");
                 // 产品或BOM类型启用了版本号时，版本号必填。
                 if ((isenablematerialversion || isVersion) && version == null) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“版本号”。", "BOMSubmitValidator_28", "bd-mpdm-opplugin", new Object[0])));
                     continue;
                 }
                 // 版本的产品就是当前BOM上的产品
-                DynamicObject versionMaterial = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(version, "material");
+                DynamicObject versionMaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(version, "material");
                 // 该产品的主档ID
-                Object materialMaster = (Object) DynamicObjDataUtil.getDynamicObjectData(material, MASTERID);
+                Object materialMaster = DynamicObjDataUtil.getDynamicObjectData(material, MASTERID);
 
                 // Versions are compared against the master material. If "masterid" holds a
                 // reference object, its primary key is used; otherwise the material's own primary
@@ -104,7 +104,7 @@ public class BOMSubmitValidator extends AbstractValidator {
                 }
                 boolean iscoproduct = (boolean) DynamicObjDataUtil.getDynamicObjectBooleanData(bom, "iscoproduct");// 是否联副产品。
                 // 如果未勾选“联副产品”，则跳过联副产品校验。
-                Object copentryObj = (Object) DynamicObjDataUtil.getDynamicObjectData(bom, "copentry");
+                Object copentryObj = DynamicObjDataUtil.getDynamicObjectData(bom, "copentry");
                 DynamicObjectCollection copentrys = null;
                 if (copentryObj instanceof DynamicObjectCollection) {
                     copentrys = (DynamicObjectCollection) copentryObj;
@@ -119,11 +119,11 @@ public class BOMSubmitValidator extends AbstractValidator {
                 if (copentrys != null) {
                     // Row numbers in messages are 1-based (i + 1).
                     for (int i = 0; iscoproduct && i < copentrys.size(); i++) {
-                        DynamicObject copentry = (DynamicObject) copentrys.get(i);
+                        DynamicObject copentry = copentrys.get(i);
                         // 生效日期
-                        Date copentryvaliddate = (Date) DynamicObjDataUtil.getDynamicObjectDateData(copentry, "copentryvaliddate");
+                        Date copentryvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(copentry, "copentryvaliddate");
                         // 失效日期
-                        Date copentryinvaliddate = (Date) DynamicObjDataUtil.getDynamicObjectDateData(copentry, "copentryinvaliddate");
+                        Date copentryinvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(copentry, "copentryinvaliddate");
                         // 生效日期应小于等于失效日期
                         if (copentryvaliddate != null && copentryinvaliddate != null && copentryvaliddate.after(copentryinvaliddate)) {
                             this.addErrorMessage(obj,
@@ -136,7 +136,7 @@ public class BOMSubmitValidator extends AbstractValidator {
                             continue;
                         }
                         // 产品类型
-                        String copentrytype = (String) DynamicObjDataUtil.getDynamicObjectStringData(copentry, "copentrytype");
+                        String copentrytype = DynamicObjDataUtil.getDynamicObjectStringData(copentry, "copentrytype");
                         if (copentrytype == null) {
                             this.addErrorMessage(obj,
                                     String.format(ResManager.loadKDString("联副产品分录第%1$s行,请填写“产品类型”。", "BOMSubmitValidator_48",
@@ -144,7 +144,7 @@ public class BOMSubmitValidator extends AbstractValidator {
                             continue;
                         }
                         // 物料编码
-                        DynamicObject copentrymaterial = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentry, "copentrymaterial");
+                        DynamicObject copentrymaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentry, "copentrymaterial");
                         if (copentrymaterial == null) {
                             this.addErrorMessage(obj,
                                     String.format(ResManager.loadKDString("联副产品分录第%1$s行,请填写“物料编码”。", "BOMSubmitValidator_49",
@@ -163,7 +163,7 @@ public class BOMSubmitValidator extends AbstractValidator {
                         }
 
                         Object copentrymaterialMaster =
-                                (Object) DynamicObjDataUtil.getDynamicObjectData(copentrymaterial, MASTERID);
+                                DynamicObjDataUtil.getDynamicObjectData(copentrymaterial, MASTERID);
                         // Base unit and master id are read from the master material when
                         // "masterid" is a reference object, and from the row material otherwise.
                         DynamicObject copentrymaterialObj = copentrymaterial;
@@ -172,9 +172,9 @@ public class BOMSubmitValidator extends AbstractValidator {
                             copentrymaterialObj = (DynamicObject) copentrymaterialMaster;
                         }
                         // 计量单位
-                        DynamicObject copunit = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentry, "copentryunit");
+                        DynamicObject copunit = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentry, "copentryunit");
                         // 物料基本单位
-                        DynamicObject baseunit = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentrymaterialObj,
+                        DynamicObject baseunit = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentrymaterialObj,
                                 "baseunit");
                         // 分录计量单位为空，获取物料基本单位自动反写
                         if (copunit == null) {
@@ -197,14 +197,14 @@ public class BOMSubmitValidator extends AbstractValidator {
 
                         // 版本号
                         DynamicObject copentryversion =
-                                (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentry, "copentryversion");
+                                DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentry, "copentryversion");
                         // The version is optional per co-product row, and a version without a
                         // material is not checked.
                         if (copentryversion == null) {
                             continue;
                         }
                         DynamicObject entryversionMaterial =
-                                (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentryversion, "material");
+                                DynamicObjDataUtil.getDynamicObjectDynamicObjectData(copentryversion, "material");
                         if (entryversionMaterial == null) {
                             continue;
                         }
@@ -213,7 +213,7 @@ public class BOMSubmitValidator extends AbstractValidator {
                         if (copentrymaterialMaster instanceof DynamicObject) {
                             copentrymaterialMaster = ((DynamicObject) copentrymaterialMaster).getPkValue();
                         } else {
-                            copentrymaterialMaster = (Object) copentrymaterial.getPkValue();
+                            copentrymaterialMaster = copentrymaterial.getPkValue();
                         }
 
                         if (copentrymaterialMaster == null
@@ -252,11 +252,11 @@ public class BOMSubmitValidator extends AbstractValidator {
         }
         if (entrys != null && entrys.isEmpty() == false) {
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 // 生效日期
-                Date entryvaliddate = (Date) DynamicObjDataUtil.getDynamicObjectDateData(entry, "entryvaliddate");
+                Date entryvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(entry, "entryvaliddate");
                 // 失效日期
-                Date entryinvaliddate = (Date) DynamicObjDataUtil.getDynamicObjectDateData(entry, "entryinvaliddate");
+                Date entryinvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(entry, "entryinvaliddate");
                 // 生效日期应小于等于失效日期
                 if (entryvaliddate != null && entryinvaliddate != null && entryvaliddate.after(entryinvaliddate)) {
                     this.addErrorMessage(obj,
@@ -268,12 +268,12 @@ public class BOMSubmitValidator extends AbstractValidator {
                 }
 
                 // 组件子件编码
-                DynamicObject entrymaterial = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
+                DynamicObject entrymaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
 
                 // As on the header, "entrymaterialid" overrides "entrymaterial" whenever the
                 // property exists.
                 if(entry.getDataEntityType().getProperties().containsKey("entrymaterialid")){
-                    entrymaterial = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entrymaterialid");
+                    entrymaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entrymaterialid");
                 }
                 String entryType = entry.getString("entrytype");
                 // Only entry type "A" requires a component code. Other types may leave it empty,
@@ -292,18 +292,18 @@ public class BOMSubmitValidator extends AbstractValidator {
                     }
                 }
                 DynamicObjectCollection qtyentry = null;
-                qtyentry = (DynamicObjectCollection) entry.getDynamicObjectCollection("qtyentry");
+                qtyentry = entry.getDynamicObjectCollection("qtyentry");
                 DynamicObjectCollection setupentry = null;
                 // 安装位置
-                setupentry = (DynamicObjectCollection) entry.getDynamicObjectCollection("setupentry");
+                setupentry = entry.getDynamicObjectCollection("setupentry");
                 // 用量类型
                 String entryqtytype = DynamicObjDataUtil.getDynamicObjectStringData(entry, "entryqtytype");
                 BigDecimal entryqtydenominator =
-                        (BigDecimal) DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryqtydenominator");
+                        DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryqtydenominator");
                 BigDecimal entryqtynumerator =
-                        (BigDecimal) DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryqtynumerator");
+                        DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryqtynumerator");
                 // 损耗率
-                BigDecimal entryscraprate = (BigDecimal) DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryscraprate");
+                BigDecimal entryscraprate = DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryscraprate");
 
                 // A missing numerator or denominator becomes 1 and is written back to the row, so
                 // an empty ratio gives a quantity of 1. A zero denominator is a row error.
@@ -379,7 +379,7 @@ public class BOMSubmitValidator extends AbstractValidator {
                     // 安装位置数量
                     BigDecimal qty;
                     for (DynamicObject setup : setupentry) {
-                        qty = (BigDecimal) DynamicObjDataUtil.getDynamicObjectBigDecimalData(setup, "setupentryqty");
+                        qty = DynamicObjDataUtil.getDynamicObjectBigDecimalData(setup, "setupentryqty");
                         entrySumQty = entrySumQty.add(qty);
                     }
                     // 安装位置数量之和大于总数量
@@ -403,7 +403,7 @@ public class BOMSubmitValidator extends AbstractValidator {
             return true;
         }
         // 该产品的主档ID
-        Object entrymaterialMaster = (Object) DynamicObjDataUtil.getDynamicObjectData(entrymaterial, MASTERID);
+        Object entrymaterialMaster = DynamicObjDataUtil.getDynamicObjectData(entrymaterial, MASTERID);
         if (entrymaterialMaster instanceof DynamicObject) {
             entrymaterialMaster = ((DynamicObject) entrymaterialMaster).getPkValue();
         } else {
@@ -420,13 +420,13 @@ public class BOMSubmitValidator extends AbstractValidator {
         }
 
         // 版本号
-        DynamicObject entryversion = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entryversion");
+        DynamicObject entryversion = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entryversion");
         // A component without a version, or with a version that has no material, passes.
         if (entryversion == null) {
             return true;
         }
 
-        DynamicObject entryversionMaterial = (DynamicObject) DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryversion, MATERIAL);
+        DynamicObject entryversionMaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryversion, MATERIAL);
         if (entryversionMaterial == null) {
             return true;
         }
