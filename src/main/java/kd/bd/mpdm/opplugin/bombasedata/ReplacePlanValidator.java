@@ -315,7 +315,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 mainIndex = i;
             }
             String auxptyStr = "";
-            DynamicObject auxpty = (DynamicObject) dynamicObject.getDynamicObject("auxpty");
+            DynamicObject auxpty = dynamicObject.getDynamicObject("auxpty");
             if (auxpty != null) {
                 Object objValue = auxpty.get("value");
                 if (objValue != null) {
@@ -323,7 +323,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 }
             }
             String bomversionId = "";
-            DynamicObject bomversion = (DynamicObject) dynamicObject.getDynamicObject("bomversion");
+            DynamicObject bomversion = dynamicObject.getDynamicObject("bomversion");
             if (bomversion != null) {
                 bomversionId = bomversion.getString("id");
             }
@@ -395,7 +395,7 @@ public class ReplacePlanValidator extends AbstractValidator {
             	}
             }
             String auxptyStr = "";
-            DynamicObject auxpty = (DynamicObject) dynamicObject.getDynamicObject("repauxpty");
+            DynamicObject auxpty = dynamicObject.getDynamicObject("repauxpty");
             if (auxpty != null) {
                 Object objValue = auxpty.get("value");
                 if (objValue != null) {
@@ -403,7 +403,7 @@ public class ReplacePlanValidator extends AbstractValidator {
                 }
             }
             String bomversionId = "";
-            DynamicObject bomversion = (DynamicObject) dynamicObject.getDynamicObject("repbomversion");
+            DynamicObject bomversion = dynamicObject.getDynamicObject("repbomversion");
             if (bomversion != null) {
                 bomversionId = bomversion.getString("id");
             }
