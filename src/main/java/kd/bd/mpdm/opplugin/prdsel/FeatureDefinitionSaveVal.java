@@ -97,7 +97,7 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
         if (featureValues == null) {
             return;
         }
-        DynamicObject featureDef = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject featureDef = dataEntity.getDataEntity();
         // 编码
         String number = featureDef.getString("number");
         // 特征值类型
