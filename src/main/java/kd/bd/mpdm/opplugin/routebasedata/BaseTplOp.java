@@ -87,7 +87,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
             if (updateList.isEmpty()) {
                 return;
             }
-            SaveServiceHelper.save((DynamicObject[]) updateList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
             if (updateList.isEmpty()) {
                 return;
             }
-            SaveServiceHelper.save((DynamicObject[]) updateList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
                 changeObj.set("audittime", null);
                 updateList.add(changeObj);
             }
-            SaveServiceHelper.save((DynamicObject[]) updateList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
             if (updateList.isEmpty()) {
                 return;
             }
-            SaveServiceHelper.save((DynamicObject[]) updateList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
     }
 

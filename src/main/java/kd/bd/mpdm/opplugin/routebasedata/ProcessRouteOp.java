@@ -171,7 +171,7 @@ public class ProcessRouteOp
         // Renumbers seq from 1 in sorted order. For example, three entries sorted to B, A, C get
         // seq 1, 2, 3.
         for (int i = 0; i < objCol.size(); i++) {
-            ((DynamicObject) objCol.get(i)).set("seq", Integer.valueOf(i + 1));
+            objCol.get(i).set("seq", i + 1);
         }
     }
 

@@ -348,7 +348,7 @@ public class ProcessRouteValidator extends AbstractValidator {
         }
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
             if (isNull(entryObj.getString("processseq"))) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("工序序列列表第%1$s行分录的“序列号”不能为空。", "ProcessRouteValidator_133", "bd-mpdm-opplugin", new Object[0]), j + 1));
                 isError = true;
@@ -400,7 +400,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             DynamicObjectCollection subEntryCol = entity.getDataEntity().getDynamicObjectCollection("processentry");
             boolean isExist = false;
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 // A sequence passes only if some operation row's parent equals its processseq.
                 if (processSeq.equals(subEntryObj.getString("parent"))) {
                     isExist = true;
@@ -431,7 +431,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             isError = true;
         }
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
             //校验工序号格式
             String seq = entryObj.getString("operationno");
             // An empty number gets its own message and skips the format check.
@@ -456,7 +456,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             if (!isNull(entryObj.get("parent"))) {
                 for (int entryIdx = 0; entryIdx < entity.getDataEntity().getDynamicObjectCollection("entryentity").size(); entryIdx++) {
                     if (entryObj.get("parent")
-                            .equals(((DynamicObject) entity.getDataEntity().getDynamicObjectCollection("entryentity").get(entryIdx))
+                            .equals(entity.getDataEntity().getDynamicObjectCollection("entryentity").get(entryIdx)
                                     .getString("processseq"))) {
                         flag = true;
                         break;
@@ -627,7 +627,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             //资源分录 校验
             DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("subentryentity");
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 if (isNull(subEntryObj.getDynamicObject("resource"))) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("工序排程分录中，“资源编码”不能为空（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_227", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -639,7 +639,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             // Looked up once per operation row and reused for all of its activity rows.
             Map<Object, Boolean> queryWorkCenter = queryWorkCenter(entryObj);
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 if (isNull(subEntryObj.getString("processstage"))) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("工序活动分录第%3$s行“工序阶段”不能为空（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_229", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno"), k + 1));
@@ -717,7 +717,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                 DynamicObjectCollection col = QueryServiceHelper.query("mpdm_workcentre", "id,processactivetable.processnumber processnumber," +
                         "processactivetable.processroutecontrol processroutecontrol", new QFilter[]{new QFilter("id", "=", dynamicObject.getPkValue())});
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject entry = (DynamicObject) col.get(i);
+                    DynamicObject entry = col.get(i);
                     // Rows with no activity number, or number 0, are left out.
                     if (entry.get("processnumber") != null && entry.getLong("processnumber") != 0) {
                         // The flag is true only when processroutecontrol is exactly "1".
