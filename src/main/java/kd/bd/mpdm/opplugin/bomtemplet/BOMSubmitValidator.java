@@ -291,11 +291,9 @@ public class BOMSubmitValidator extends AbstractValidator {
                         continue;
                     }
                 }
-                DynamicObjectCollection qtyentry = null;
-                qtyentry = entry.getDynamicObjectCollection("qtyentry");
-                DynamicObjectCollection setupentry = null;
+                DynamicObjectCollection qtyentry = entry.getDynamicObjectCollection("qtyentry");
                 // 安装位置
-                setupentry = entry.getDynamicObjectCollection("setupentry");
+                DynamicObjectCollection setupentry = entry.getDynamicObjectCollection("setupentry");
                 // 用量类型
                 String entryqtytype = DynamicObjDataUtil.getDynamicObjectStringData(entry, "entryqtytype");
                 BigDecimal entryqtydenominator =
