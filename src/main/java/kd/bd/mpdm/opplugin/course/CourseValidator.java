@@ -66,14 +66,14 @@ public class CourseValidator extends AbstractValidator {
                         //是否需要考试
                         if ("true".equals(exam)) {
                             //题目数（道）
-                            BigDecimal topicaMount = stageEntity.getBigDecimal("topicamountqty");
+                            BigDecimal topicAmount = stageEntity.getBigDecimal("topicamountqty");
                             //及格线（分）
                             BigDecimal passingScores = stageEntity.getBigDecimal("passingscores");
                             //考试时长（分钟）
                             BigDecimal examTimes = stageEntity.getBigDecimal("examtimes");
                             // A zero count, score or duration counts as not filled in. Checks stop
                             // at the first stage that fails.
-                            if (topicaMount.compareTo(BigDecimal.ZERO) == 0) {
+                            if (topicAmount.compareTo(BigDecimal.ZERO) == 0) {
                                 addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“题目数（道）”。", "CourseValidator_3", "bd-mpdm-opplugin"), i));
                                 continue courses;
