@@ -55,16 +55,16 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
         // The text of the entity's serializable property list is used to check which stamp fields
         // this entity actually has.
         List<IDataEntityProperty> list = objs[0].getDataEntityType().getJsonSerializerProperties();
-        String string = list.toString();
+        String properties = list.toString();
         // Submit and enable share the save path, so all three stamp the enabler fields.
         if ("save".equals(key) || "submit".equals(key) || "enable".equals(key)) {
-            saveOperation(string, objs);
+            saveOperation(properties, objs);
         } else if ("audit".equals(key)) {
-            auditOperation(string, objs);
+            auditOperation(properties, objs);
         } else if ("disable".equals(key)) {
-            disableOperation(string, objs);
+            disableOperation(properties, objs);
         } else if ("unaudit".equals(key)) {
-            unauditOperation(string, objs);
+            unauditOperation(properties, objs);
         }
     }
 
@@ -72,8 +72,8 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
      * Stamps enabler and enable time only on records whose "enable" value is "1". Records are
      * reloaded by id and saved again, outside the operation's own data.
      */
-    private void saveOperation(String string, DynamicObject[] objs) {
-        if ((string != null) && (string.contains("enableor")) && (string.contains("enabletime"))) {
+    private void saveOperation(String properties, DynamicObject[] objs) {
+        if ((properties != null) && (properties.contains("enableor")) && (properties.contains("enabletime"))) {
             // This list is replaced by the result of getUpdataList.
             List<DynamicObject> updateList = new ArrayList();
             List<Long> changePkList = new ArrayList(4);
@@ -94,8 +94,8 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
     /**
      * Stamps auditor and audit time only on records whose status is "C".
      */
-    private void auditOperation(String string, DynamicObject[] objs) {
-        if ((string != null) && (string.contains("auditor")) && (string.contains("audittime"))) {
+    private void auditOperation(String properties, DynamicObject[] objs) {
+        if ((properties != null) && (properties.contains("auditor")) && (properties.contains("audittime"))) {
             List<DynamicObject> updateList = new ArrayList();
             List<Long> changePkList = new ArrayList(4);
             for (int n = 0; n < objs.length; n++) {
@@ -116,8 +116,8 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
      * Clears auditor and audit time on every record in the batch with no status filter. The
      * in-memory entities themselves are saved.
      */
-    private void unauditOperation(String string, DynamicObject[] objs) {
-        if ((string != null) && (string.contains("auditor")) && (string.contains("audittime"))) {
+    private void unauditOperation(String properties, DynamicObject[] objs) {
+        if ((properties != null) && (properties.contains("auditor")) && (properties.contains("audittime"))) {
             List<DynamicObject> updateList = new ArrayList(2);
             for (int n = 0; n < objs.length; n++) {
                 DynamicObject changeObj = objs[n];
@@ -132,8 +132,8 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
     /**
      * Stamps disabler and disable time only on records whose "enable" value is "0".
      */
-    private void disableOperation(String string, DynamicObject[] objs) {
-        if ((string != null) && (string.contains("disableor")) && (string.contains("disabletime"))) {
+    private void disableOperation(String properties, DynamicObject[] objs) {
+        if ((properties != null) && (properties.contains("disableor")) && (properties.contains("disabletime"))) {
             List<DynamicObject> updateList = new ArrayList();
             List<Long> changePkList = new ArrayList(4);
             for (int n = 0; n < objs.length; n++) {
