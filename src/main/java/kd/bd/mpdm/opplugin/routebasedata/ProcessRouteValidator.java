@@ -556,29 +556,29 @@ public class ProcessRouteValidator extends AbstractValidator {
             // With split scheduling on, split quantity and minimum work time must be above zero.
             // Otherwise they only must not be negative.
             if (entryObj.getBoolean("issplit")) {
-                BigDecimal qty1 = entryObj.getBigDecimal("splitqty");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                BigDecimal qty = entryObj.getBigDecimal("splitqty");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("工序启用拆分排程，“建议拆分数量”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_219", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty1 = entryObj.getBigDecimal("minworktime");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                qty = entryObj.getBigDecimal("minworktime");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("工序启用拆分排程，“最小加工时间”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_220", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
             } else {
-                BigDecimal qty1 = entryObj.getBigDecimal("splitqty");
-                if (qty1.compareTo(BigDecimal.ZERO) < 0) {
+                BigDecimal qty = entryObj.getBigDecimal("splitqty");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("“建议拆分数”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_221", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty1 = entryObj.getBigDecimal("minworktime");
-                if (qty1.compareTo(BigDecimal.ZERO) < 0) {
+                qty = entryObj.getBigDecimal("minworktime");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("“最小加工时间”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_222", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
@@ -589,15 +589,15 @@ public class ProcessRouteValidator extends AbstractValidator {
             // must be above zero and an overlap unit is required. When it is off, only negatives
             // fail.
             if (entryObj.getBoolean("isprocessoverlap")) {
-                BigDecimal qty1 = entryObj.getBigDecimal("minoverlaptime");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                BigDecimal qty = entryObj.getBigDecimal("minoverlaptime");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("重叠工序，“重叠最小时间”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_223", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty1 = entryObj.getBigDecimal("overlapqty");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                qty = entryObj.getBigDecimal("overlapqty");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("重叠工序，“重叠批量”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_224", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -609,14 +609,14 @@ public class ProcessRouteValidator extends AbstractValidator {
                     isError = true;
                 }
             } else {
-                BigDecimal qty2 = entryObj.getBigDecimal("minoverlaptime");
-                if (qty2.compareTo(BigDecimal.ZERO) < 0) {
+                BigDecimal qty = entryObj.getBigDecimal("minoverlaptime");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("“重叠最小时间”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_226", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty2 = entryObj.getBigDecimal("overlapqty");
-                if (qty2.compareTo(BigDecimal.ZERO) < 0) {
+                qty = entryObj.getBigDecimal("overlapqty");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("工序序列“%1$s”下工序“%2$s”重叠批量不能小于0。", "ProcessRouteValidator_207", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -922,42 +922,42 @@ public class ProcessRouteValidator extends AbstractValidator {
                             // Each key maps to the set of stored ids that share it. Once two
                             // stored routes share a key, validateMainAUnique reports a clash for
                             // every route with that key.
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getMainAMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getMainAMap().put(key.toString(), routeIds);
                         } else {
                             key.append(row.getLong("routereplace"));
                             key.append(row.getLong("material"));
                             key.append(row.getLong("auxproperty"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getNoMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getNoMainAMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getNoMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getNoMainAMap().put(key.toString(), routeIds);
                         }
                     } else if ("B".equals(processtype)) {
                         if (isMainprocess) {
                             key.append(row.getLong("materialgroup"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getMainBMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getMainBMap().put(key.toString(), routeIds);
                         } else {
                             key.append(row.getLong("routereplace"));
                             key.append(row.getLong("materialgroup"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getNoMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getNoMainBMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getNoMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getNoMainBMap().put(key.toString(), routeIds);
                         }
                     } else {
                         if (isMainprocess) {
                             key.append(row.getLong("group"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getMainCMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getMainCMap().put(key.toString(), routeIds);
                         } else {
                             key.append(row.getLong("routereplace"));
                             key.append(row.getLong("group"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getNoMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getNoMainCMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getNoMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getNoMainCMap().put(key.toString(), routeIds);
                         }
                     }
                 }
