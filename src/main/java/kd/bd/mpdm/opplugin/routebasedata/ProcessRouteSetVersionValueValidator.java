@@ -123,8 +123,8 @@ public class ProcessRouteSetVersionValueValidator extends AbstractValidator {
             // One flag record is kept per organization, keyed as "<org pk>_initend". For example,
             // org 100 uses "100_initend".
             String number = createOrg.getPkValue() + "_initend";
-            DynamicObject dy = QueryServiceHelper.queryOne("pdm_routeversioninitset", "value", new QFilter[]{new QFilter("number", "=", number)});
-            String value = dy == null ? "" : dy.getString("value");
+            DynamicObject initFlag = QueryServiceHelper.queryOne("pdm_routeversioninitset", "value", new QFilter[]{new QFilter("number", "=", number)});
+            String value = initFlag == null ? "" : initFlag.getString("value");
             // The organization is marked as initialized only when no multi-version group exists.
             // Then the flag record is created or updated to "true", so later submits skip this
             // query.
@@ -133,8 +133,8 @@ public class ProcessRouteSetVersionValueValidator extends AbstractValidator {
                 if (checkRtIsMulVersion((Long) createOrg.getPkValue())) {
                     return String.format(ResManager.loadKDString("组织“%1$s”还未完成版本初始化，请先在工艺路线维护列表进行“版本初始化”操作。", "ProcessRouteSetVersionValueValidator_01", "bd-mpdm-opplugin", new Object[0]), new Object[]{createOrg.getString("name")});
                 }
-                DynamicObject paramObjA = QueryServiceHelper.queryOne("pdm_routeversioninitset", "id", new QFilter[]{new QFilter("number", "=", number)});
-                Long paramId = paramObjA == null ? 0L : (Long) paramObjA.getLong("id");
+                DynamicObject existingParam = QueryServiceHelper.queryOne("pdm_routeversioninitset", "id", new QFilter[]{new QFilter("number", "=", number)});
+                Long paramId = existingParam == null ? 0L : (Long) existingParam.getLong("id");
                 DynamicObject paramObj = BusinessDataServiceHelper.newDynamicObject("pdm_routeversioninitset");
                 if ((paramId != null) && (!paramId.equals(0L))) {
                     paramObj = BusinessDataServiceHelper.loadSingle(paramId, paramObj.getDynamicObjectType());
