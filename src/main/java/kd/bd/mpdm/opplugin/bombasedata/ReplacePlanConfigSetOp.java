@@ -27,7 +27,7 @@ public class ReplacePlanConfigSetOp extends AbstractListPlugin {
         // Only the "repconfig" operation opens the settings form; every other operation passes
         // through unchanged.
         if ("repconfig".equals(operateKey)){
-            DynamicObject configSetObj = this.getConfigSetId();
+            DynamicObject configSetObj = this.getEnabledConfigSet();
             showConfigSetForm(configSetObj);
         }
     }
@@ -71,7 +71,7 @@ public class ReplacePlanConfigSetOp extends AbstractListPlugin {
      * Returns one enabled "mpdm_bomrepconfig" row, or null when none is enabled. No sort order is
      * given, so which row comes back is not fixed when several are enabled.
      */
-    private DynamicObject getConfigSetId(){
+    private DynamicObject getEnabledConfigSet(){
         QFilter filter = new QFilter("enable","=","1");// 有效
         return QueryServiceHelper.queryOne("mpdm_bomrepconfig","id,createtime", new QFilter[]{filter});
     }
