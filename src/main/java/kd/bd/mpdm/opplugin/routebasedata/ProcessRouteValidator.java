@@ -348,7 +348,7 @@ public class ProcessRouteValidator extends AbstractValidator {
         }
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
             if (isNull(entryObj.getString("processseq"))) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("工序序列列表第%1$s行分录的“序列号”不能为空。", "ProcessRouteValidator_133", "bd-mpdm-opplugin", new Object[0]), j + 1));
                 isError = true;
@@ -400,7 +400,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             DynamicObjectCollection subEntryCol = entity.getDataEntity().getDynamicObjectCollection("processentry");
             boolean isExist = false;
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 // A sequence passes only if some operation row's parent equals its processseq.
                 if (processSeq.equals(subEntryObj.getString("parent"))) {
                     isExist = true;
@@ -431,7 +431,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             isError = true;
         }
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+            DynamicObject entryObj = entryCol.get(j);
             //校验工序号格式
             String seq = entryObj.getString("operationno");
             // An empty number gets its own message and skips the format check.
@@ -456,7 +456,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             if (!isNull(entryObj.get("parent"))) {
                 for (int entryIdx = 0; entryIdx < entity.getDataEntity().getDynamicObjectCollection("entryentity").size(); entryIdx++) {
                     if (entryObj.get("parent")
-                            .equals(((DynamicObject) entity.getDataEntity().getDynamicObjectCollection("entryentity").get(entryIdx))
+                            .equals(entity.getDataEntity().getDynamicObjectCollection("entryentity").get(entryIdx)
                                     .getString("processseq"))) {
                         flag = true;
                         break;
@@ -556,29 +556,29 @@ public class ProcessRouteValidator extends AbstractValidator {
             // With split scheduling on, split quantity and minimum work time must be above zero.
             // Otherwise they only must not be negative.
             if (entryObj.getBoolean("issplit")) {
-                BigDecimal qty1 = entryObj.getBigDecimal("splitqty");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                BigDecimal qty = entryObj.getBigDecimal("splitqty");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("工序启用拆分排程，“建议拆分数量”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_219", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty1 = entryObj.getBigDecimal("minworktime");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                qty = entryObj.getBigDecimal("minworktime");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("工序启用拆分排程，“最小加工时间”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_220", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
             } else {
-                BigDecimal qty1 = entryObj.getBigDecimal("splitqty");
-                if (qty1.compareTo(BigDecimal.ZERO) < 0) {
+                BigDecimal qty = entryObj.getBigDecimal("splitqty");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("“建议拆分数”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_221", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty1 = entryObj.getBigDecimal("minworktime");
-                if (qty1.compareTo(BigDecimal.ZERO) < 0) {
+                qty = entryObj.getBigDecimal("minworktime");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("“最小加工时间”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_222", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
@@ -589,15 +589,15 @@ public class ProcessRouteValidator extends AbstractValidator {
             // must be above zero and an overlap unit is required. When it is off, only negatives
             // fail.
             if (entryObj.getBoolean("isprocessoverlap")) {
-                BigDecimal qty1 = entryObj.getBigDecimal("minoverlaptime");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                BigDecimal qty = entryObj.getBigDecimal("minoverlaptime");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("重叠工序，“重叠最小时间”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_223", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty1 = entryObj.getBigDecimal("overlapqty");
-                if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+                qty = entryObj.getBigDecimal("overlapqty");
+                if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("重叠工序，“重叠批量”须大于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_224", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -609,14 +609,14 @@ public class ProcessRouteValidator extends AbstractValidator {
                     isError = true;
                 }
             } else {
-                BigDecimal qty2 = entryObj.getBigDecimal("minoverlaptime");
-                if (qty2.compareTo(BigDecimal.ZERO) < 0) {
+                BigDecimal qty = entryObj.getBigDecimal("minoverlaptime");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("“重叠最小时间”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_226", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
                     isError = true;
                 }
-                qty2 = entryObj.getBigDecimal("overlapqty");
-                if (qty2.compareTo(BigDecimal.ZERO) < 0) {
+                qty = entryObj.getBigDecimal("overlapqty");
+                if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(entity,
                             String.format(ResManager.loadKDString("工序序列“%1$s”下工序“%2$s”重叠批量不能小于0。", "ProcessRouteValidator_207", "bd-mpdm-opplugin", new Object[0]),
                                     entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -627,7 +627,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             //资源分录 校验
             DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("subentryentity");
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 if (isNull(subEntryObj.getDynamicObject("resource"))) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("工序排程分录中，“资源编码”不能为空（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_227", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno")));
@@ -639,7 +639,7 @@ public class ProcessRouteValidator extends AbstractValidator {
             // Looked up once per operation row and reused for all of its activity rows.
             Map<Object, Boolean> queryWorkCenter = queryWorkCenter(entryObj);
             for (int k = 0; k < subEntryCol.size(); k++) {
-                DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                DynamicObject subEntryObj = subEntryCol.get(k);
                 if (isNull(subEntryObj.getString("processstage"))) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("工序活动分录第%3$s行“工序阶段”不能为空（工序序列：%1$s；工序号：%2$s）。", "ProcessRouteValidator_229", "bd-mpdm-opplugin",
                             new Object[0]), entryObj.getString("parent"), entryObj.getString("operationno"), k + 1));
@@ -717,7 +717,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                 DynamicObjectCollection col = QueryServiceHelper.query("mpdm_workcentre", "id,processactivetable.processnumber processnumber," +
                         "processactivetable.processroutecontrol processroutecontrol", new QFilter[]{new QFilter("id", "=", dynamicObject.getPkValue())});
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject entry = (DynamicObject) col.get(i);
+                    DynamicObject entry = col.get(i);
                     // Rows with no activity number, or number 0, are left out.
                     if (entry.get("processnumber") != null && entry.getLong("processnumber") != 0) {
                         // The flag is true only when processroutecontrol is exactly "1".
@@ -922,42 +922,42 @@ public class ProcessRouteValidator extends AbstractValidator {
                             // Each key maps to the set of stored ids that share it. Once two
                             // stored routes share a key, validateMainAUnique reports a clash for
                             // every route with that key.
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getMainAMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getMainAMap().put(key.toString(), routeIds);
                         } else {
                             key.append(row.getLong("routereplace"));
                             key.append(row.getLong("material"));
                             key.append(row.getLong("auxproperty"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getNoMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getNoMainAMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getNoMainAMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getNoMainAMap().put(key.toString(), routeIds);
                         }
                     } else if ("B".equals(processtype)) {
                         if (isMainprocess) {
                             key.append(row.getLong("materialgroup"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getMainBMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getMainBMap().put(key.toString(), routeIds);
                         } else {
                             key.append(row.getLong("routereplace"));
                             key.append(row.getLong("materialgroup"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getNoMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getNoMainBMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getNoMainBMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getNoMainBMap().put(key.toString(), routeIds);
                         }
                     } else {
                         if (isMainprocess) {
                             key.append(row.getLong("group"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getMainCMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getMainCMap().put(key.toString(), routeIds);
                         } else {
                             key.append(row.getLong("routereplace"));
                             key.append(row.getLong("group"));
-                            HashSet<Long> mianASet = (HashSet<Long>) entity.getNoMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
-                            mianASet.add(id);
-                            entity.getNoMainCMap().put(key.toString(), mianASet);
+                            HashSet<Long> routeIds = (HashSet<Long>) entity.getNoMainCMap().getOrDefault(key.toString(), new HashSet<Long>(2));
+                            routeIds.add(id);
+                            entity.getNoMainCMap().put(key.toString(), routeIds);
                         }
                     }
                 }
