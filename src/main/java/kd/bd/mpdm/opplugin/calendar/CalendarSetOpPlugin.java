@@ -110,7 +110,7 @@ public class CalendarSetOpPlugin extends AbstractOpBizRuleAction {
                     if (dtColl != null && dtColl.size() > 1) {
                         dtColl.sort(new CalendarDateCollComparatorImpl());
                         for (int i = 0; i < dtColl.size(); i++) {
-                            ((DynamicObject)dtColl.get(i)).set("seq", Integer.valueOf(i + 1));
+                            dtColl.get(i).set("seq", Integer.valueOf(i + 1));
                         }
                     }
                 }

@@ -33,9 +33,9 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 
 			if ("submit".equals(operate) || "save".equals(operate)) {
 				
-				DynamicObject org = (DynamicObject) data.getDynamicObject("org");
-				DynamicObject workCenter = (DynamicObject) data.getDynamicObject("workcenter");
-				DynamicObject workShop = (DynamicObject) data.getDynamicObject("workshop");
+				DynamicObject org = data.getDynamicObject("org");
+				DynamicObject workCenter = data.getDynamicObject("workcenter");
+				DynamicObject workShop = data.getDynamicObject("workshop");
 
 				String type = data.getString("objecttype");
 				String orgNamedesc = getOrgNameDesc();
@@ -75,7 +75,7 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 						continue;
 					}
 					
-					Long setId = (Long)data.getLong("id");
+					Long setId = data.getLong("id");
 					
 					// The record's own id is excluded, so re-saving an existing setting does not
 					// collide with itself.
@@ -96,12 +96,12 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 						// Incremented before the empty-calendar skip, so messages cite the row
 						// position as shown, counting blank rows.
 						rowIndex++;
-						DynamicObject calendar = (DynamicObject) entry.getDynamicObject("calendar");
+						DynamicObject calendar = entry.getDynamicObject("calendar");
 						if(calendar == null) continue;
 						
 						// Only the first occurrence of a calendar is checked for applicability,
 						// and only for type A; repeats are reported as duplicates instead.
-						if (canendarIdSet.add((Long)calendar.getLong("id"))) {
+						if (canendarIdSet.add(calendar.getLong("id"))) {
 							if(("A".equals(data.getString("objecttype")))) {
 								if(!entry.getBoolean("iseffectplan") && 
 								   !entry.getBoolean("iseffectproduct") && 
@@ -148,11 +148,11 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 	 */
 	private Long getBizId(DynamicObject data) {
 		if ("C".equals(data.getString("objecttype"))) {
-			return (Long) ((DynamicObject) data.getDynamicObject("workcenter")).getPkValue();
+			return (Long) data.getDynamicObject("workcenter").getPkValue();
 		} else if ("B".equals(data.getString("objecttype"))) {
-			return (Long) ((DynamicObject) data.getDynamicObject("workshop")).getPkValue();
+			return (Long) data.getDynamicObject("workshop").getPkValue();
 		} else if ("A".equals(data.getString("objecttype"))) {
-			return (Long) ((DynamicObject) data.getDynamicObject("org")).getPkValue();
+			return (Long) data.getDynamicObject("org").getPkValue();
 		} else {
 			return 0L;
 		}
