@@ -376,10 +376,10 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
             DynamicObject[] dataEntities = e.getDataEntities();
             Map<Long,Map<Long,String>> map = new HashMap<>();
             for (DynamicObject dynamicObject : dataEntities) {
-                DynamicObject createorg = (DynamicObject) dynamicObject.getDynamicObject("createorg");
+                DynamicObject createorg = dynamicObject.getDynamicObject("createorg");
                 if (createorg != null) {
                     Long createorgId = createorg.getLong("id");
-                    DynamicObject material = (DynamicObject) dynamicObject.getDynamicObject("masterid");
+                    DynamicObject material = dynamicObject.getDynamicObject("masterid");
                     if(material!=null){
                         Long materialId = material.getLong("id");
                         String materialattr = dynamicObject.getString("materialattr");

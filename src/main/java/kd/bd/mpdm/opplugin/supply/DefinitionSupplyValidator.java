@@ -78,7 +78,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                 boolean isExist = false;
                 for (int j = 0; j < obj.getDynamicObjectCollection("orgentry").size(); j++) {
                     DynamicObject entry =
-                            (DynamicObject)obj.getDynamicObjectCollection("orgentry").get(j);
+                            obj.getDynamicObjectCollection("orgentry").get(j);
                     // Types are matched by pk; rows with no supply type never match.
                     if (entry.getDynamicObject("supplyorgtype") != null && ((DynamicObject)obj
                             .get("defsupplytype")).getPkValue()
@@ -99,7 +99,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
             Map<Long, String> map = new HashMap<>();
             for (int j = 0; j < obj.getDynamicObjectCollection("orgentry").size(); j++) {
                 DynamicObject entry =
-                        (DynamicObject)obj.getDynamicObjectCollection("orgentry").get(j);
+                        obj.getDynamicObjectCollection("orgentry").get(j);
                 if (entry.getDynamicObject("supplyorgtype") != null) {
                     set.add(entry.getDynamicObject("supplyorgtype"));
                     //按分类id记录供应规则
@@ -146,7 +146,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                 if (entry.getDynamicObject("supplyorg") != null && !((DynamicObject)obj
                         .get("createorg")).getPkValue()
                         .equals(((DynamicObject)entry.get("supplyorg")).getPkValue())) {
-                    if (StringUtils.isBlank((Object)entry.get("supplyrule"))) {
+                    if (StringUtils.isBlank(entry.get("supplyrule"))) {
                         this.addErrorMessage(this.dataEntities[i],
                                 String.format(
                                         ResManager.loadKDString(
@@ -162,7 +162,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
             Map<String, Integer> seqMap = new HashMap<>(size);
             for (int j = 0; j < size; j++) {
                 DynamicObject entry =
-                        (DynamicObject)obj.getDynamicObjectCollection("materialentry").get(j);
+                        obj.getDynamicObjectCollection("materialentry").get(j);
                 DynamicObject material = entry.getDynamicObject("material");
                 DynamicObject supplytype = entry.getDynamicObject("supplytype");
                 if (supplytype == null) {
@@ -197,7 +197,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                 BigDecimal qty = BigDecimal.ZERO;
                 for (int j = 0; j < obj.getDynamicObjectCollection("orgentry").size(); j++) {
                     DynamicObject entry =
-                            (DynamicObject)obj.getDynamicObjectCollection("orgentry").get(j);
+                            obj.getDynamicObjectCollection("orgentry").get(j);
                     if (entry.getDynamicObject("supplyorgtype") != null && orgType.getPkValue()
                             .equals(((DynamicObject)entry.get("supplyorgtype")).getPkValue())) {
                         qty = qty.add(entry.getBigDecimal("supplyproportion"));
