@@ -107,8 +107,8 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] dataArray = e.getDataEntities();
-        String opetateKey = e.getOperationKey();
-        if (("save".equals(opetateKey)) || ("submit".equals(opetateKey)) || ("audit".equals(opetateKey)))
+        String operateKey = e.getOperationKey();
+        if (("save".equals(operateKey)) || ("submit".equals(operateKey)) || ("audit".equals(operateKey)))
         {
             for (DynamicObject dyn : dataArray)
             {
@@ -133,7 +133,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
-        if("save".equals(opetateKey)){
+        if("save".equals(operateKey)){
             String name = billEntityType.getName();
             boolean containsBatchUpdate = operateOption.containsVariable("batchUpdate");
             // The "batchUpdate" value selects the batch label below; any other value selects the
@@ -416,9 +416,9 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                             break;
                         }
                     }
-                    QFilter idQflter = new QFilter("material", "in",materials);
+                    QFilter materialFilter = new QFilter("material", "in",materials);
                     DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("msplan_matplanscop", "createorg,material,materialattr,entrymatplanscop,entrymatplanscop.supplynetwork",
-                            new QFilter[]{qFilter,idQflter});
+                            new QFilter[]{qFilter,materialFilter});
                     loads.addAll(Arrays.asList(dynamicObjects));
                 }while(count >= batch);
             }
