@@ -457,8 +457,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
             }
 
         }
-        String opetateKey = e.getOperationKey();
-        if("save".equals(opetateKey)){
+        if("save".equals(operationKey)){
             // 遍历保存的计划信息，给对应的变更日志设置更新时间、更新人
             DynamicObject[] dataEntities = e.getDataEntities();
             List<DynamicObject> updateLogs = new ArrayList<>(dataEntities.length);
