@@ -1,6 +1,7 @@
 package kd.bd.mpdm.opplugin.materialplan;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -319,7 +320,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
             // 数量
             if (unit == null)
                 return "";
-            BigDecimal value = data.getBigDecimal(prop).setScale(unit.getInt("precision"),4);
+            BigDecimal value = data.getBigDecimal(prop).setScale(unit.getInt("precision"),RoundingMode.HALF_UP);
             // The QtyProp branch comes before DecimalProp, so quantity fields never reach the
             // decimal branch.
             if (value == null || value.compareTo(BigDecimal.ZERO) == 0) {
