@@ -89,7 +89,7 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 					DynamicObjectCollection entrys = data.getDynamicObjectCollection("entryentity");
 					if ((entrys == null) || entrys.isEmpty())
 						continue;
-					Set<Long> canendarIdSet = new HashSet<>(16);
+					Set<Long> calendarIdSet = new HashSet<>(16);
 					int rowIndex = 0;
 					for (DynamicObject entry : entrys) {
 
@@ -101,7 +101,7 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 						
 						// Only the first occurrence of a calendar is checked for applicability,
 						// and only for type A; repeats are reported as duplicates instead.
-						if (canendarIdSet.add(calendar.getLong("id"))) {
+						if (calendarIdSet.add(calendar.getLong("id"))) {
 							if(("A".equals(data.getString("objecttype")))) {
 								if(!entry.getBoolean("iseffectplan") && 
 								   !entry.getBoolean("iseffectproduct") && 

@@ -181,11 +181,11 @@ public class ConfigmatrixVal extends AbstractValidator {
     private boolean checkEntryKey(ExtendedDataEntity dataEntity, String number,
             DynamicObjectCollection featureEntryDOC) {
 
-        boolean falg = true;
+        boolean checkFlag = true;
         // A null or empty feature list passes. The key-feature rule applies only when features
         // exist.
         if (featureEntryDOC == null || featureEntryDOC.isEmpty()) {
-            return falg;
+            return checkFlag;
         }
         int count = 0;
         // 判断是否至少包含一个关键特征
@@ -205,8 +205,8 @@ public class ConfigmatrixVal extends AbstractValidator {
                             .loadKDString("配置矩阵“%1$s”的特征中需至少包含一个关键特征。", "ConfigmatrixVal_3",
                                     "bd-mpdm-opplugin", new Object[0]),
                             number));
-            falg = false;
+            checkFlag = false;
         }
-        return falg;
+        return checkFlag;
     }
 }
