@@ -103,8 +103,7 @@ public class ConfigmatrixVal extends AbstractValidator {
             if (matrixEntryDOC == null) {
                 continue;
             }
-            if (!checkEntryMatrixVal(dataEntities[i], number, matrixEntryDOC)) {
-            }
+            checkEntryMatrixVal(dataEntities[i], number, matrixEntryDOC);
         }
     }
 
