@@ -234,11 +234,11 @@ public class MaterialPlanValidator extends AbstractValidator {
             }
         }
         for (Map.Entry<Long, Set<Long>> entry : orgToMaterials.entrySet()) {
-            Set<Long> mIds = dispatchService(entry.getKey(), entry.getValue());
+            Set<Long> invLevelMaterialIds = dispatchService(entry.getKey(), entry.getValue());
             // The value is replaced on an existing key, which does not change the map's structure,
             // so the iteration stays valid. Afterwards each value holds only the materials the
             // service reports.
-            orgToMaterials.put(entry.getKey(), mIds);
+            orgToMaterials.put(entry.getKey(), invLevelMaterialIds);
         }
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject obj = dataEntity.getDataEntity();
@@ -246,18 +246,18 @@ public class MaterialPlanValidator extends AbstractValidator {
             long masterId = obj.getLong("masterid.id");
             // A null service result for an org raises no error for its rows.
             if (orgToMaterials.get(createOrgId) != null) {
-                Set<Long> mIds = orgToMaterials.get(createOrgId);
-                if (mIds.contains(masterId)) {
+                Set<Long> invLevelMaterialIds = orgToMaterials.get(createOrgId);
+                if (invLevelMaterialIds.contains(masterId)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("组织+物料存在库存水位信息，请修改其中一项。", "MaterialPlanValidator_20", "bd-mpdm-opplugin", new Object[]{}));
                 }
             }
         }
     }
 
-    private Set<Long> dispatchService(Long org, Set<Long> mtSet) {
+    private Set<Long> dispatchService(Long orgId, Set<Long> materialIds) {
         // Calls "isexist" with the org id and the material id set. The result is cast to Set<Long>
         // without a check.
-        return (Set<Long>) DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMPDMCheckInvLevelService", "isexist", new Object[]{org, mtSet});
+        return (Set<Long>) DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMPDMCheckInvLevelService", "isexist", new Object[]{orgId, materialIds});
     }
 
     /**
@@ -354,9 +354,9 @@ public class MaterialPlanValidator extends AbstractValidator {
             } else {
                 if ((maxValue != null && maxValue.compareTo(BigDecimal.ZERO) != 0) ||
                         (minValue != null && minValue.compareTo(BigDecimal.ZERO) != 0)) {
-                    String e = ResManager.loadKDString("“计划方式”不等于“最大最小库存”，“最大库存”、 “最小库存”不可编辑。",
+                    String minMaxStockEditError = ResManager.loadKDString("“计划方式”不等于“最大最小库存”，“最大库存”、 “最小库存”不可编辑。",
                             "MaterialPlanValidator_41", "bd-mpdm-opplugin", new Object[]{});
-                    addErrorMessage(dataEntities[i], e);
+                    addErrorMessage(dataEntities[i], minMaxStockEditError);
                 }
             }
             // Mode A needs a nonzero reorder point. Every other mode needs it left at zero.
@@ -368,9 +368,9 @@ public class MaterialPlanValidator extends AbstractValidator {
                 }
             } else {
                 if (reorderValue != null && reorderValue.compareTo(BigDecimal.ZERO) != 0) {
-                    String e = ResManager.loadKDString("“计划方式”不等于“再订货点”，“再订货点”不可编辑。",
+                    String reorderPointEditError = ResManager.loadKDString("“计划方式”不等于“再订货点”，“再订货点”不可编辑。",
                             "MaterialPlanValidator_43", "bd-mpdm-opplugin", new Object[]{});
-                    addErrorMessage(dataEntities[i], e);
+                    addErrorMessage(dataEntities[i], reorderPointEditError);
                 }
             }
 
