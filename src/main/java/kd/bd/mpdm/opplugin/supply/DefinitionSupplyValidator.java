@@ -34,11 +34,11 @@ public class DefinitionSupplyValidator extends AbstractValidator {
     private void checkData() {
         // The set of supply org types is reused per bill and cleared so that types from one bill
         // are not proportion-checked against another.
-        Set<DynamicObject> set = new HashSet<>();
+        Set<DynamicObject> orgTypes = new HashSet<>();
 
         for (int i = 0; i < this.dataEntities.length; ++i) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
-            set.clear();
+            orgTypes.clear();
             // 新增, 同一需求组织下编码不能重复
             if (obj.get("createorg") != null && StringUtils.isNotBlank(obj.getString("number"))) {
                 // A pk of 0 means not yet saved, so any existing record with the same org and
@@ -49,11 +49,11 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                                     new QFilter("createorg.id", "=",
                                             obj.getDynamicObject("createorg").getPkValue()),
                                     new QFilter("number", "=", obj.getString("number")) })) {
-                        String str = String.format(ResManager.loadKDString("需求组织\u201c%1$s\u201d下已存在编码为\u201c%2$s\u201d的基础资料。",
+                        String message = String.format(ResManager.loadKDString("需求组织\u201c%1$s\u201d下已存在编码为\u201c%2$s\u201d的基础资料。",
                                 "DefinitionSupplyValidator_13", "bd-mpdm-opplugin",
                                 new Object[0]), obj.getDynamicObject("createorg").getString("name"),
                                 obj.getString("number"));
-                        this.addErrorMessage(this.dataEntities[i], str);
+                        this.addErrorMessage(this.dataEntities[i], message);
                     }
                     // 修改, 同一需求组织下编码不能与其他数据重复
                 } else {
@@ -63,11 +63,11 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                                             obj.getDynamicObject("createorg").getPkValue()),
                                     new QFilter("number", "=", obj.getString("number")),
                                     new QFilter("id", "!=", obj.getPkValue()) })) {
-                        String str = String.format(ResManager.loadKDString("需求组织\u201c%1$s\u201d下已存在编码为\u201c%2$s\u201d的基础资料。",
+                        String message = String.format(ResManager.loadKDString("需求组织\u201c%1$s\u201d下已存在编码为\u201c%2$s\u201d的基础资料。",
                                 "DefinitionSupplyValidator_13", "bd-mpdm-opplugin",
                                 new Object[0]), obj.getDynamicObject("createorg").getString("name"),
                                 obj.getString("number"));
-                        this.addErrorMessage(this.dataEntities[i], str);
+                        this.addErrorMessage(this.dataEntities[i], message);
                     }
 
                 }
@@ -96,12 +96,12 @@ public class DefinitionSupplyValidator extends AbstractValidator {
 
             // 同一组织分类不能存在多个供应规则,供应规则为A只能存在一个供应组织,跨组织时供应规则不能为空
             Set<Long> orgIds = new HashSet<>();
-            Map<Long, String> map = new HashMap<>();
+            Map<Long, String> ruleByTypeId = new HashMap<>();
             for (int j = 0; j < obj.getDynamicObjectCollection("orgentry").size(); j++) {
                 DynamicObject entry =
                         obj.getDynamicObjectCollection("orgentry").get(j);
                 if (entry.getDynamicObject("supplyorgtype") != null) {
-                    set.add(entry.getDynamicObject("supplyorgtype"));
+                    orgTypes.add(entry.getDynamicObject("supplyorgtype"));
                     //按分类id记录供应规则
                     DynamicObject supplyorgtype = entry.getDynamicObject("supplyorgtype");
                     long id = supplyorgtype.getLong("id");
@@ -111,9 +111,9 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                     // different rule adds an error.
                     if (StringUtils.isNotBlank(supplyrule)) {
                         //供应组织分类不能存在多个供应规则。
-                        if (map.containsKey(id)) {
-                            String s = map.get(id);
-                            if (!s.equals(supplyrule)) {
+                        if (ruleByTypeId.containsKey(id)) {
+                            String typeRule = ruleByTypeId.get(id);
+                            if (!typeRule.equals(supplyrule)) {
                                 this.addErrorMessage(this.dataEntities[i], String.format(
                                         ResManager.loadKDString(
                                                 "%s供应组织分类不能存在多个供应规则。",
@@ -122,7 +122,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
                                         supplyorgtype.getString("name")));
                             }
                         } else {
-                            map.put(id, supplyrule);
+                            ruleByTypeId.put(id, supplyrule);
                         }
                         //供应规则为A只能存在一个供应组织
                         if ("A".equals(supplyrule) && entry.getDynamicObject("supplyorg") != null) {
@@ -193,7 +193,7 @@ public class DefinitionSupplyValidator extends AbstractValidator {
             }
             // Each type found in the org rows must have proportions summing to exactly 1. For
             // example, 0.3 + 0.7 passes, while 0.33 + 0.33 + 0.33 = 0.99 fails.
-            for (DynamicObject orgType : set) {
+            for (DynamicObject orgType : orgTypes) {
                 BigDecimal qty = BigDecimal.ZERO;
                 for (int j = 0; j < obj.getDynamicObjectCollection("orgentry").size(); j++) {
                     DynamicObject entry =
