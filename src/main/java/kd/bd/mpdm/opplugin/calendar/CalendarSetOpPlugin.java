@@ -62,24 +62,24 @@ public class CalendarSetOpPlugin extends AbstractOpBizRuleAction {
         args.getValidators().add(new CalendarSetValidatorPlugin());
     }
 
-    private boolean isNumber(String atype) {
-        return "number".equals(atype);
+    private boolean isNumber(String fieldKey) {
+        return "number".equals(fieldKey);
     }
     
     /**
      * Builds "<objecttype>_<code or name of the object>", e.g. type "A" with org number "100"
      * gives "A_100". Any type other than A or B reads the work center.
      */
-    private String genString(DynamicObject data, String atype) {
+    private String genString(DynamicObject data, String fieldKey) {
     	String objectType = data.getString("objecttype");
     	StringBuilder sb = new StringBuilder();
     	sb.append(objectType).append("_");
     	if("A".equals(objectType)) {
-    		sb.append(data.getDynamicObject("org").getString(isNumber(atype) ? "number" : "name"));
+    		sb.append(data.getDynamicObject("org").getString(isNumber(fieldKey) ? "number" : "name"));
     	} else if ("B".equals(objectType)) {
-    		sb.append(data.getDynamicObject("workshop").getString(isNumber(atype) ? "number" : "name"));
+    		sb.append(data.getDynamicObject("workshop").getString(isNumber(fieldKey) ? "number" : "name"));
     	} else {
-    		sb.append(data.getDynamicObject("workcenter").getString(isNumber(atype) ? "number" : "name"));
+    		sb.append(data.getDynamicObject("workcenter").getString(isNumber(fieldKey) ? "number" : "name"));
     	}
     	return sb.toString();
     }

@@ -80,8 +80,8 @@ public class ProductCalendarImportOp extends BatchImportPlugin {
                     // none of its calendars is imported.
                     if(error != null && error.size() > 0){
                         StringBuilder allError = new StringBuilder();
-                        for(Map.Entry<Integer,String> map : error.entrySet()){
-                            allError.append(map.getValue()).append("\n\r");
+                        for(Map.Entry<Integer,String> rowError : error.entrySet()){
+                            allError.append(rowError.getValue()).append("\n\r");
                         }
                         ctx.getLogger(url).log(0, allError.toString());
                         ctx.addBillData(url, new ImportBillData(new JSONObject(), 0, 0));
@@ -266,9 +266,9 @@ public class ProductCalendarImportOp extends BatchImportPlugin {
             for(int i = 0;i< overrideList.size();i++){
                 int num = newSheet.getLastRowNum()+1;
                 Row newRow = newSheet.createRow(num);
-                List<String> sub_list = overrideList.get(i);
-                for(int j = 0;j < sub_list.size();j++){
-                    newRow.createCell(j).setCellValue(sub_list.get(j));
+                List<String> rowCells = overrideList.get(i);
+                for(int j = 0;j < rowCells.size();j++){
+                    newRow.createCell(j).setCellValue(rowCells.get(j));
                 }
             }
             //创建流

@@ -20,11 +20,11 @@ public class DistrTypeSetDefault extends AbstractOperationServicePlugIn {
             // Only the first selected record becomes the default. Any other selected records are
             // ignored.
             Object setDefaultId = dynamicObjects[0].getPkValue();
-            DynamicObject[] distrType = BusinessDataServiceHelper.load("mpdm_distrtype",
+            DynamicObject[] defaultDistrTypes = BusinessDataServiceHelper.load("mpdm_distrtype",
                     "id,isdefault",
                     new QFilter[]{new QFilter("isdefault", "=", true)});
             // Every other record currently marked default is cleared, so one default remains.
-            for(DynamicObject item : distrType){
+            for(DynamicObject item : defaultDistrTypes){
                 Long id = item.getLong("id");
                 if(!id.equals(setDefaultId)){
                     item.set("isdefault", false);
@@ -37,7 +37,7 @@ public class DistrTypeSetDefault extends AbstractOperationServicePlugIn {
             defaultDistrType.set("isdefault", true);
             SaveServiceHelper.update(defaultDistrType);
             // All loaded defaults are saved, including the unchanged one matching the chosen id.
-            SaveServiceHelper.update(distrType);
+            SaveServiceHelper.update(defaultDistrTypes);
         }
     }
 
