@@ -310,7 +310,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
 
         } else if (property instanceof DateProp || property instanceof DateTimeProp) {
             // 日期类型
-            java.util.Date date = data.getDate(prop);
+            Date date = data.getDate(prop);
             if (date == null) {
                 return "";
             }
