@@ -1,6 +1,7 @@
 package kd.bd.mpdm.opplugin.materialplan;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,8 +108,8 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] dataArray = e.getDataEntities();
-        String opetateKey = e.getOperationKey();
-        if (("save".equals(opetateKey)) || ("submit".equals(opetateKey)) || ("audit".equals(opetateKey)))
+        String operateKey = e.getOperationKey();
+        if (("save".equals(operateKey)) || ("submit".equals(operateKey)) || ("audit".equals(operateKey)))
         {
             for (DynamicObject dyn : dataArray)
             {
@@ -133,7 +134,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
-        if("save".equals(opetateKey)){
+        if("save".equals(operateKey)){
             String name = billEntityType.getName();
             boolean containsBatchUpdate = operateOption.containsVariable("batchUpdate");
             // The "batchUpdate" value selects the batch label below; any other value selects the
@@ -309,7 +310,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
 
         } else if (property instanceof DateProp || property instanceof DateTimeProp) {
             // 日期类型
-            java.util.Date date = data.getDate(prop);
+            Date date = data.getDate(prop);
             if (date == null) {
                 return "";
             }
@@ -319,7 +320,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
             // 数量
             if (unit == null)
                 return "";
-            BigDecimal value = data.getBigDecimal(prop).setScale(unit.getInt("precision"),4);
+            BigDecimal value = data.getBigDecimal(prop).setScale(unit.getInt("precision"),RoundingMode.HALF_UP);
             // The QtyProp branch comes before DecimalProp, so quantity fields never reach the
             // decimal branch.
             if (value == null || value.compareTo(BigDecimal.ZERO) == 0) {
@@ -376,10 +377,10 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
             DynamicObject[] dataEntities = e.getDataEntities();
             Map<Long,Map<Long,String>> map = new HashMap<>();
             for (DynamicObject dynamicObject : dataEntities) {
-                DynamicObject createorg = (DynamicObject) dynamicObject.getDynamicObject("createorg");
+                DynamicObject createorg = dynamicObject.getDynamicObject("createorg");
                 if (createorg != null) {
                     Long createorgId = createorg.getLong("id");
-                    DynamicObject material = (DynamicObject) dynamicObject.getDynamicObject("masterid");
+                    DynamicObject material = dynamicObject.getDynamicObject("masterid");
                     if(material!=null){
                         Long materialId = material.getLong("id");
                         String materialattr = dynamicObject.getString("materialattr");
@@ -416,9 +417,9 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                             break;
                         }
                     }
-                    QFilter idQflter = new QFilter("material", "in",materials);
+                    QFilter materialFilter = new QFilter("material", "in",materials);
                     DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("msplan_matplanscop", "createorg,material,materialattr,entrymatplanscop,entrymatplanscop.supplynetwork",
-                            new QFilter[]{qFilter,idQflter});
+                            new QFilter[]{qFilter,materialFilter});
                     loads.addAll(Arrays.asList(dynamicObjects));
                 }while(count >= batch);
             }
@@ -457,8 +458,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
             }
 
         }
-        String opetateKey = e.getOperationKey();
-        if("save".equals(opetateKey)){
+        if("save".equals(operationKey)){
             // 遍历保存的计划信息，给对应的变更日志设置更新时间、更新人
             DynamicObject[] dataEntities = e.getDataEntities();
             List<DynamicObject> updateLogs = new ArrayList<>(dataEntities.length);
