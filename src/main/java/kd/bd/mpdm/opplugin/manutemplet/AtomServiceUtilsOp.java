@@ -586,27 +586,12 @@ public class AtomServiceUtilsOp {
                         return Long.parseLong(k);
                     })).collect(Collectors.toList()));
                     sql.append("and g.freportbegintime is not null and g.freportendtime is null");
-                    // The dataset is closed on both paths. On failure, a close error is attached
-                    // as suppressed, so the query error is the one rethrown.
-                    DataSet dataSet = DB.queryDataSet(AtomServiceUtilsOp.class.getName(), DBRoute.of("scm"), sql);
-                    try {
+                    try (DataSet dataSet = DB.queryDataSet(AtomServiceUtilsOp.class.getName(), DBRoute.of("scm"), sql)) {
                         for (Row row1 : dataSet) {
                             String info = String.format(ResManager.loadKDString(
                                     "检修工单%1$s在日计划%2$s，存在未收工记录，不允许将任务状态变成“废弃”、“保留”、“取消”、“完工”、“暂停”\n", "AtomServiceUtilsOp_152", "bd-mpdm-opplugin", new Object[]{}), billno, row1.get("fbillno"));
                             errors.append(info);
                         }
-                    } catch (Throwable e) {
-                        if (dataSet != null) {
-                            try {
-                                dataSet.close();
-                            } catch (Throwable e2) {
-                                e.addSuppressed(e2);
-                            }
-                        }
-                        throw e;
-                    }
-                    if (dataSet != null) {
-                        dataSet.close();
                     }
             }
         }
@@ -656,29 +641,10 @@ public class AtomServiceUtilsOp {
         QFilter qfilter = new QFilter("billentry.manuentryid", "in", entryIds);
         qfilter.and(new QFilter("billtype.number", "=", billtype));
         String algoKey = "kd.bd.mpdm.opplugin.manutemplet.AtomServiceUtilsOp.getImOrderIds";
-        DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, entityId, "billentry.manuentryid id",
-                qfilter.toArray(), null);
-        // The first failure is kept so a close failure is attached as suppressed instead of
-        // replacing it.
-        Throwable e = null;
-        try {
+        try (DataSet dataset = QueryServiceHelper.queryDataSet(algoKey, entityId, "billentry.manuentryid id",
+                qfilter.toArray(), null)) {
             for (Row row : dataset) {
                 imOrderIds.add(row.getLong("id"));
-            }
-        } catch (Throwable e1) {
-            e = e1;
-            throw e1;
-        } finally {
-            if (dataset != null) {
-                if (e != null) {
-                    try {
-                        dataset.close();
-                    } catch (Throwable e2) {
-                        e.addSuppressed(e2);
-                    }
-                } else {
-                    dataset.close();
-                }
             }
         }
 
@@ -1638,13 +1604,10 @@ public class AtomServiceUtilsOp {
             String selectProperties = "id,mftentryseq,billno,oprentryentity.id,manufactureorderid";
             Set<Long> technicsIdSet = new HashSet<Long>(16);
             List<Object> technicsEntryIdList = new ArrayList<Object>(16);
-            DataSet queryDataSet = QueryServiceHelper.queryDataSet("mftentryseq_query2",
+            try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("mftentryseq_query2",
                     technicsEntity, selectProperties,
                     qfilter.toArray(),
-                    null);
-
-            Throwable e = null;
-            try {
+                    null)) {
                 for (Row row : queryDataSet) {
                     String manufactureorderid = row.getString("manufactureorderid");
                     Long pkid = row.getLong("id");
@@ -1657,22 +1620,6 @@ public class AtomServiceUtilsOp {
                         unorderStartWork.add(Long.valueOf(manufactureorderid));
                     }
                 }
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                if (queryDataSet != null) {
-                    if (e != null) {
-                        try {
-                            queryDataSet.close();
-                        } catch (Throwable e2) {
-                            e.addSuppressed(e2);
-                        }
-                    } else {
-                        queryDataSet.close();
-                    }
-                }
-
             }
 
             logger.info("下达即开工-----工序开工----technicsIdSet----" + technicsIdSet);
