@@ -71,11 +71,11 @@ public class OrderCloseTplVal extends AbstractValidator
             DynamicObjectCollection entrys = mftOrderBill.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : entrys)
             {
-                long mftOrderBillEntryId = ((Long)entry.getPkValue()).longValue();
+                long mftOrderBillEntryId = (Long) entry.getPkValue();
                 // Selected rows are matched by the entry primary key as a string.
                 if (billSelectRowInfoSet.contains(String.valueOf(mftOrderBillEntryId)))
                 {
-                    orderEntryIdSet.add(Long.valueOf(mftOrderBillEntryId));
+                    orderEntryIdSet.add(mftOrderBillEntryId);
                 }
             }
         }
@@ -119,7 +119,7 @@ public class OrderCloseTplVal extends AbstractValidator
                             // The row number is the 1-based position in treeentryentity, so the
                             // third entry gives "第3行" followed by the info text.
                             String format = String.format(ResManager.loadKDString("第%1$s行%2$s", "OrderCloseTplVal_1", "bd-mpdm-opplugin", new Object[0]), new Object[] {
-                                    Integer.valueOf(j + 1), info });
+                                    j + 1, info });
                             JSONObject json = new JSONObject();
                             json.put("msg", format);
                             json.put("id", mftOrderBill.getPkValue());

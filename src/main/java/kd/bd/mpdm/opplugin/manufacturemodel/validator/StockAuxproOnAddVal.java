@@ -56,7 +56,7 @@ public class StockAuxproOnAddVal extends AbstractValidator {
                         if (isuseauxpty && (auxpro == null || "0".equals(auxpro.getPkValue()))) {
                             // Row numbers are 1-based. For example, indexes 1 and 4 produce "2、5"
                             // in the message.
-                            childauxpropertyList.add(Integer.valueOf(index + 1));
+                            childauxpropertyList.add(index + 1);
                         }
                     }
                 }

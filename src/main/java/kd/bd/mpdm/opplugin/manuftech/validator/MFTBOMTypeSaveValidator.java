@@ -23,7 +23,7 @@ public class MFTBOMTypeSaveValidator extends AbstractValidator {
                 DynamicObject bomType = obj.getDataEntity();
                 if (bomType != null){
                     QFilter qFilter = QFilter.isNotNull("id")
-                            .and(new QFilter("type.id", "=", Long.valueOf(bomType.getLong("id"))));
+                            .and(new QFilter("type.id", "=", bomType.getLong("id")));
                     // Looks for any BOM that uses this type. If none exists, the type can be
                     // changed freely.
                     DynamicObject dynamicObject = QueryServiceHelper.queryOne("pdm_mftbom", "type", qFilter.toArray());

@@ -131,9 +131,9 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
                     }
                 }
             }
-            String errInfo = unBackFlush(Long.valueOf(mftProOrder.getLong("id")), mftProOrder.getString("billno"));
+            String errInfo = unBackFlush(mftProOrder.getLong("id"), mftProOrder.getString("billno"));
             if (!"".equals(errInfo)) {
-                throw new KDBizException(String.format(ResManager.loadKDString("%1$s:第%2$s行分录反倒冲失败：%3$s", "MftorderRptUnBackFlushOp_5", "bd-mpdm-opplugin", new Object[0]), new Object[] { billNo, Integer.valueOf(seq), errInfo }));
+                throw new KDBizException(String.format(ResManager.loadKDString("%1$s:第%2$s行分录反倒冲失败：%3$s", "MftorderRptUnBackFlushOp_5", "bd-mpdm-opplugin", new Object[0]), new Object[] { billNo, seq, errInfo }));
             }
 
             // Collects every sumentry id of every bill, not only the matched one. The status
@@ -148,7 +148,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
                         "updateBFStatusByEntryId", new Object[] { orderReportBillEntryIds, billEntityType.getName() });
             }
             // The key is the report entry id and the value is the manufacture order entry id.
-            bfParam.put(Long.valueOf(mftOrderRptEntryIdInProOrder), Long.valueOf(mftOrderEntryId));
+            bfParam.put(mftOrderRptEntryIdInProOrder, mftOrderEntryId);
         }
         if (bfParam.size() > 0)
             try {
