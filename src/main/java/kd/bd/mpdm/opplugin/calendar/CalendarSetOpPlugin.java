@@ -110,7 +110,7 @@ public class CalendarSetOpPlugin extends AbstractOpBizRuleAction {
                     if (dtColl != null && dtColl.size() > 1) {
                         dtColl.sort(new CalendarDateCollComparatorImpl());
                         for (int i = 0; i < dtColl.size(); i++) {
-                            dtColl.get(i).set("seq", Integer.valueOf(i + 1));
+                            dtColl.get(i).set("seq", i + 1);
                         }
                     }
                 }
@@ -128,8 +128,8 @@ public class CalendarSetOpPlugin extends AbstractOpBizRuleAction {
                 Long setId = data.getLong("id");
                 // Sync runs after the transaction and only for records that have a saved id. The
                 // operation key is passed on, e.g. "setting_save".
-                if ((setId != null) && !setId.equals(Long.valueOf(0L))){
-                    CalendarServiceImpl.getInstance().syncCalendar(Long.valueOf(0L), setId, "setting_" + operateKey);
+                if ((setId != null) && !setId.equals(0L)){
+                    CalendarServiceImpl.getInstance().syncCalendar(0L, setId, "setting_" + operateKey);
                 }
             }
         }

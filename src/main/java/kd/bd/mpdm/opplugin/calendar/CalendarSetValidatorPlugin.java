@@ -110,14 +110,14 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
 										String.format(ResManager.loadKDString(
 											"第%1$s行分录的生产日历编码“%2$s”未勾选适用生产、适用计划、适用项目中的任一项，不允许保存。",
 											"CalendarSetValidatorPlugin_07", APPPARAM),
-											new Object[] {Integer.valueOf(rowIndex),calendar.getString("number") }));
+											new Object[] {rowIndex,calendar.getString("number") }));
 								}
 							}
 						}else {
 							addErrorMessage(dataEntities[i],
 									String.format(ResManager.loadKDString("第%1$s行分录的生产日历编码“%2$s”重复，不允许保存。",
 											"CalendarSetValidatorPlugin_06", APPPARAM),
-											new Object[] { Integer.valueOf(rowIndex), calendar.getString("number") }));
+											new Object[] { rowIndex, calendar.getString("number") }));
 						}
 					}
 				}			
@@ -130,7 +130,7 @@ public class CalendarSetValidatorPlugin extends AbstractValidator {
             String queryField = "A".equals(type) ? "org" : "B".equals(type) ? "workshop" : "workcenter";
             QFilter qfilter = new QFilter("objecttype", "=", type);
             qfilter.and(new QFilter(queryField, "=", nodeId));
-            if ((setId != null) && !setId.equals(Long.valueOf(0L))) {
+            if ((setId != null) && !setId.equals(0L)) {
                 qfilter.and(new QFilter("id", "<>", setId));
             }
             return QueryServiceHelper.exists("mpdm_calendarset", new QFilter[] {qfilter});

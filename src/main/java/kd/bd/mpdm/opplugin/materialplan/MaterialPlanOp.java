@@ -118,17 +118,17 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                 // sets partitionbase to batchqty. Other policies are kept as entered.
                 if ("A".equals(lotpolicy))
                 {
-                    dyn.set("dynamiccycle", Integer.valueOf(0));
-                    dyn.set("fixedperiod", Integer.valueOf(0));
+                    dyn.set("dynamiccycle", 0);
+                    dyn.set("fixedperiod", 0);
                     dyn.set("specifiedperiod", null);
                 }
                 else if ("B".equals(lotpolicy))
                 {
-                    dyn.set("dynamiccycle", Integer.valueOf(0));
-                    dyn.set("fixedperiod", Integer.valueOf(0));
+                    dyn.set("dynamiccycle", 0);
+                    dyn.set("fixedperiod", 0);
                     dyn.set("specifiedperiod", null);
-                    dyn.set("minlotsize", Integer.valueOf(0));
-                    dyn.set("maxlotsize", Integer.valueOf(0));
+                    dyn.set("minlotsize", 0);
+                    dyn.set("maxlotsize", 0);
                     BigDecimal batchqty = dyn.getBigDecimal("batchqty");
                     dyn.set("partitionbase", batchqty);
                 }

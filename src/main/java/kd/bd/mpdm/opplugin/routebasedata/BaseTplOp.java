@@ -80,7 +80,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
             for (int n = 0; n < objs.length; n++) {
                 DynamicObject changeObj = objs[n];
                 if ("1".equals(changeObj.getString("enable"))) {
-                    changePkList.add(Long.valueOf(changeObj.getLong("id")));
+                    changePkList.add(changeObj.getLong("id"));
                 }
             }
             updateList = getUpdataList(changePkList, "save");
@@ -101,7 +101,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
             for (int n = 0; n < objs.length; n++) {
                 DynamicObject changeObj = objs[n];
                 if ("C".equals(changeObj.getString("status"))) {
-                    changePkList.add(Long.valueOf(changeObj.getLong("id")));
+                    changePkList.add(changeObj.getLong("id"));
                 }
             }
             updateList = getUpdataList(changePkList, "audit");
@@ -139,7 +139,7 @@ public abstract class BaseTplOp extends AbstractOperationServicePlugIn {
             for (int n = 0; n < objs.length; n++) {
                 DynamicObject changeObj = objs[n];
                 if ("0".equals(changeObj.getString("enable"))) {
-                    changePkList.add(Long.valueOf(changeObj.getLong("id")));
+                    changePkList.add(changeObj.getLong("id"));
                 }
             }
             updateList = getUpdataList(changePkList, "disable");

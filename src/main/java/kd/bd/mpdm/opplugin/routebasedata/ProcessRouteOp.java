@@ -121,7 +121,7 @@ public class ProcessRouteOp
         DynamicObject[] dataArray = e.getDataEntities();
         // The user is loaded once per batch and set on each record for audit and disable.
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        DynamicObject user = BusinessDataServiceHelper.loadSingle(Long.valueOf(userId), "bos_user");
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
         for (int i = 0; i < dataArray.length; i++) {
             DynamicObject obj = dataArray[i];
             // Operation keys not listed here leave the record unchanged.

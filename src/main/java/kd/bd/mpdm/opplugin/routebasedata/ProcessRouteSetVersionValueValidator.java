@@ -80,7 +80,7 @@ public class ProcessRouteSetVersionValueValidator extends AbstractValidator {
         // A new route gets its id here so the version created from it can refer to that id before
         // the first save.
         if ((pk == null) || (((Long) pk).equals(0L))) {
-            obj.set("id", Long.valueOf(ORM.create().genLongId(obj.getDynamicObjectType().getName())));
+            obj.set("id", ORM.create().genLongId(obj.getDynamicObjectType().getName()));
         }
     }
 
